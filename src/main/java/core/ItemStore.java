@@ -1,0 +1,299 @@
+package core;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.AvatarStore;
+import unnamed.Contact;
+import unnamed.ItemList;
+import unnamed.ListItem;
+import unnamed.SettingsList;
+import unnamed.SettingsStore;
+import unnamed.TextNotice;
+
+/**
+ * Maps each Contact's describe() key to the Contact and keeps folders (TextNotice) matched by
+ * name. Changes are reported to the optional listener.
+ */
+public final class ItemStore extends Hashtable {
+
+    private StoreListener listener = null;
+    private Vector folders = new Vector(1);
+
+    /**
+     * Registers for session events, so IMLoader's session must already exist.
+     */
+    public ItemStore() {
+        IMLoader.getSession().addListener(new StoreSyncListener(this));
+    }
+
+    public final void setListener(StoreListener newListener) {
+        this.listener = newListener;
+    }
+
+    public final Contact getItem(String key) {
+        return (Contact) this.get(key);
+    }
+
+    /**
+     * Null contacts and contacts whose describe() key is already present are ignored; the first
+     * entry stays. A missing folder for the contact's note is created only when
+     * SettingsList.notifyEnabled is set. Otherwise the contact is stored without a folder.
+     */
+    public final void addItem(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        String item = contact.describe();
+        if (this.containsKey(item)) {
+            return;
+        }
+        this.put(item, contact);
+        TextNotice folder = this.findFolder(contact.getNote());
+        if (folder != null) {
+            if (!folder.containsItem(contact)) {
+                folder.addItem(contact);
+            }
+        } else {
+            if (SettingsList.notifyEnabled) {
+                TextNotice folder_n = new TextNotice(contact.getNote());
+                this.addFolder(folder_n);
+                listener.onFolderAdded(folder_n);
+
+                folder_n.addItem(contact);
+            }
+
+        }
+        if (listener != null) {
+            this.listener.onItemAdded(contact);
+        }
+    }
+
+    /**
+     * The stored avatar is dropped only when the contact carries an image. Removal is reported
+     * through onItemUpdated.
+     */
+    public final synchronized void removeItem(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        remove(contact.describe());
+        TextNotice folder = this.findFolder(contact.getNote());
+        if (folder != null) {
+            folder.removeItem(contact);
+        }
+        if (contact.getImage() != null) {
+            AvatarStore.ensureLoaded();
+            AvatarStore.removeAvatar(contact.getTransport(), contact.getId());
+        }
+        if (listener != null) {
+            this.listener.onItemUpdated(contact);
+        }
+    }
+
+    /**
+     * Removes every contact of the given transport, then drops folders left empty. Folders are
+     * walked from the end so removeElementAt(i) does not skip the next element.
+     */
+    public final void removeItemsByType(char type) {
+        synchronized (this) {
+            for (Enumeration enumeration = keys(); enumeration.hasMoreElements();) {
+                Object k = enumeration.nextElement();
+                Contact contact = (Contact) get(k);
+                if (contact == null) {
+                    continue;
+                }
+                if (contact.getTransport() == type) {
+                    remove(k);
+                    // Flips the sync state: unsynced contacts are synced and synced ones unsynced,
+                    // and then both are refreshed.
+                    if (!IMLoader.getInstance().getSyncManager().isSynced(contact)) {
+                        IMLoader.getInstance().getSyncManager().sync(contact);
+                    } else {
+                        IMLoader.getInstance().getSyncManager().unsync(contact);
+                    }
+                    IMLoader.getInstance().getSyncManager().refreshSync(contact);
+                    if (listener != null) {
+                        listener.onItemUpdated(contact);
+                    }
+                }
+            }
+        }
+        synchronized (folders) {
+            for (int i = folders.size() - 1;
+                    i >= 0; --i) {
+                TextNotice folder =
+                        (TextNotice) folders.elementAt(i);
+                folder.removeItemsByType(type);
+                if (folder.count() == 0) {
+                    folders.removeElementAt(i);
+                    if (listener != null) {
+                        listener.onFolderRemoved(folder);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Same pattern as removeItemsByType for all contacts, except every removed contact is passed
+     * to sync() whatever its state.
+     */
+    public final void clear() {
+        synchronized (this) {
+            for (Enumeration enumeration = keys(); enumeration.hasMoreElements();) {
+                Object k = enumeration.nextElement();
+                Contact contact = (Contact) get(k);
+                if (contact == null) {
+                    continue;
+                }
+                remove(k);
+                IMLoader.getInstance().getSyncManager().sync(contact);
+                if (listener != null) {
+                    listener.onItemUpdated(contact);
+                }
+            }
+        }
+        synchronized (folders) {
+            for (int i = folders.size() - 1; i >= 0;
+                    --i) {
+                TextNotice folder =
+                        (TextNotice) folders.elementAt(i);
+                folder.clear();
+                if (folder.count() == 0) {
+                    folders.removeElementAt(i);
+                    if (listener != null) {
+                        listener.onFolderRemoved(folder);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Duplicates are detected with Vector.contains, that is, with equals().
+     */
+    public final void addFolder(TextNotice folder) {
+        if (!folders.contains(folder)) {
+            folders.addElement(folder);
+        }
+    }
+
+    public final void removeFolder(TextNotice folder) {
+        if (folder == null) {
+            return;
+        }
+        if (folders.contains(folder)) {
+            folders.removeElement(folder);
+        }
+    }
+
+    public final boolean containsFolder(String key) {
+        TextNotice folder = findFolder(key);
+        if (folder != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns the first folder whose name equals key, or null when there is none. A null key never
+     * matches.
+     */
+    public final TextNotice findFolder(String key) {
+        TextNotice folder = null;
+        synchronized (folders) {
+            boolean found = false;
+            for (Enumeration enumeration = folders.elements(); enumeration.hasMoreElements();) {
+                folder = (TextNotice) enumeration.nextElement();
+                if (folder.getName().equals(key)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                return folder;
+            }
+        }
+        return null;
+    }
+
+    public final int getFolderCount(String key) {
+        TextNotice folder = findFolder(key);
+        if (folder != null) {
+            return folder.count();
+        } else {
+            return 0;
+        }
+    }
+
+    public final int getFolderValue(String key) {
+        TextNotice folder = findFolder(key);
+        if (folder != null) {
+            return folder.value();
+        } else {
+            return 0;
+        }
+    }
+
+    public static void setItemLogin(Contact contact, String login) {
+        contact.setNote(login);
+    }
+
+    /**
+     * Replaces the stored list for this transport with a snapshot of its current contacts. The
+     * list is named by the saved login.
+     */
+    public final void saveType(char type) {
+        Hashtable settings = SettingsStore.getInstance().loadSettings(type);
+        String username = (String) settings.get("login");
+        ItemList list = new ItemList(username);
+        for (Enumeration enumeration = keys(); enumeration.hasMoreElements();) {
+            Object key = enumeration.nextElement();
+            Contact contact = (Contact) get(key);
+            if (contact != null) {
+                if (contact.getTransport() == type) {
+                    list.addItem(new ListItem(contact.getNick(), contact.getId(), contact.getNote()));
+                }
+            }
+        }
+        SettingsStore.getInstance().setClient(type, list);
+    }
+
+    /**
+     * Replays the stored list through the session as incoming entries. Nothing happens when no
+     * list is stored.
+     */
+    public static void loadType(char type) {
+        ItemList list = SettingsStore.getInstance().getClient(type);
+        if (list != null) {
+            for (Enumeration enumeration = list.getItems().elements(); enumeration.hasMoreElements();) {
+                Object object = enumeration.nextElement();
+                ListItem item = (ListItem) object;
+                IMLoader.getSession().addIncomingMessage(type, item.getId(), item.getNick(), item.getNote());
+            }
+        }
+    }
+
+    /**
+     * True only when the stored list belongs to this username and holds at least one item.
+     */
+    public static boolean hasStoredItems(char type, String username) {
+        ItemList list = SettingsStore.getInstance().getClient(type);
+        if (list != null) {
+            if (list.getName().equals(username)) {
+                Vector items = list.getItems();
+                if (items != null && items.size() > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    final StoreListener getListener() {
+        return listener;
+    }
+}

@@ -1,0 +1,84 @@
+package core;
+
+import unnamed.Contact;
+import unnamed.ControlHub;
+import unnamed.EventAdapter;
+import unnamed.TextNotice;
+
+/**
+ * Applies session events to the ItemStore.
+ */
+final class StoreSyncListener extends EventAdapter {
+
+    private final ItemStore store;
+
+    StoreSyncListener(ItemStore store) {
+        this.store = store;
+    }
+
+    public final void onMessage(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        // The old entry and its folder membership are removed first, because addItem ignores keys
+        // already present.
+        if (store.containsKey(contact.describe())) {
+            store.remove(contact.describe());
+            TextNotice folder = store.findFolder(contact.getNote());
+            if (folder != null) {
+                folder.removeItem(contact);
+            }
+        }
+        store.addItem(contact);
+    }
+
+    public final void onEvent(TextNotice folder) {
+        if (folder == null) {
+            return;
+        }
+        store.addFolder(folder);
+        store.getListener().onFolderAdded(folder);
+    }
+
+    /**
+     * Updates the stored contact in place. Leaving status 6 stops the ControlHub. A null alias
+     * keeps the old one.
+     */
+    public final void onSent(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        if (store.containsKey(contact.describe())) {
+            Contact c = (Contact) store.get(contact.describe());
+            if ((c.getStatus() == 6)
+                    && (contact.getStatus() != 6)) {
+                ControlHub.getInstance().stop();
+            }
+            c.setStatus(contact.getStatus());
+            if (contact.getAlias() != null) {
+                c.setAlias(contact.getAlias());
+            }
+            store.put(contact.describe(), c);
+            StoreListener listener = store.getListener();
+            if (null != listener) {
+                store.getListener().onItemRemoved(c);
+            }
+        }
+    }
+
+    /**
+     * Removes the stored contact through removeItem, so its folder and avatar go too, then
+     * refreshes the main view.
+     */
+    public final void onReceived(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        if (store.containsKey(contact.describe())) {
+            if (store.containsKey(contact.describe())) {
+                store.removeItem(store.getItem(contact.describe()));
+                IMLoader.getMainView().refresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.List;
+
+/**
+ * The index passed to onSelect is ignored. The screen's commandAction reads its own selection, and
+ * only when the main view has rows.
+ */
+class ChatSelectListener implements SelectionListener {
+    private final ActiveChatsScreen screen;
+
+    ChatSelectListener(ActiveChatsScreen paramActiveChatsScreen) {
+        this.screen = paramActiveChatsScreen;
+    }
+
+    public final void onSelect(int item) {
+        ItemListScreen screen = (ItemListScreen) IMLoader.getMainView();
+        int items = screen.getItemCount();
+
+        if (items > 0) {
+            this.screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.startRepeatTimer());
+        }
+
+    }
+}

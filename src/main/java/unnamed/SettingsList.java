@@ -1,0 +1,595 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Settings menu. Each entry fills one shared detail form with a subset of the controls. Values are
+ * stored as one 4-byte int per record id in the "ImMIDPSettings" store.
+ */
+public final class SettingsList extends List implements CommandListener {
+
+	private Command saveCommand = null;
+	private Command backCommand = null;
+	private Command resetCommand, cancelCommand;
+	private TextField pollRateField,timeoutField;
+
+	public static final int enabledSlot = 2;
+	public static final int modeSlot = 3;
+	public static final int sessionSlot = 4;
+	public static final int languageSlot = 5;
+	public static final int secondarySlot = 6;
+	public static final int protocolSlot = 7;
+	public static final int slotTen = 10;
+	public static final int slotEleven = 11;
+	public static final int slotTwelve = 12;
+	public static final int slotThirteen = 13;
+	public static final int slotFourteen = 14;
+	public static final int slotFifteen = 15;
+	public static final int slotSeventeen = 17;
+	public static final int slotEighteen = 18;
+	public static final int slotNineteen = 19;
+	public static final int slotTwenty = 20;
+	public static final int slotTwentyOne = 21;
+	public static final int slotTwentyTwo = 22;
+	public static final int slotTwentyThree = 23;
+	public static final int slotTwentyFive = 25;
+	public static final int slotTwentySix = 26;
+	public static final int slotTwentySeven = 27;
+	public static final int wapSlot = 28;
+
+	private int englishIndex = -1;
+	private int frenchIndex = -1;
+	private int chineseIndex = -1; 
+	private int arabicIndex = -1;
+
+	private Form detailForm;
+	private Displayable returnScreen;
+	private ChoiceGroup enabledGroup, logGroup, protocolGroup, skinGroup, debugGroup, autoStartGroup, themeGroup;
+	private ChoiceGroup notifyGroup, languageGroup,reconnectGroup, vibrateGroup;
+	private Gauge volumeGauge;
+
+	private int spanishIndex = -1;
+	private int germanIndex = -1;
+	private int italianIndex = -1;
+
+	private static RecordStore settingsStore;
+	private static SettingsList instance = null;
+	private static int languageIndex = 0;
+
+	/**
+	 * 120000 ms is 2 minutes, matching the default poll rate of 2 used when nothing is stored.
+	 */
+	public static int pollIntervalMs = 120000;
+	private static boolean startupEnabled = false;
+	public static boolean tcpMode = true;
+	private static boolean supportsExtendedMenu = true;
+	public static int stateA = 0;
+	public static int skinIndex = 1;
+	public static boolean debugEnabled = true;
+	public static int logMode = 0;
+	public static boolean autoStart = true;
+	public static int theme = 0;
+	public static boolean notifyEnabled = true;
+	public static int timeoutSeconds = 0;
+	private static boolean reconnectEnabled = true;
+	private static boolean vibrateEnabled = false;
+	public static byte volume = 40;
+
+	private SettingsList() {
+		super(Strings.get(Strings.settingsTitle), List.IMPLICIT);
+		this.detailForm = new Form("");
+		this.returnScreen = null;
+		SettingsStore.initRecords();
+		String platform = System.getProperty("microedition.platform");
+		// These older Nokia models get no connection type choice
+		supportsExtendedMenu = !platform.startsWith("Nokia3650") && !platform.startsWith("Nokia7650") && !platform.startsWith("Nokia7210") && !platform.startsWith("Nokia7250") && !platform.startsWith("NokiaN-Gage");
+		this.setCommandListener(this);
+	}
+
+	/**
+	 * Rebuilds every control and command from scratch on each show. Old Save and Back commands are
+	 * removed first so they are not added twice.
+	 */
+	public final void populate() {
+		this.deleteAll();
+		this.detailForm.deleteAll();
+		this.pollRateField = new TextField(Strings.get(Strings.pollRateLabel), "", 2, TextField.NUMERIC);
+		this.enabledGroup = new ChoiceGroup(Strings.get(Strings.enabledLabel), ChoiceGroup.MULTIPLE);
+		this.enabledGroup.append(Strings.get(Strings.checkOption), null);
+		this.protocolGroup = new ChoiceGroup(Strings.get(Strings.connectionLabel), ChoiceGroup.EXCLUSIVE);
+		this.protocolGroup.append("TCP/IP", null);
+		this.protocolGroup.append("HTTP", null);
+		this.timeoutField = new TextField(Strings.get(Strings.timeoutLabel), new StringBuffer().append(timeoutSeconds).append("").toString(), 3, TextField.NUMERIC);
+		this.notifyGroup = new ChoiceGroup(Strings.get(Strings.notifyLabel), ChoiceGroup.MULTIPLE);
+		this.notifyGroup.append(Strings.get(Strings.checkOption), null);
+		this.reconnectGroup = new ChoiceGroup(Strings.get(Strings.reconnectLabel), ChoiceGroup.MULTIPLE);
+		this.reconnectGroup.append(Strings.get(Strings.checkOption), null);
+		this.skinGroup = new ChoiceGroup(Strings.get(Strings.skinLabel), ChoiceGroup.EXCLUSIVE);
+		this.skinGroup.append(Strings.get(Strings.skinDefault), null);
+		this.skinGroup.append("1", null);
+		this.skinGroup.append("2", null);
+		this.skinGroup.append("3", null);
+		this.skinGroup.setSelectedIndex(0, true);
+		this.volumeGauge = new Gauge("Volume:", true, 10, volume/10);
+		this.themeGroup = new ChoiceGroup(Strings.get(Strings.themeLabel), ChoiceGroup.EXCLUSIVE);
+		this.themeGroup.append(Strings.get(Strings.themeOne), null);
+		this.themeGroup.append(Strings.get(Strings.themeTwo), null);
+		this.themeGroup.append(Strings.get(Strings.themeThree), null);
+		this.themeGroup.setSelectedIndex(0, true);
+		this.debugGroup = new ChoiceGroup(Strings.get(Strings.debugLabel), ChoiceGroup.MULTIPLE);
+		this.debugGroup.append(Strings.get(Strings.checkOption), null);
+		this.debugGroup.setSelectedIndex(0, false);
+		this.autoStartGroup = new ChoiceGroup(Strings.get(Strings.autoStartLabel), ChoiceGroup.MULTIPLE);
+		this.autoStartGroup.append(Strings.get(Strings.checkOption), null);
+		this.autoStartGroup.setSelectedIndex(0, true);
+		this.logGroup = new ChoiceGroup(Strings.get(Strings.logLabel), ChoiceGroup.EXCLUSIVE);
+		this.logGroup.append(Strings.get(Strings.logOptionOne), null);
+		this.logGroup.append(Strings.get(Strings.logOptionTwo), null);
+		this.logGroup.setSelectedIndex(0, true);
+		this.vibrateGroup = new ChoiceGroup(Strings.get(Strings.vibrateLabel), ChoiceGroup.MULTIPLE);
+		this.vibrateGroup.append(Strings.get(Strings.okLabel), null);
+		this.languageGroup = new ChoiceGroup(Strings.get(Strings.languageLabel), ChoiceGroup.EXCLUSIVE);
+		this.englishIndex = this.languageGroup.append("English", null);
+		this.frenchIndex = this.languageGroup.append("Fran\u00e7aise", null);
+		this.chineseIndex = this.languageGroup.append("\u7b80\u4f53\u4e2d\u6587", null);
+		this.arabicIndex = this.languageGroup.append("\u0627\u0644\u0639\u0631\u0628\u064a\u0629", null);
+		this.germanIndex = this.languageGroup.append("Deutsch", null);
+		this.italianIndex = this.languageGroup.append("Italiano", null);
+		this.spanishIndex = this.languageGroup.append("Espa\u00f1ol", null);
+		this.append(Strings.get(Strings.generalItem), null);
+		this.append(Strings.get(Strings.alertsItem), null);
+		this.append(Strings.get(Strings.appearanceItem), null);
+		this.append(Strings.get(Strings.networkItem), null);
+		this.append(Strings.get(Strings.vibrationItem), null);
+		this.append(Strings.get(Strings.advancedItem), null);
+		this.append(Strings.get(Strings.languageLabel), null);
+		this.setSelectedIndex(0, true);
+		if (this.saveCommand != null) {
+			this.removeCommand(this.saveCommand);
+			this.detailForm.removeCommand(this.saveCommand);
+		}
+		if (this.backCommand != null) {
+			this.removeCommand(this.backCommand);
+			this.detailForm.removeCommand(this.backCommand);
+		}
+		this.backCommand = new Command(Strings.get(Strings.backLabel), Command.BACK, 2);
+		this.addCommand(this.backCommand);
+		this.saveCommand = new Command(Strings.get(Strings.saveLabel), Command.OK, 1);
+		this.addCommand(this.saveCommand);
+		this.resetCommand = new Command(Strings.get(Strings.okLabel), Command.OK, 1);
+		this.cancelCommand = new Command(Strings.get(Strings.cancelLabel), Command.CANCEL, 2);
+		int pollRate = 2;
+		SettingsList settingsList = this;
+		settingsList.startupEnabled = false;
+		settingsList.tcpMode = true;
+		settingsList.logMode = 0;
+		settingsList.volume = (byte)40;
+		settingsList.skinIndex = 0;
+		settingsList.autoStart = true;
+		settingsList.theme = 0;
+		settingsList.notifyEnabled = true;
+		settingsList.reconnectEnabled = true;
+		// Vibrate and protocol come from SettingsStore records, not from the store opened below.
+		vibrateEnabled = SettingsStore.readIntRecord(21) != 0;
+		tcpMode = SettingsStore.readIntRecord(7) != 0;
+		try {
+			settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+			// Only a store that already has records is read. A fresh store keeps the defaults
+			// assigned above.
+			if (settingsList.settingsStore.getNumRecords() > 0) {
+				// languageIndex briefly holds the slot 1 value and is replaced by the language
+				// mapping at the end. A stored poll rate of 0 becomes 1.
+				languageIndex = (pollRate = loadInt(1));
+				if (pollRate == 0) {
+					pollRate = 1;
+				}
+				settingsList.startupEnabled = loadBoolean(2);
+				settingsList.timeoutSeconds = loadInt(11);
+				settingsList.skinIndex = loadInt(12);
+				settingsList.debugEnabled = loadBoolean(13);
+				// Any nonzero log mode becomes 1, so it stays a valid index into the two-entry log
+				// group.
+				if ((settingsList.logMode = loadInt(14)) == 0) {
+					settingsList.logMode = 0;
+				} else {
+					settingsList.logMode = 1;
+				}
+				settingsList.autoStart = loadBoolean(15);
+				settingsList.theme = loadInt(16);
+				settingsList.notifyEnabled = loadBoolean(17);
+				settingsList.reconnectEnabled = loadBoolean(22);
+				settingsList.volume = (byte)loadInt(20);
+			}
+		}
+		catch (Exception localException1) {
+		}
+		finally {
+			try {
+				settingsList.settingsStore.closeRecordStore();
+			}
+			catch (Exception localException2) {
+			}
+		}
+		settingsList.protocolGroup.setSelectedIndex(tcpMode ? 0 : 1, true);
+		settingsList.pollRateField.setString(new StringBuffer().append("").append(pollRate).toString());
+		// TCP polls every 60000 ms whatever the rate. HTTP uses the rate in minutes, so a rate of
+		// 3 gives 180000.
+		settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
+		settingsList.enabledGroup.setSelectedIndex(0, startupEnabled);
+		settingsList.timeoutField.setString(new StringBuffer().append("").append(timeoutSeconds).toString());
+		settingsList.skinGroup.setSelectedIndex(skinIndex, true);
+		// Volume is kept as 0-100 in steps of 10, and the gauge shows 0-10, so 40 shows as 4.
+		settingsList.volumeGauge.setValue(volume/10);
+		settingsList.debugGroup.setSelectedIndex(0, debugEnabled);
+		settingsList.logGroup.setSelectedIndex(logMode, true);
+		settingsList.autoStartGroup.setSelectedIndex(0, autoStart);
+		settingsList.themeGroup.setSelectedIndex(theme, true);
+		settingsList.notifyGroup.setSelectedIndex(0, notifyEnabled);
+		settingsList.reconnectGroup.setSelectedIndex(0, reconnectEnabled);
+		settingsList.vibrateGroup.setSelectedIndex(0, vibrateEnabled);
+		// The stored language code is a fixed 0-6 number, independent of list order. Out-of-range
+		// codes fall back to 0 before being turned into a list position.
+		int code = SettingsStore.readIntRecordOrDefault(5);
+		if (code < 0 || code > 6) {
+			code = 0;
+		}
+		code = code == 0 ? settingsList.englishIndex : (code == 1 ? settingsList.frenchIndex : (code == 2 ? settingsList.chineseIndex : (code == 3 ? settingsList.arabicIndex : (code == 4 ? settingsList.spanishIndex : (code == 5 ? settingsList.italianIndex : (code == 6 ? settingsList.germanIndex : 0))))));
+		languageIndex = code;
+		settingsList.languageGroup.setSelectedIndex(languageIndex, true);
+	}
+
+	/**
+	 * Handles Save, Back or Cancel, opening a menu entry, and the reset confirmation from the
+	 * Advanced page.
+	 */
+	public final void commandAction(Command c, Displayable d) {
+		if (c == this.saveCommand) {
+			int pollRate = 1;
+			String msg = "";
+			try {
+				// An empty or unparsable field leaves the rate at 1.
+				pollRate = Integer.parseInt(this.pollRateField.getString());
+			}
+			catch (NumberFormatException localNumberFormatException) {
+			}
+			// Poll rate is clamped to 1-10 minutes, so 0 becomes 1 and 25 becomes 10 with a
+			// notice. The field is rewritten with the clamped value.
+			if (pollRate <= 0) {
+				pollRate = 1;
+			} else if (pollRate > 10) {
+				pollRate = 10;
+				msg = new StringBuffer().append(msg).append(" Polling rate is set to 10 min.").toString();
+			}
+			this.pollRateField.setString(new StringBuffer().append("").append(pollRate).toString());
+			// A protocol change takes effect only after a restart, so the restart notice is added.
+			if (this.protocolGroup.getSelectedIndex() == 0 && !this.tcpMode) {
+				msg = new StringBuffer().append(msg).append(Strings.get(Strings.restartNotice)).append(Strings.get(Strings.restartHint)).toString();
+			} else if (this.protocolGroup.getSelectedIndex() == 1 && this.tcpMode) {
+				msg = new StringBuffer().append(msg).append(Strings.get(Strings.restartNotice)).toString();
+			}
+			int tmpTimeout = 0;
+			try {
+				tmpTimeout = Integer.parseInt(this.timeoutField.getString());
+			}
+			catch (Exception localException1) {
+			}
+			// Timeout is clamped to 0-300 seconds. Unparsable input gives 0.
+			if (tmpTimeout < 0) {
+				tmpTimeout = 0;
+			}
+			if (tmpTimeout > 300) {
+				tmpTimeout = 300;
+			}
+			this.timeoutSeconds = tmpTimeout;
+			if (this.languageGroup.getSelectedIndex() != languageIndex) {
+				msg = new StringBuffer().append(msg).append(Strings.get(Strings.restartNotice)).toString();
+			}
+			if (this.returnScreen == null) {
+				this.returnScreen = MainScreen.getInstance();
+			}
+			// The confirmation returns to returnScreen, which defaults to the main screen when
+			// show() was never given one.
+			IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.alertTimeout, this.returnScreen);
+			this.skinIndex = this.skinGroup.getSelectedIndex();
+			// Converts the gauge back to the 0-100 scale, so 7 becomes 70, which fits in a byte.
+			this.volume = (byte)(this.volumeGauge.getValue() * 10);
+			this.debugEnabled = this.debugGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.logMode = this.logGroup.getSelectedIndex();
+			this.autoStart = this.autoStartGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.theme = this.themeGroup.getSelectedIndex();
+			this.notifyEnabled = this.notifyGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.reconnectEnabled = this.reconnectGroup.getSelectedFlags(new boolean[1]) > 0;
+			boolean newVibrateValue = this.vibrateGroup.getSelectedFlags(new boolean[1]) > 0;
+			SettingsStore.writeIntRecord(newVibrateValue ? 1: 0, 21);
+			vibrateEnabled = newVibrateValue;
+			// Derived from the interval before saving. 180000 gives 3, and TCP mode always gives
+			// 1.
+			int oldPollRate = this.pollIntervalMs / 60000;
+			int oldLogMode = loadInt(14);
+			boolean rebootNeeded = this.startupEnabled != this.enabledGroup.isSelected(0) || oldLogMode != this.logMode || this.notifyEnabled != loadBoolean(17);
+			SettingsList settingsList = this;
+			// These locals shadow the static fields. The static startupEnabled changes only after
+			// every record is written, so a failed save leaves the loaded value.
+			boolean startupEnabled = this.enabledGroup.isSelected(0);
+			boolean tcpMode = settingsList.protocolGroup.isSelected(0);
+			try {
+				settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+				// Compared with the stored value before slot 22 is overwritten. Turning reconnect
+				// on enables it, and any change refreshes the session manager.
+				if (settingsList.reconnectEnabled != loadBoolean(22)) {
+					if (settingsList.reconnectEnabled) {
+						IMLoader.getSession().enableReconnect();
+					}
+					SessionManager.getInstance().refresh();
+				}
+				settingsList.saveLanguage();
+				saveInt(1, pollRate);
+				saveBoolean(2, startupEnabled);
+				saveBoolean(7, tcpMode);
+				saveInt(11, settingsList.timeoutSeconds);
+				saveInt(12, settingsList.skinIndex);
+				saveBoolean(13, settingsList.debugEnabled);
+				saveInt(14, settingsList.logMode);
+				saveInt(16, settingsList.theme);
+				saveBoolean(15, settingsList.autoStart);
+				saveBoolean(22, settingsList.reconnectEnabled);
+				saveBoolean(17, settingsList.notifyEnabled);
+				saveInt(20, settingsList.volume);
+				// Closed here and again in the finally block, whose exception is ignored.
+				settingsList.settingsStore.closeRecordStore();
+				settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
+				settingsList.startupEnabled = startupEnabled;
+			} catch (Exception exception) {
+			} finally {
+				try {
+					settingsList.settingsStore.closeRecordStore();
+				} catch (RecordStoreException localRecordStoreException2) {
+				}
+			} 
+			StatusManager.getInstance().restartIfActive();
+			if (oldPollRate != pollRate || vibrateEnabled != newVibrateValue) {
+				IMLoader.getSession().restartConnection();
+			}
+			if (rebootNeeded) {
+				IMLoader.getMainView().reload();
+			}
+		} else if (c == this.backCommand || c == this.cancelCommand) {
+			IMLoader.show(this.returnScreen);
+		} else if (c == List.SELECT_COMMAND) {
+			// The page is chosen by matching the entry text against the localized labels, so those
+			// labels must differ from each other.
+			String item = this.getString(this.getSelectedIndex());
+			boolean skipSaveCommand = false;
+			this.detailForm.deleteAll();
+			if (item.equals(Strings.get(Strings.generalItem))) {
+				if (supportsExtendedMenu) {
+					this.detailForm.append(Strings.get(Strings.supportedNote));
+					this.detailForm.append(this.protocolGroup);
+				} else {
+					this.detailForm.append(Strings.get(Strings.unsupportedNote));
+				}
+				this.detailForm.append(this.pollRateField);
+			} else if (item.equals(Strings.get(Strings.alertsItem))) {
+				this.detailForm.append(this.enabledGroup);
+				this.detailForm.append(this.logGroup);
+				this.detailForm.append(this.notifyGroup);
+				this.detailForm.append(this.reconnectGroup);
+			} else if (item.equals(Strings.get(Strings.appearanceItem))) {
+				this.detailForm.append(Strings.get(Strings.appearanceHeader));
+				this.detailForm.append(this.debugGroup);
+				this.detailForm.append(this.autoStartGroup);
+				if (IMLoader.hasMediaApi()) {
+					this.detailForm.append(this.skinGroup);
+					this.detailForm.append(this.volumeGauge);
+				}
+				if (IMLoader.hasMediaApi()) {
+					this.detailForm.append(Strings.get(Strings.themeHeader));
+					this.detailForm.append(this.themeGroup);
+				}
+			} else if (item.equals(Strings.get(Strings.networkItem))) {
+				this.detailForm.append(this.timeoutField);
+				// Reloaded from SettingsStore record 11 each time the page opens.
+				this.timeoutField.setString(SettingsStore.readRecordString(11));
+			} else if (item.equals(Strings.get(Strings.advancedItem))) {
+				// The Advanced page swaps Save for OK, which triggers the reset, and Cancel.
+				// skipSaveCommand keeps Save from being added back.
+				this.detailForm.removeCommand(this.saveCommand);
+				this.detailForm.append(Strings.get(Strings.advancedText));
+				this.detailForm.addCommand(this.resetCommand);
+				this.detailForm.addCommand(this.cancelCommand);
+				skipSaveCommand = true;
+			} else if (item.equals(Strings.get(Strings.vibrationItem))) {
+				this.detailForm.append(this.vibrateGroup);
+			} else if (item.equals(Strings.get(Strings.languageLabel))) {
+				this.detailForm.append(this.languageGroup);
+			}
+			if (!skipSaveCommand) {
+				this.detailForm.addCommand(this.saveCommand);
+			}
+			this.detailForm.addCommand(this.backCommand);
+			this.detailForm.setCommandListener(new CommandRouter(this));
+			IMLoader.show(this.detailForm);
+			// The first visit to General shows a one-time message, and SettingsStore record 10
+			// marks it as seen.
+			if (item.equals(Strings.get(Strings.generalItem)) && SettingsStore.readIntRecord(10) == 0) {
+				SettingsStore.writeIntRecord(1, 10);
+				IMLoader.showAlertNow("", Strings.get(Strings.firstRunMessage), null, AlertType.INFO, Alert.FOREVER, this.detailForm);
+			}
+		} else if (c == this.resetCommand) {
+			SettingsStore.getInstance();
+			// Reset clears all settings and disconnects every messenger, then returns to this
+			// list.
+			SettingsStore.clearAllSettings();
+			MessengerManager.getInstance().disconnectAll();
+			IMLoader.show(instance);
+			IMLoader.showAlert("", Strings.get(Strings.resetDone), null, AlertType.INFO, 3000, instance);
+		}
+	}
+
+	public static SettingsList getInstance() {
+		if (instance == null) {
+			instance = new SettingsList();
+		}
+		return instance;
+	}
+
+	/**
+	 * returnScreen must be set before populate, because Back and the save confirmation both use
+	 * it.
+	 */
+	public final void show(Displayable returnScreen) {
+		this.returnScreen = returnScreen;
+		this.populate();
+		IMLoader.show(getInstance());
+	}
+
+	/**
+	 * Stores 1 or 0 as a 4-byte int. The store must be open, and setRecord only replaces an
+	 * existing record.
+	 */
+	private static void saveBoolean(int key, boolean b) throws IOException, RecordStoreException {
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream;
+		(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(b ? 1 : 0);
+		settingsStore.setRecord(key, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+	}
+
+	private static void saveInt(int key, int i) throws IOException, RecordStoreException {
+		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		DataOutputStream dataoutputstream;
+		(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(i);
+		settingsStore.setRecord(key, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+	}
+
+	/**
+	 * Returns 0 when the store is closed, the record id is invalid, or the record is shorter than
+	 * 4 bytes.
+	 */
+	private static int loadInt(int slot) {
+		byte[] data;
+		try {
+			data = settingsStore.getRecord(slot);
+		}
+		catch (RecordStoreException recordstoreexception) {
+			return 0;
+		}
+		ByteArrayInputStream bytearrayinputstream;
+		DataInputStream datainputstream;
+		try {
+			return (datainputstream = new DataInputStream(bytearrayinputstream = new ByteArrayInputStream(data))).readInt();
+		}
+		catch (IOException ioexception) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Any nonzero int is true. Read failures print the slot and give false.
+	 */
+	private static boolean loadBoolean(int slot) {
+		byte[] data;
+		try {
+			data = settingsStore.getRecord(slot);
+		}
+		catch (RecordStoreException recordstoreexception) {
+			System.out.println(new StringBuffer().append("EXCEPTION1 READING SETTING ").append(slot).toString());
+			return false;
+		}
+		ByteArrayInputStream bytearrayinputstream;
+		DataInputStream datainputstream;
+		try {
+			return (datainputstream = new DataInputStream(bytearrayinputstream = new ByteArrayInputStream(data))).readInt() != 0;
+		}
+		catch (IOException ioexception) {
+			System.out.println(new StringBuffer().append("EXCEPTION2 READING SETTING ").append(slot).toString());
+			return false;
+		}
+	}
+
+	// Stores the selected language as its fixed code, independent of list order
+	private void saveLanguage() {
+		// Only list positions 0-6 are mapped. No selection, which is -1, leaves the stored code
+		// unchanged, and write errors are ignored.
+		int index = this.languageGroup.getSelectedIndex();
+		if (index >= 0 && index <= 6) {
+			int mappedIndex;
+			if (index == this.englishIndex) {
+				mappedIndex = 0;
+			} else if (index == this.frenchIndex) {
+				mappedIndex = 1;
+			} else if (index == this.chineseIndex) {
+				mappedIndex = 2;
+			} else if (index == this.arabicIndex) {
+				mappedIndex = 3;
+			} else if (index == this.spanishIndex) {
+				mappedIndex = 4;
+			} else if (index == this.italianIndex) {
+				mappedIndex = 5;
+			} else if (index == this.germanIndex) {
+				mappedIndex = 6;
+			} else {
+				return;
+			}
+			try {
+				saveInt(5, mappedIndex);
+			}
+			catch (Exception localException) {
+			}
+		}
+	}
+
+	/**
+	 * Default per record id. Id 5 defaults to -1, id 13 depends on whether uiMode is 2, and any
+	 * unlisted id gives 0.
+	 */
+	public static int getDefaultSetting(int key) {
+		return key == 1 ? 120000 : (
+				key == 2 ? 0 : (
+						key == 3 ? 0 : (
+								key == 4 ? 0 : (
+										key == 5 ? -1 : (
+												key == 6 ? 0 : (
+														key == 7 ? 1 : (
+																key == 8 ? 0 : (
+																		key == 9 ? 0 : (
+																				key == 10 ? 0 : (
+																						key == 11 ? 0 : (
+																								key == 12 ? 0 : (
+																										key == 13 ? (IMLoader.getInstance().uiMode == 2 ? 1 : 0) :
+																											(key == 14 ? 0 : (
+																													key == 15 ? 1 : (
+																															key == 16 ? 0 : (
+																																	key == 17 ? 1 : (
+																																			key == 18 ? 0 : (
+																																					key == 19 ? 0 : (
+																																							key == 20 ? 40 : (
+																																									key == 21 ? 1 : (
+																																											key == 22 ? 1 : (
+																																													key == 28 ? 0 : (
+																																															key == 23 ? 60000 : (
+																																																	0))))))))))))))))))))))));
+	}
+
+	public static boolean isReconnectEnabled() {
+		return reconnectEnabled;
+	}
+}

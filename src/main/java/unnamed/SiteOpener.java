@@ -1,0 +1,42 @@
+package unnamed;
+
+import core.IMLoader;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+public final class SiteOpener {
+	private int state;
+	
+	private boolean enabled;
+	
+	private String url = "http://messenger.example";
+	
+	public final int getState () {
+		return state;
+	}
+	public final boolean isEnabled () {
+		return enabled;
+	}
+	public final void setEnabled (boolean enabled) {
+		this.enabled = enabled;
+	}
+	/**
+	* Launch URL
+	*/
+	
+	public final void openUrl () {
+		// If the platform cannot handle the URL, the ConnectionNotFoundException is swallowed and
+		// the call returns quietly. A null or empty url does nothing.
+		try {
+			if (url == null || url.length() == 0) {
+				return;
+			} else {
+			((MIDlet) IMLoader.getInstance()).platformRequest(url);
+			}
+			
+		} catch (ConnectionNotFoundException e) {
+			//Can't open url; ignored.
+		}
+	}
+}
