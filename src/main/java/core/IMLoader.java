@@ -119,7 +119,7 @@ public class IMLoader extends MIDlet implements CommandListener {
      */
     private void showMain() {
         if (paused) {
-            session.getConnection().resume();
+            session.getConnection().wakeUp();
         }
         paused = false;
         Display display = Display.getDisplay(this);
@@ -166,7 +166,7 @@ public class IMLoader extends MIDlet implements CommandListener {
                     null, AlertType.INFO, 1000, null);
         }
         StatusManager.getInstance().reset();
-        if (!session.getConnection().isActive()) {
+        if (!session.getConnection().isSending()) {
             return;
         }
         synchronized (this) {
@@ -175,7 +175,7 @@ public class IMLoader extends MIDlet implements CommandListener {
             } catch (Exception e) {
             }
         }
-        session.getConnection().shutdown();
+        session.getConnection().stop();
     }
 
     public final void quit(boolean b) {
@@ -274,7 +274,7 @@ public class IMLoader extends MIDlet implements CommandListener {
         ItemListScreen.initMetrics();
         // Metrics are set up before connecting. A login is sent only when the remember flag is
         // set; otherwise the activation form is shown.
-        session.getConnection().connect();
+        session.getConnection().start();
         if (SettingsStore.getInstance().
                 getRememberFlag()) {
             session.sendLogin();

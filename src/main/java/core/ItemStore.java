@@ -28,11 +28,11 @@ public final class ItemStore extends Hashtable {
         IMLoader.getSession().addListener(new StoreSyncListener(this));
     }
 
-    public final void setListener(StoreListener newListener) {
+    public final void addStoreListener(StoreListener newListener) {
         this.listener = newListener;
     }
 
-    public final Contact getItem(String key) {
+    public final Contact getContact(String key) {
         return (Contact) this.get(key);
     }
 
@@ -84,8 +84,8 @@ public final class ItemStore extends Hashtable {
             folder.removeItem(contact);
         }
         if (contact.getImage() != null) {
-            AvatarStore.ensureLoaded();
-            AvatarStore.removeAvatar(contact.getTransport(), contact.getId());
+            AvatarStore.getInstance();
+            AvatarStore.deleteIfPresent(contact);
         }
         if (listener != null) {
             this.listener.onItemUpdated(contact);
@@ -180,7 +180,7 @@ public final class ItemStore extends Hashtable {
         }
     }
 
-    public final void removeFolder(TextNotice folder) {
+    public final void removeGroup(TextNotice folder) {
         if (folder == null) {
             return;
         }
@@ -220,7 +220,7 @@ public final class ItemStore extends Hashtable {
         return null;
     }
 
-    public final int getFolderCount(String key) {
+    public final int getTotalCount(String key) {
         TextNotice folder = findFolder(key);
         if (folder != null) {
             return folder.count();
@@ -229,7 +229,7 @@ public final class ItemStore extends Hashtable {
         }
     }
 
-    public final int getFolderValue(String key) {
+    public final int getOnlineCount(String key) {
         TextNotice folder = findFolder(key);
         if (folder != null) {
             return folder.value();

@@ -76,8 +76,8 @@ final class StoreSyncListener extends EventAdapter {
         }
         if (store.containsKey(contact.describe())) {
             if (store.containsKey(contact.describe())) {
-                store.removeItem(store.getItem(contact.describe()));
-                IMLoader.getMainView().refresh();
+                store.removeItem(store.getContact(contact.describe()));
+                IMLoader.getMainView().reloadAll();
             }
         }
     }

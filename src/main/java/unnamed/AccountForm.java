@@ -48,13 +48,13 @@ public final class AccountForm extends Form implements CommandListener {
 
         this.accountType = accountType;
 
-        saveCommand = new Command(Strings.get(Strings.saveLabel), IMLoader.okCommandType, 1);
+        saveCommand = new Command(Strings.get(Strings.saveLabel), IMLoader.leftSoftKey, 1);
 
-        cancelCommand = new Command(Strings.get(Strings.cancelLabel), IMLoader.cancelCommandType, 2);
+        cancelCommand = new Command(Strings.get(Strings.cancelLabel), IMLoader.rightSoftKey, 2);
 
             // Vkontakte and id-protocol accounts label the login "id :"; every type uses the
             // email-address constraint, 128 chars max.
-            this.loginField = new TextField((this.accountType==MessengerManager.vkontakteCode.charValue()|| this.accountType==MessengerManager.idProtocolCode.charValue())?"id :":Strings.get(Strings.loginLabel),
+            this.loginField = new TextField((this.accountType==MessengerManager.vkontakteCode.charValue()|| this.accountType==MessengerManager.codeD.charValue())?"id :":Strings.get(Strings.loginLabel),
              "", 128, TextField.EMAILADDR);  
 
         this.passwordField = new TextField(Strings.get(Strings.passwordLabel), "", 128,
@@ -72,7 +72,7 @@ public final class AccountForm extends Form implements CommandListener {
 
     // Passwordless and Twitter accounts do not show the password field, but it is still filled
     // below and saved back, so the stored password round-trips.
-    if (this.accountType != MessengerManager.passwordlessCode.charValue() && this.accountType != MessengerManager.twitterCode.charValue()) {
+    if (this.accountType != MessengerManager.facebookCode.charValue() && this.accountType != MessengerManager.twitterCode.charValue()) {
             append(passwordField);
         }
 
@@ -165,9 +165,9 @@ public final class AccountForm extends Form implements CommandListener {
            String newStr = loginField.getString();
            // Compares the raw field text with the loaded login; changing it while connected
            // disconnects that account and alerts. Settings are saved in both branches.
-           if (!newStr.equals(savedLogin) && IMLoader.getSession().isConnected(accountType)) {
-               IMLoader.getSession().disconnect(accountType);
-               IMLoader.showAlertNow("", Strings.get(Strings.accountChangedMessage), null, AlertType.INFO, IMLoader.alertTimeout, MainScreen.getInstance());
+           if (!newStr.equals(savedLogin) && IMLoader.getSession().isPending(accountType)) {
+               IMLoader.getSession().disconnectAccount(accountType);
+               IMLoader.showAlertNow("", Strings.get(Strings.accountChangedMessage), null, AlertType.INFO, IMLoader.noTimeout, MainScreen.getInstance());
            } else {
               MainScreen.getInstance().back();
            }    

@@ -70,9 +70,9 @@ public final class ActivationForm extends Form implements CommandListener {
 					// A stored non-empty user name selects activateForUser. A null or empty name
 					// selects activate.
 					if (string != null && string.length() != 0) {
-						IMLoader.getSession().activateForUser(key);
+						IMLoader.getSession().updateRegistration(key);
 					} else {
-						IMLoader.getSession().activate(key);
+						IMLoader.getSession().register(key);
 					}
 				} else {
 					IMLoader.showAlertNow(Strings.get(Strings.appName), Strings.get(Strings.invalidKeyMessage), null, AlertType.INFO, Alert.FOREVER, null);
@@ -83,15 +83,15 @@ public final class ActivationForm extends Form implements CommandListener {
 		} else if (c.getCommandType() == Command.BACK) {
 			SettingsStore.getInstance();
 			if (!SettingsStore.getRememberFlag()) {
-				IMLoader.getSession().returnToLogin("");
+				IMLoader.getSession().registerOrLogin("");
 			} else {
 				IMLoader.getInstance().quit(true);
 			}
 		} else if (c == this.websiteCommand) {
 			// A failure to open the page is ignored and the form stays on screen.
 			try {
-				new UrlLauncher();
-				UrlLauncher.openUrl("http://wap.vendor.example");
+				new SiteOpener();
+				SiteOpener.openUrl("http://wap.vendor.example");
 			}
 			catch (Exception localException) {}
 		} else if (c == this.exitCommand) {

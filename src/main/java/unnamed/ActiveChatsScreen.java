@@ -198,7 +198,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
             Contact contact = IMLoader.getItemStore().getContact((String) chatIds.elementAt(0));
             ControlHub.getInstance().clearMessages(contact);
             ControlHub.getInstance().removeChat(contact);
-            SessionManager.getInstance().removeChat(contact);
+            SessionManager.getInstance().updateContact(contact);
         }
 
         this.clearItems();
@@ -242,7 +242,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
             int right = 8;
             // i counts visible rows, so the selected row is at selected - topIndex. No highlight
             // is drawn while the bottom bar is active.
-            if ((this.bottomBar == null || !this.bottomBar.isActive()) && i == this.selected - this.topIndex) {
+            if ((this.bottomBar == null || !this.bottomBar.isEnabled()) && i == this.selected - this.topIndex) {
                 g.setColor(this.highlightColor);
                 // The box starts at x = 6 and is width - 12 wide; for example, width 240 gives
                 // 228, spanning 6..234.
@@ -278,7 +278,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
             String title = item.getDisplayTitle();
             // Example: width 240, 16 px badge gives textX 26; a 16 px icon gives right 26, leaving
             // 188 px for the title.
-            String fitted = TextFitter.fit(g.getFont(), title, this.width - textX - right);
+            String fitted = TextUtil.truncateWithEllipsis(g.getFont(), title, this.width - textX - right);
             g.drawString(fitted, textX + 2, y + 1, Graphics.LEFT | Graphics.TOP);
             y += itemHeight;
         }

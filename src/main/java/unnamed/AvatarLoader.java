@@ -107,8 +107,8 @@ final class AvatarLoader implements Runnable {
 
         StringBuffer request = new StringBuffer();
         request.append("&tr" + size).append("=").append(String.valueOf(trid)).append("&lgn" + size).append("=")
-                .append(StringUtils.urlEncode(lgn)).append("&id" + size).append("=").append(
-                StringUtils.urlEncode(id));
+                .append(TextUtil.urlEncode(lgn)).append("&id" + size).append("=").append(
+                TextUtil.urlEncode(id));
         pending.addElement(request.toString());
         // dSize only counts toward the 51200 threshold. It is not the length of the request text.
         pendingSize += dSize;

@@ -1,6 +1,6 @@
 /*
- * Static helpers around AvatarLoader and ContactDatabase. recordEvent queues a load and ignores
- * any exception, and storeEvent records a transport and id. loadEvent looks up the key that
+ * Static helpers around AvatarLoader and ContactDatabase. avatarReady queues a load and ignores
+ * any exception, and storeEvent records a transport and id. getHash looks up the key that
  * Contact.makeKey builds from the transport and id.
  */
 package unnamed;
@@ -18,7 +18,7 @@ public final class AvatarStore {
 	/**
 	 * Hands the entry to the loader; failures are ignored.
 	 */
-	public static void recordEvent(char transportId, String bareJid, String mimeType, int offset) {
+	public static void avatarReady(char transportId, String bareJid, String mimeType, int offset) {
 		try {
 			AvatarLoader.getInstance().enqueue(transportId, bareJid, mimeType, offset);
 		} catch (Exception e) {
@@ -35,7 +35,7 @@ public final class AvatarStore {
 	/**
 	 * Looks up the stored value for the given transport and id.
 	 */
-	public static String loadEvent(char transportId, String bareJid) {
+	public static String getHash(char transportId, String bareJid) {
 		bareJid = Contact.makeKey(transportId, bareJid);
 		return ContactDatabase.getInstance().lookup(bareJid);
 	}

@@ -28,6 +28,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   private Command backCommand;
   private Command settingsCommand;
   private Command optionsCommand;
+  private Command refreshCommand;
+  private Command favoriteCommand;
+  private Command unfavoriteCommand;
   private int smileyWidth = 0;
   private boolean shown = false;
   private Timer blinkTimer = new Timer();
@@ -45,7 +48,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     lineHeight = font.getHeight() < ImageCache.getCachedImage("smiley_amused").getHeight()?ImageCache.getCachedImage("smiley_amused").getHeight() + 1:font.getHeight();
 
-    headerHeight = SettingsList.showAvatars()?ImageCache.getDefaultAvatar().getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1:font.getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1;
+    headerHeight = SettingsList.isReconnectEnabled()?ImageCache.getDefaultAvatar().getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1:font.getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1;
 
     topLine = headerHeight + 1;
     cursorY = 0;
@@ -69,6 +72,15 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     addCommand(backCommand);
     addCommand(settingsCommand);
     addCommand(optionsCommand);
+    if (contact.isTwitter()) {
+      // 219-221: "Update Timeline", "Mark as favorite", "Unmark as favorite"
+      refreshCommand = new Command(Strings.get(219), 1, 60);
+      favoriteCommand = new Command(Strings.get(220), 1, 61);
+      unfavoriteCommand = new Command(Strings.get(221), 1, 62);
+      addCommand(refreshCommand);
+      addCommand(favoriteCommand);
+      addCommand(unfavoriteCommand);
+    }
     setCommandListener(this);
   }
 
@@ -275,7 +287,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final Image statusIcon = ImageCache.getStatusIcon(session.getStatus());
     final int statusIconWidth = statusIcon.getWidth();
 
-    if (SettingsList.showAvatars()) {
+    if (SettingsList.isReconnectEnabled()) {
       final Image avatar = session.getImage();
       graphics.drawImage(avatar, 1, 0, 20);
       statusIconX += avatar.getWidth();
@@ -295,7 +307,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final Font boldHeaderFont = Font.getFont(0, 1, 0);
     graphics.setFont(boldHeaderFont);
 
-    graphics.drawString(TextFitter.fit(boldHeaderFont, session.getNick(), canvasWidth - transportIcon.getWidth() - nickX), nickX, iconHeightHalf - graphics.getFont().getHeight() / 2, 20);
+    graphics.drawString(TextUtil.truncateWithEllipsis(boldHeaderFont, session.getNick(), canvasWidth - transportIcon.getWidth() - nickX), nickX, iconHeightHalf - graphics.getFont().getHeight() / 2, 20);
     if (ControlHub.getInstance().isVisible()) {
       graphics.drawImage(ControlHub.getInstance().leftImage, 1, headerHeightUpdated + 1, 20);
       graphics.drawImage(ControlHub.getInstance().rightImage, canvasWidth - 5, headerHeightUpdated + 1, 20);
@@ -646,7 +658,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
   public final void commandAction(final Command command, final Displayable displayable) {
     if (command == sendCommand) {
-      if (IMLoader.getSession().isConnected(session.getTransport())) {
+      if (IMLoader.getSession().isPending(session.getTransport())) {
         new Uploader(this, session).start();
       }
       else {
@@ -654,11 +666,11 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       }
     }
     else if (command == menuCommand) {
-      IMLoader.getMainView().activate();
+      IMLoader.getMainView().reloadAll();
       SessionManager.getInstance().show();
     }
     else if (command == backCommand) {
-      ActiveChatsScreen.getInstance().show(this);
+      ActiveChatsScreen.startRepeatTimer().show(this);
     }
     else if (command == settingsCommand) {
       IMLoader.show(new HistoryForm(session));
@@ -671,6 +683,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         SessionManager.getInstance().show();
       }
       ControlHub.getInstance().select(session);
+    }
+    else if (command == refreshCommand) {
+      IMLoader.getSession().sendTwitterRefresh();
+    }
+    else if ((command == favoriteCommand || command == unfavoriteCommand) && ControlHub.getInstance().getLastMessageId(session) != null) {
+      IMLoader.getSession().sendTwitterFavorite(command == favoriteCommand, ControlHub.getInstance().getLastMessageId(session));
     }
   }
 
@@ -713,7 +731,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         if ((x
             >= ((Canvas)IMLoader.getMainView()).getWidth() - 25)
             && (x <= ((Canvas)IMLoader.getMainView()).getWidth() - 2)) {
-          ItemListScreen.openUnread();
+          ItemListScreen.purgeStaleEntries();
         }
       }
       else {

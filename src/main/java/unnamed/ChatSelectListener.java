@@ -5,7 +5,7 @@ import core.IMLoader;
 import javax.microedition.lcdui.List;
 
 /**
- * The index passed to onSelect is ignored. The screen's commandAction reads its own selection, and
+ * The index passed to onItemSelected is ignored. The screen's commandAction reads its own selection, and
  * only when the main view has rows.
  */
 class ChatSelectListener implements SelectionListener {
@@ -15,7 +15,7 @@ class ChatSelectListener implements SelectionListener {
         this.screen = paramActiveChatsScreen;
     }
 
-    public final void onSelect(int item) {
+    public final void onItemSelected(int item) {
         ItemListScreen screen = (ItemListScreen) IMLoader.getMainView();
         int items = screen.getItemCount();
 

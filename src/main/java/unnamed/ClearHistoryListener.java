@@ -38,7 +38,9 @@ final class ClearHistoryListener implements CommandListener {
 					form.getHistory().deleteRecord(first_record.getRecordId());
 					contact_messages.removeElementAt(0);
 				}
-				((Form)form.getSelf()).delete( 0 ); //OK we remove first string from form (poor way)
+				((Form)form.getSelf()).deleteAll(); //every record is gone, so the form shows no history
+				((Form)form.getSelf()).append(Strings.get(Strings.NO_HISTORY));
+				IMLoader.show( form.getSelf() );
 				} catch (RecordStoreException e) {return;}
 			} else { return; }
 		} else { //If cancel pressed, show history again

@@ -19,9 +19,9 @@ final class CommandRouter implements CommandListener {
  public void commandAction(Command c, Displayable d) {
 
         if (c==settingsList.getBackCommand() || c==settingsList.getCancelCommand()){
-           IMLoader.show(SettingsList.getCurrent());
+           IMLoader.show(SettingsList.getInstance());
         } else if (c==settingsList.getSaveCommand() || c==settingsList.getResetCommand()) {
-           (SettingsList.getCurrent()).commandAction(c,d);
+           (SettingsList.getInstance()).commandAction(c,d);
         }
         // Runs after every command, matched or not, so the detail form never keeps Reset or Cancel
         // afterwards.

@@ -8,10 +8,10 @@ final class DeferredDispatch implements Runnable {
     }
 
     public final void run() {
-        String cmd = target.buildCommand(key, mode);
+        String cmd = target.buildLoginCommand(key, mode);
         // A null or empty command sends nothing and leaves the contact status unchanged.
         if (cmd != null && cmd.length() > 0) {
-            GateConnection conn = MessengerManager.getConnectionOf(target);
+            GateClient conn = MessengerManager.getConnectionOf(target);
             conn.enqueue(cmd);
             // The status is set only after the command is queued.
             StatusManager.getInstance().setContactStatus(key, 3);

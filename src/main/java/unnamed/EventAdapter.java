@@ -12,5 +12,5 @@ public abstract class EventAdapter {
     public void onDetail( Contact contact, String text, String text2, String text3 ) {}
     public void onText( String text ) {}
     public void onReceived( Contact contact ) {}
-    public void onEvent( Event event ) {}
+    public void onEvent( TextNotice event ) {}
 }

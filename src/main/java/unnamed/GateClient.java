@@ -58,9 +58,9 @@ public class GateClient implements Runnable {
     }
 
     public void reset() {
-        IMLoader.getSession().clear();
+        IMLoader.getSession().clearPending();
         IMLoader.getNavigator().reset();
-        IMLoader.getSession().restart();
+        IMLoader.getSession().sendLogin();
     }
 
     // Returns the configured value when it looks like a URL (contains ':'), otherwise the fallback.
@@ -219,7 +219,7 @@ public class GateClient implements Runnable {
 
             } catch( SecurityException se ) {
                 // Returns without calling the listener and without clearing the busy flag.
-                new Notice( ( byte )3, Strings.get( Strings.SECURITY_ERROR ) );
+                new MainMenuForm( ( byte )3, Strings.get( Strings.SECURITY_ERROR ) );
                 return;
             } catch( IOException ioe ) {
                 attempt--;

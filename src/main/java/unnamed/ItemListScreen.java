@@ -224,7 +224,7 @@ public class ItemListScreen extends BaseScreen {
      * 17 + 3 + 28 * i.
      */
     private void paintItemText(Graphics graphics, String text, int i, int colorIndex, int anchor) {
-        String itemText = TextFitter.truncate(graphics.getFont(), text, width - 23);
+        String itemText = TextUtil.truncateWithEllipsis(graphics.getFont(), text, width - 23);
     	if (anchor == Graphics.LEFT) {
             graphics.setColor(colorIndex);
             int textHeight = (int)(lineHeight + 2 + (height / (8 * visibleCount)) 
@@ -233,7 +233,7 @@ public class ItemListScreen extends BaseScreen {
             		textHeight, anchor | Graphics.TOP);
     		// Contacts with unread messages get a red "*" in the gap the text is shifted right to
     		// leave.
-    		if (IMLoader.getItemStore().hasContact(text) 
+    		if (IMLoader.getItemStore().containsKey(text) 
     				&& IMLoader.getItemStore().getContact(text).hasUnread()) {
     			graphics.setColor(0x00FF0000);
     			graphics.drawString("*", 23, 
@@ -578,7 +578,7 @@ public class ItemListScreen extends BaseScreen {
 			Enumeration keys = IMLoader.getInstance().getSyncManager().getContacts().keys();
 			while (keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
-				Contact contact = IMLoader.getItemStore().find(key);
+				Contact contact = IMLoader.getItemStore().getContact(key);
 				if (IMLoader.getInstance().getSyncManager().isStale(contact))
 					IMLoader.getInstance().getSyncManager().removeContact(contact);
 			}

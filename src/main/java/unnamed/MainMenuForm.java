@@ -74,14 +74,14 @@ public final class MainMenuForm extends Form implements CommandListener {
         if (command == this.exitCommand) {
             IMLoader.getInstance().quit(true);
         } else if (command == this.openMenuCommand) {
-            IMLoader.getSession().openMenu();
+            IMLoader.getSession().sendLogin();
         } else if (command == this.infoCommand) {
             SettingsList.getInstance().show(this);
         } else if (command == this.aboutCommand) {
             // If opening the site fails, the notice simply stays on screen.
             try {
-                new UrlLauncher();
-                UrlLauncher.openUrl(Strings.SITE_URL);
+                new SiteOpener();
+                SiteOpener.openUrl(Strings.SITE_URL);
             } catch (Exception e) {
             }
         }

@@ -196,8 +196,8 @@ public final class MessengerManager {
     public final void sendAvatarOptions() {
             String command =
                     "AvatarOpt " +
-                    "width(" + TextFitter.getAvatarSize() + ") " +
-                    "height(" + TextFitter.getAvatarSize() + ") " +
+                    "width(" + TextUtil.getAvatarSize() + ") " +
+                    "height(" + TextUtil.getAvatarSize() + ") " +
                     "format(" + "png" + ") " +
                     "enable(" + SettingsList.isReconnectEnabled() + ")";
 
@@ -257,7 +257,7 @@ public final class MessengerManager {
         if (platform == null)
             platform = "Unknown";  
     
-        String imei = TextFitter.getImei(); 
+        String imei = TextUtil.getImei(); 
 
         String lckey = "lckey(" + Message.escape(hover) + ") ";
 
@@ -395,7 +395,7 @@ public final class MessengerManager {
             sessionKey = (String) settings.get("sessionKey");
             if (sessionKey != null && sessionKey.length() > 0) {
                 extOpts = " extOpts(" + "sessionKey=" +
-                    TextFitter.encodeUrl(sessionKey) + ")";
+                    TextUtil.urlEncode(sessionKey) + ")";
             }
         }
 
@@ -410,9 +410,9 @@ public final class MessengerManager {
                     ((accessTokenSecret != null) &&
                     (accessTokenSecret.length() > 0))) {
                 extOpts = " extOpts(" + "accessToken" + "=" +
-                TextFitter.encodeUrl(accessToken) + "&" +
+                TextUtil.urlEncode(accessToken) + "&" +
                 "accessTokenSecret" + "=" +
-                TextFitter.encodeUrl(accessTokenSecret) + ")";
+                TextUtil.urlEncode(accessTokenSecret) + ")";
             }
         }
 
@@ -421,8 +421,8 @@ public final class MessengerManager {
             String host_token = tok.fetchSecurityTokens(login, password);
 
             if (host_token != null) {
-                byte[] pt = Base64.encode(TextFitter.toBytes(host_token));
-                extOpts = " extOpts(" + "token" + "=" + TextFitter.encodeUrl(new String(pt)) + ")";
+                byte[] pt = Base64.encode(TextUtil.copyToBytes(host_token));
+                extOpts = " extOpts(" + "token" + "=" + TextUtil.urlEncode(new String(pt)) + ")";
 
             }
         }
@@ -468,8 +468,8 @@ public final class MessengerManager {
         String url =
             "https://login.yahoo.com/config/pwtoken_get?" +
                 "src=ymsgrb" +
-                "&login=" + TextFitter.encodeUrl(login) +
-                "&passwd=" + TextFitter.encodeUrl(password) +
+                "&login=" + TextUtil.urlEncode(login) +
+                "&passwd=" + TextUtil.urlEncode(password) +
                 "&v=2";
 
         byte[] response = null;
@@ -614,10 +614,10 @@ public final class MessengerManager {
         String b = token;
 
         String result =
-            "crumb=" + TextFitter.encodeUrl(crumb) + "&" +
-                "Y=" + TextFitter.encodeUrl(y) + "&" +
-                "T=" + TextFitter.encodeUrl(t) + "&" +
-                "B=" + TextFitter.encodeUrl(b);
+            "crumb=" + TextUtil.urlEncode(crumb) + "&" +
+                "Y=" + TextUtil.urlEncode(y) + "&" +
+                "T=" + TextUtil.urlEncode(t) + "&" +
+                "B=" + TextUtil.urlEncode(b);
 
         return result;
     }
@@ -640,7 +640,7 @@ public final class MessengerManager {
             return;
 
         queuedAccounts.addElement(new Character(protocolCode));
-        if (((Scheduler)IMLoader.getMainView()).getQueueSize() == 0)
+        if (IMLoader.getMainView().getItemCount() == 0)
             IMLoader.getMainView().ensureStarted();
 
         IMLoader.getNavigator().markConnecting(protocolCode);
@@ -686,7 +686,7 @@ public final class MessengerManager {
 
     public final void connectAll() {
         for(Enumeration e = protocolNames.keys(); e.hasMoreElements(); ) {
-            if (((Scheduler)IMLoader.getMainView()).getQueueSize() == 0)
+            if (IMLoader.getMainView().getItemCount() == 0)
                 IMLoader.getMainView().ensureStarted();
             char protocolCode = ((Character)e.nextElement()).charValue();
             boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
@@ -704,7 +704,7 @@ public final class MessengerManager {
             settings = ss.loadSettings(protocolCode);
 
             if (settings.containsKey("connectOnStart") && !settings.get("connectOnStart").equals("0")) {
-                if (((Scheduler)IMLoader.getMainView()).getQueueSize() == 0)
+                if (IMLoader.getMainView().getItemCount() == 0)
                     IMLoader.getMainView().ensureStarted();
                 boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
 
@@ -862,7 +862,7 @@ public final class MessengerManager {
                     contactId = mylogin;
                 }
             } else {
-                if (text.startsWith("d")) {
+                if (text.startsWith("d ")) {
                     String m = text.substring(2, text.length());
                     int index = m.indexOf(' ');
                     if (index > 0) {
@@ -894,7 +894,7 @@ public final class MessengerManager {
         }
     }
 
-    public final void sendKeepAlive() {
+    public final void poll() {
         sendCommand("");
     }
 
@@ -910,7 +910,7 @@ public final class MessengerManager {
     }
 
     public final void flushCommands() {
-        connection.flush();
+        connection.wakeUp();
     }
 
 
@@ -937,7 +937,7 @@ public final class MessengerManager {
                                   "Your installation ID is incorrect. Re-registering...",
                                   null,
                                   AlertType.INFO,
-                                  IMLoader.defaultAlertTimeout,
+                                  IMLoader.noTimeout,
                                   null);
             registerOrLogin("");
             return;
@@ -945,7 +945,7 @@ public final class MessengerManager {
 
         connection.setRequestPath("/login");
 
-        String imei = TextFitter.getImei();
+        String imei = TextUtil.getImei();
 
         if (operation.equals("Id")) {
             user = operation + " inst(" + user + ")";
@@ -956,7 +956,7 @@ public final class MessengerManager {
                 imei = "";
            user +=  imei + " rdr(" + renderer + ")";
 
-            user += " cversion(" + Message.escape(TextFitter.getClientVersion()) + ")" + " prtcl(" + "320" + ") ";
+            user += " cversion(" + Message.escape(TextUtil.getAppVersion()) + ")" + " prtcl(" + "320" + ") ";
 
             getInstance();
             SettingsStore ss = SettingsStore.getInstance();
@@ -1031,16 +1031,16 @@ public final class MessengerManager {
         }
     }
 
-    public final String getConnectionInfo() {
+    public final String getGateAddress() {
         return connection.getGateUrl();
     }
 
-    public final String getSessionInfo() {
+    public final String getSessionId() {
         return connection.getClientId();
     }
 
     public final void addIncomingMessage(char transport, String id, String name, String alias) {
-        Contact contact = IMLoader.getItemStore().getItem(Contact.makeKey(transport, id));
+        Contact contact = IMLoader.getItemStore().getContact(Contact.makeKey(transport, id));
 
         if (contact != null) {
             contact.setNote(alias);
@@ -1114,11 +1114,11 @@ public final class MessengerManager {
 
     // ---- Accessors for the protocol handler and dispatcher ----
 
-    static GateClient connectionOf(MessengerManager manager) {
+    static GateClient getConnectionOf(MessengerManager manager) {
         return manager.connection;
     }
 
-    static boolean isKeyProvided(MessengerManager manager) {
+    static boolean isAltConnection(MessengerManager manager) {
         return manager.keyProvided;
     }
 
@@ -1141,11 +1141,11 @@ public final class MessengerManager {
     }
 
     /** Accepts a flag value and always reports false. */
-    static boolean ignoreFlag(MessengerManager manager, boolean value) {
+    static boolean returnFalse(MessengerManager manager, boolean value) {
         return false;
     }
 
-    static void enableTwitterOAuth(MessengerManager manager) {
+    static void sendOAuthFeature(MessengerManager manager) {
         manager.connection.enqueue("Feature name(oauth) tr(W) on(true)");
     }
 
@@ -1166,7 +1166,7 @@ public final class MessengerManager {
         return connection;
     }
 
-    static boolean setRenderer(MessengerManager manager, boolean value) {
+    static boolean setRedirected(MessengerManager manager, boolean value) {
         manager.renderer = value;
         return value;
     }
@@ -1180,7 +1180,7 @@ public final class MessengerManager {
     }
 
     /** Sets status 1 on every listed protocol that is not connected. */
-    static void resetIdleStatuses(MessengerManager manager) {
+    static void checkProtocolStatuses(MessengerManager manager) {
         if (!manager.isPending(icqCode.charValue())) {
             StatusManager.getInstance().setContactStatus(icqCode.charValue(), 1);
         }

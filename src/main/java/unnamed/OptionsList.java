@@ -65,8 +65,8 @@ public final class OptionsList extends List implements CommandListener {
             if (IMLoader.getInstance().uiMode == 2) {
                 if (selectedIndex == 0) {
                     try {
-                        new UrlLauncher();
-                        UrlLauncher.openUrl(Strings.SITE_URL);
+                        new SiteOpener();
+                        SiteOpener.openUrl(Strings.SITE_URL);
                         return;
                     } catch (Exception e) {
                         return;

@@ -43,7 +43,7 @@ public class PassportTokenRequester {
 			// A literal "]]>" would end the CDATA early. Splitting it turns "a]]>b" into
 			// "a]]]]><![CDATA[>b", which parses back as "a]]>b".
 			if (tmpPass.indexOf("]]>") >= 0) {
-				tmpPass = TextFitter.replace(tmpPass, "]]>", "]]]]><![CDATA[>");
+				tmpPass = TextUtil.replaceAll(tmpPass, "]]>", "]]]]><![CDATA[>");
 			}
 			allRequest.append(
 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
@@ -100,7 +100,7 @@ public class PassportTokenRequester {
 						// Renames "Compact0" to the request index, for example i=3 gives
 						// "Compact3".
 						responses.append(
-								TextFitter.replace( s.substring(pa,pb+endTag.length()), "Compact0", "Compact"+i));
+								TextUtil.replaceAll( s.substring(pa,pb+endTag.length()), "Compact0", "Compact"+i));
 					}
 				}
 			}

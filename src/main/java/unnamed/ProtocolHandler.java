@@ -88,7 +88,7 @@ final class ProtocolHandler implements GateListener {
 					}
 
 					if (urltag != null && !urltag.equals("")) {
-						urltag = StringUtils.decode(urltag);
+						urltag = TextUtil.urlDecode(urltag);
 						String platformWarning = "";
 						
 						if (msg.getTransport() == MessengerManager.facebookCode.charValue()) {
@@ -245,7 +245,7 @@ final class ProtocolHandler implements GateListener {
 								f.append(new StringItem("Version: ", msg.getString("uversion") + "\n"));
 								if (msg.hasAttribute("unotes")) {
 									f.append(new StringItem(
-											"Update notes: ", msg.getString("unote") + "\n"));
+											"Update notes: ", msg.getString("unotes") + "\n"));
 								}
 								f.addCommand(updateButton);
 								f.addCommand(cancelUpdateButton);
@@ -327,7 +327,7 @@ final class ProtocolHandler implements GateListener {
 				for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 					EventAdapter listener = (EventAdapter) MessengerManager.getListeners(session)
 							.elementAt(i);
-					MessengerManager.beforeListenerStart();
+					MessengerManager.getInstance();
 					listener.onStart();
 				}
 
@@ -430,7 +430,7 @@ final class ProtocolHandler implements GateListener {
 			if (msg.hasAttribute("desc")) {
 				errdesc = msg.getDesc();
 			}
-			new Notice((byte) 3, errdesc);
+			new MainMenuForm((byte) 3, errdesc);
 			break;
 		}
 
@@ -519,7 +519,7 @@ final class ProtocolHandler implements GateListener {
 
 		StatusManager.getInstance().reset();
 		IMLoader.getSession().getConnection().onCycle();
-		new Notice((byte) 2, message);
+		new MainMenuForm((byte) 2, message);
 	}
 	private void handleAvatarHash(Message msg) {
 
@@ -532,7 +532,7 @@ final class ProtocolHandler implements GateListener {
 			String lastHash = AvatarStore.getInstance().getHash(proto, id);
 
 			if (hash.equals("")) {
-				AvatarStore.getInstance().remove(proto, id);
+				AvatarStore.getInstance().deleteIfPresent(new Contact(proto, id));
 			} else if (!hash.equals(lastHash)) {
 				session.requestAvatar(proto, id, nick);
 			}
@@ -548,7 +548,7 @@ final class ProtocolHandler implements GateListener {
 		String key = Contact.makeKey(proto, id);
 		String nickname = msg.getTime();
 
-		Contact item = IMLoader.getItemStore().getItem(key);
+		Contact item = IMLoader.getItemStore().getContact(key);
 
 		if (item == null) {
 			item = new Contact(proto, id);
@@ -604,10 +604,10 @@ final class ProtocolHandler implements GateListener {
  */
 public final boolean onFailure(String message) {
 	if (!session.ready) {
-		new Notice(message);
+		new MainMenuForm(message);
 	} else {
 		// show notice and check the protocol statuses
-		new Notice(message);
+		new MainMenuForm(message);
 		MessengerManager.checkProtocolStatuses(session);
 	}
 

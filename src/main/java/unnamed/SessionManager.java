@@ -77,7 +77,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	private static SessionManager instance;
 
 	// returns the shared instance, creating it on first use
-	public static SessionManager startRepeatTimer() {
+	public static SessionManager getInstance() {
 		if (instance == null) {
 			instance = new SessionManager();
 		}
@@ -313,17 +313,17 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	}
 
 	/**
-	 * Shows a ProgressCanvas over the current screen and starts its animation; moveDown may only
+	 * Shows a ProgressCanvas over the current screen and starts its animation; update may only
 	 * follow this call, since progressCanvas is assigned only here.
 	 */
-	public final void moveUp() {
+	public final void ensureStarted() {
 		Displayable prevScreen = Display.getDisplay(IMLoader.getInstance()).getCurrent();
 		progressCanvas = new ProgressCanvas(this, prevScreen);
 		IMLoader.show(progressCanvas);
 		progressCanvas.startTimer();
 	}
 
-	public final void moveDown() {
+	public final void update() {
 		progressCanvas.stopTimer();
 	}
 
@@ -618,7 +618,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		}
 		updateCommands();
 		// The group is removed from the item store as well, not only from the list.
-		IMLoader.getItemStore().removeGroup(IMLoader.getItemStore().getGroup(item.getNote()));
+		IMLoader.getItemStore().removeGroup(IMLoader.getItemStore().findFolder(item.getNote()));
 		return;
 	}
 
@@ -628,7 +628,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	/**
 	 * Shows the screen and then rebuilds every row from the store.
 	 */
-	public final void openScreen() {
+	public final void showScreen() {
 		IMLoader.getDisplay().setCurrent(this);
 		reloadAll();
 	}
@@ -842,7 +842,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			int leftIndent = 8;
 			int rightIndent = 8;
 
-			if (bottomBar == null || !bottomBar.isOpen()) {
+			if (bottomBar == null || !bottomBar.isEnabled()) {
 				// highlight the selected row
 				if (i == this.selected - this.topIndex) {
 					g.setColor(highlightColor);
@@ -889,7 +889,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			int effectiveY = cY + 1;
 			if (!item.isExtended() && item.getVisibleSubtitle() != null
 					&& item.getVisibleSubtitle().length() > 0) {
-				String subtitle = TextFitter.fit(g.getFont(), item.getVisibleSubtitle(), width
+				String subtitle = TextUtil.truncateWithEllipsis(g.getFont(), item.getVisibleSubtitle(), width
 						- leftIndent
 						- rightIndent);
 				g.setColor(0xCBCACF);
@@ -901,7 +901,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			// main foreground color
 			g.setColor(foregroundColor);
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-			g.drawString(TextFitter.fit(g.getFont(), item.getDisplayTitle(),
+			g.drawString(TextUtil.truncateWithEllipsis(g.getFont(), item.getDisplayTitle(),
 					width - leftIndent - rightIndent), 2 + leftIndent,
 					effectiveY, 20);
 

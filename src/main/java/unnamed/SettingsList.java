@@ -308,7 +308,7 @@ public final class SettingsList extends List implements CommandListener {
 			}
 			// The confirmation returns to returnScreen, which defaults to the main screen when
 			// show() was never given one.
-			IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.alertTimeout, this.returnScreen);
+			IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.noTimeout, this.returnScreen);
 			this.skinIndex = this.skinGroup.getSelectedIndex();
 			// Converts the gauge back to the 0-100 scale, so 7 becomes 70, which fits in a byte.
 			this.volume = (byte)(this.volumeGauge.getValue() * 10);
@@ -320,7 +320,6 @@ public final class SettingsList extends List implements CommandListener {
 			this.reconnectEnabled = this.reconnectGroup.getSelectedFlags(new boolean[1]) > 0;
 			boolean newVibrateValue = this.vibrateGroup.getSelectedFlags(new boolean[1]) > 0;
 			SettingsStore.writeIntRecord(newVibrateValue ? 1: 0, 21);
-			vibrateEnabled = newVibrateValue;
 			// Derived from the interval before saving. 180000 gives 3, and TCP mode always gives
 			// 1.
 			int oldPollRate = this.pollIntervalMs / 60000;
@@ -337,9 +336,9 @@ public final class SettingsList extends List implements CommandListener {
 				// on enables it, and any change refreshes the session manager.
 				if (settingsList.reconnectEnabled != loadBoolean(22)) {
 					if (settingsList.reconnectEnabled) {
-						IMLoader.getSession().enableReconnect();
+						IMLoader.getSession().sendAvatarOptions();
 					}
-					SessionManager.getInstance().refresh();
+					SessionManager.getInstance().reloadAll();
 				}
 				settingsList.saveLanguage();
 				saveInt(1, pollRate);
@@ -367,10 +366,11 @@ public final class SettingsList extends List implements CommandListener {
 			} 
 			StatusManager.getInstance().restartIfActive();
 			if (oldPollRate != pollRate || vibrateEnabled != newVibrateValue) {
-				IMLoader.getSession().restartConnection();
+				IMLoader.getSession().sendModeCommand();
 			}
+			vibrateEnabled = newVibrateValue;
 			if (rebootNeeded) {
-				IMLoader.getMainView().reload();
+				IMLoader.getMainView().reloadAll();
 			}
 		} else if (c == this.backCommand || c == this.cancelCommand) {
 			IMLoader.show(this.returnScreen);
@@ -408,7 +408,7 @@ public final class SettingsList extends List implements CommandListener {
 			} else if (item.equals(Strings.get(Strings.networkItem))) {
 				this.detailForm.append(this.timeoutField);
 				// Reloaded from SettingsStore record 11 each time the page opens.
-				this.timeoutField.setString(SettingsStore.readRecordString(11));
+				this.timeoutField.setString(String.valueOf(SettingsStore.readIntRecord(11)));
 			} else if (item.equals(Strings.get(Strings.advancedItem))) {
 				// The Advanced page swaps Save for OK, which triggers the reset, and Cancel.
 				// skipSaveCommand keeps Save from being added back.
@@ -438,8 +438,8 @@ public final class SettingsList extends List implements CommandListener {
 			SettingsStore.getInstance();
 			// Reset clears all settings and disconnects every messenger, then returns to this
 			// list.
-			SettingsStore.clearAllSettings();
 			MessengerManager.getInstance().disconnectAll();
+			SettingsStore.clearAllSettings();
 			IMLoader.show(instance);
 			IMLoader.showAlert("", Strings.get(Strings.resetDone), null, AlertType.INFO, 3000, instance);
 		}
@@ -591,5 +591,26 @@ public final class SettingsList extends List implements CommandListener {
 
 	public static boolean isReconnectEnabled() {
 		return reconnectEnabled;
+	}
+
+	// Read by CommandRouter, which compares the detail form's commands by identity.
+	final Command getBackCommand() {
+		return this.backCommand;
+	}
+
+	final Command getCancelCommand() {
+		return this.cancelCommand;
+	}
+
+	final Command getSaveCommand() {
+		return this.saveCommand;
+	}
+
+	final Command getResetCommand() {
+		return this.resetCommand;
+	}
+
+	final Form getDetailForm() {
+		return this.detailForm;
 	}
 }

@@ -422,7 +422,7 @@ public final class SettingsStore {
 						currentObject = concatenated.substring(concatenated.indexOf("\n") + 1);
 					} catch (EOFException e) {
 						SerialReader serialReader = new SerialReader(new ByteArrayInputStream(buffer));
-						currentKey = serialReader.readUTF2();
+						currentKey = serialReader.readUTF();
 						currentObject = (ItemList)serialReader.readObject();
 						serialReader.close();
 					}
@@ -501,7 +501,7 @@ public final class SettingsStore {
 						accountData.put(currentKey, currentValue);
 					} catch (EOFException e) {
 						SerialReader serialReader = new SerialReader(new ByteArrayInputStream(buffer));
-						String currentKey = serialReader.readUTF2();
+						String currentKey = serialReader.readUTF();
 						ItemList clientList = (ItemList)serialReader.readObject();
 						serialReader.close();
 						accountData.put(currentKey, clientList);

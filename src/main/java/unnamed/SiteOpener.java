@@ -26,6 +26,10 @@ public final class SiteOpener {
 	*/
 	
 	public final void openUrl () {
+		openUrl(url);
+	}
+
+	public static void openUrl (String url) {
 		// If the platform cannot handle the URL, the ConnectionNotFoundException is swallowed and
 		// the call returns quietly. A null or empty url does nothing.
 		try {

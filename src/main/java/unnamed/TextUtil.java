@@ -438,7 +438,7 @@ public final class TextUtil {
     public static int measureTextWithSmileys(final String s, final Font f) {
         StringBuffer text = new StringBuffer(s);
         // Every recognised smiley counts as the width of this one image, whichever smiley it is.
-        int smileySpace = ImageLoader.getImage("smiley_amused").getWidth();
+        int smileySpace = ImageCache.getCachedImage("smiley_amused").getWidth();
         int w = 0;
         boolean characterUsed = false;
 
@@ -524,8 +524,8 @@ public final class TextUtil {
     	return true;
     }
     
-    public static int getLineLimit() {
-    	int dispWidth = DeviceProfile.displayWidth;
+    public static int getAvatarSize() {
+    	int dispWidth = IMLoader.getMainView().getWidth();
     	
     	// Displays at least 300 wide allow 45, all others 34.
     	if( dispWidth >= 300) return 45; 
@@ -535,7 +535,7 @@ public final class TextUtil {
 
     public static String getAppVersion() {
         // Reads the MIDlet-Version attribute through the IMLoader singleton.
-        return IMLoader.getInstance().readAppProperty("MIDlet-Version");
+        return IMLoader.getInstance().getProperty("MIDlet-Version");
     }
     
     /**
@@ -569,11 +569,11 @@ public final class TextUtil {
     	// Null and empty input both give null rather than an empty array.
     	if(s == null || s.length() == 0) return null;
     		
-		// Bytes use the platform default encoding; StreamUtil.copy moves them into the output
+		// Bytes use the platform default encoding; a byte-by-byte copy moves them into the output
 		// stream, whose contents are returned.
 		final ByteArrayInputStream is = new ByteArrayInputStream(s.getBytes());
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		StreamUtil.copy(is, os);
+		for (int c = is.read(); c != -1; c = is.read()) os.write(c);
 		final byte[] data = os.toByteArray();
 		try
 		{
