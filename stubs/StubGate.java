@@ -13,7 +13,7 @@
  * Run:  java stubs/StubGate.java [--http 18080] [--socket 18081] [--avatar 80] [--expire 300]
  *         [--redirect-to P[,Q]] [--version X --update-url U] [--avatar-file T:login=path.png ...]
  *   --http/--socket/--avatar  ports (0 = off). The client always fetches avatars from port 80.
- *   --expire SECS      end a session after that much silence (default 300).
+ *   --expire SECS      end a session after that much silence (default 300); its next line gets Err code(1).
  *   --redirect-to P[,Q] answer the first `Id inst(N)` of each install with `Rdr ip(127.0.0.1) port(..)`:
  *                      P for HTTP clients, Q (default P+1) for socket clients (another StubGate).
  *   --version X --update-url U  after `Id` send `UpdAvail ulevel(2) uversion(X) uurl(U)` when X is newer
@@ -590,7 +590,7 @@ public class StubGate {
                 synchronized (LOCK) {
                     long now = System.currentTimeMillis();
                     for (Session s : new ArrayList<>(sessions.values()))
-                        if (now - s.seen > expireSecs * 1000L) endSession(s, true, "expired");
+                        if (now - s.seen > expireSecs * 1000L) endSession(s, false, "expired");
                 }
             }
         });

@@ -379,6 +379,7 @@ final class ProtocolHandler implements GateListener {
 
 		MessengerManager.getStatuses(session).put(
 				new Character(msg.getTransport()), new Byte(astatus));
+		IMLoader.getNavigator().markConnected(msg.getTransport());
 		IMLoader.getMainView().update();
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {

@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.LcduiAccess;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Error paths: Fail 2 and Fail 48 on an account, the gate gone (job 30), an install the gate no longer knows (Err 30). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FailureTest extends MidletCase {
+    static int row;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        LoginTest.loginTrial();
+    }
+
+    /** Fail 2: a wrong password for an account the gate knows gives the service's error alert. */
+    @Test
+    public void a_wrongPassword() throws Exception {
+        new Peer().login('I', "bob", "right");
+        row = LoginTest.connectIcq("bob", "wrong");
+        waitUntil("the error alert", () -> Strings.get(Strings.ERROR_TITLE).equals(current().getTitle()));
+        assertEquals(Strings.get(Strings.FAIL_TRANSPORT, "ICQ"), ((Alert) current()).getString());
+        press("OK");
+        waitUntil("the alert gone", () -> !(current() instanceof Alert));
+        LcduiAccess.key(current(), Canvas.KEY_NUM0);
+    }
+
+    /** Fail 48: the account signing in from another place ends it here; its row goes offline. */
+    @Test
+    public void b_signedInElsewhere() throws Exception {
+        LoginTest.connectIcq("carol", "pw");
+        LoginTest.waitRow(row, (byte) 1);
+        new Peer().login('I', "carol", "pw");
+        LoginTest.waitRow(row, (byte) 6);
+    }
+
+    /** Job 30: with the gate gone the connection notice offers Confirm, Settings, Website and Exit; Confirm retries, then notices again. */
+    @Test
+    public void c_gateGone() throws Exception {
+        gate.destroy();
+        gate.waitFor();
+        final MainMenuForm notice = screen(MainMenuForm.class);
+        assertEquals(Strings.get(Strings.ERROR_NOTICE), ((StringItem) notice.get(0)).getText());
+        assertEquals(new HashSet<Object>(Arrays.asList(Strings.get(Strings.CONFIRM), Strings.get(Strings.SETTINGS),
+                Strings.get(Strings.WEBSITE), Strings.get(Strings.EXIT))), new HashSet<Object>(LcduiAccess.labels(notice)));
+        press(Strings.get(Strings.CONFIRM));
+        waitUntil("a second notice", () -> current() instanceof MainMenuForm && current() != notice);
+    }
+
+    /** Err 30: back up, the gate does not know the install; Confirm re-registers it as a trial and logs in. */
+    @Test
+    public void d_unknownInstallRegistersAgain() throws Exception {
+        int from = mark();
+        startGate();
+        gateSaw(from, "# ready.*");
+        press(Strings.get(Strings.CONFIRM));
+        gateSaw(from, "> - Err code\\(30\\).*");
+        gateSaw(from, "< - AskGateOpt lckey\\(\\) br\\(MAINFULL-TRIAL\\) .*");
+        gateSaw(from, "> \\w+ Transp end\\(true\\)");
+        screen(MainScreen.class);
+        assertFalse(SettingsStore.getRememberFlag());
+    }
+}
