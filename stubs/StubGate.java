@@ -31,7 +31,8 @@
  * Messages from senders outside the recipient's list are dropped when the recipient's session sent
  * Mode ignoreNonCLMsg(true). For F/W, a Login without the tokens this gate issued gets Goto + Params +
  * Fail code(4), and the next Login must carry them in extOpts. On Twitter every W account follows every
- * other. A tweet reaches FriendsTimeline as `text(author: text)` with extOpts(twMsgId=N).
+ * other. An Add may carry grpid(G), the group another client of the account files the contact under.
+ * A tweet reaches FriendsTimeline as `text(author: text)` with extOpts(twMsgId=N).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -309,6 +310,7 @@ public class StubGate {
             Contact ct = a.contacts.computeIfAbsent(id, x -> new Contact());
             String nick = m.get("nick", "");
             ct.nick = nick.isEmpty() ? id : nick;
+            if (m.get("grpid") != null) ct.grp = m.get("grpid");
             c.reply(cleLine(a, id, ct, false));
             c.reply(stLine(a, id));
             if (avatars.containsKey(key(tr, id))) c.reply(avatarHash(a, id));

@@ -343,8 +343,14 @@ public final class ControlHub extends EventAdapter {
                 AlertType.INFO.playSound(IMLoader.getDisplay());
             }
             if (SettingsList.autoStart) {
-                // 23: "You've received a message from {%1}"
-                IMLoader.showAlert(Strings.get(Strings.NEW_MESSAGE), Strings.get(23, contact.getNick()), null, AlertType.INFO, 3000, null);
+                // 23: "You've received a message from {%1}"; shown after the screen changes already
+                // asked for (the add-sender prompt), so that the alert returns to that screen
+                final String notice = Strings.get(23, contact.getNick());
+                IMLoader.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        IMLoader.showAlert(Strings.get(Strings.NEW_MESSAGE), notice, null, AlertType.INFO, 3000, null);
+                    }
+                });
             }
         }
     }

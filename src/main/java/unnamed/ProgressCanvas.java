@@ -26,6 +26,8 @@ final class ProgressCanvas extends Canvas {
     private long startTime;
 
     private Timer timer;
+    /** Set once the display has shown this canvas; setCurrent is deferred, so that can come late. */
+    private volatile boolean shown;
 
     public ProgressCanvas(SessionManager m, Displayable s) {
         this.label = Strings.get(Strings.LOADING);
@@ -103,11 +105,15 @@ final class ProgressCanvas extends Canvas {
             this.timer = null;
         } catch (Exception exception) {
         }
-        // Navigates away only while this canvas is still showing, so a screen that has already
-        // taken over stays in place.
-        if (IMLoader.getDisplay().getCurrent() == this) {
+        // Navigates away only while this canvas is still showing (or not shown yet), so a screen
+        // that has already taken over stays in place.
+        if (IMLoader.getDisplay().getCurrent() == this || !this.shown) {
             IMLoader.show(MainScreen.getInstance());
         }
+    }
+
+    protected final void showNotify() {
+        this.shown = true;
     }
 
     public synchronized final void keyPressed(int keycode) {

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.LcduiAccess;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 10 and its rules: group headers "online / total", status order 1/5, 2/4, 3, 6, collapse/expand, alphabetical sort (record 14), hide offline (record 2). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactListTest extends ServiceCase {
+    static Peer val;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        Peer desk = new Peer();
+        desk.login('I', "lee", "l");
+        String[][] contacts = {{"zoe", "on", "Friends"}, {"wes", "na", "Friends"}, {"xia", "dnd", "Friends"},
+                {"val", "off", "Friends"}, {"yan", "away", "Work"}, {"uma", "off", "Work"}};
+        for (String[] c : contacts) {
+            Peer p = new Peer();
+            p.login('I', c[0], "p");
+            desk.send("Add tr(I) id(" + c[0] + ") nick(" + c[0].toUpperCase().charAt(0) + c[0].substring(1) + ") lgn(lee) grpid(" + c[2] + ")");
+            p.await("AReq tr\\(I\\) id\\(lee\\).*");
+            p.send("ARes tr(I) id(lee) auth(true) lgn(" + c[0] + ")", "ChS tr(I) lgn(" + c[0] + ") st(" + c[1] + ")");
+            if (c[0].equals("val")) {
+                val = p;
+            }
+        }
+        desk.send("ChS tr(I) lgn(lee) st(off)");
+        loginTrial();
+        configure('I', "lee", "l", false);
+        pick('I');
+        press(Strings.get(30));
+        screen(SessionManager.class);
+    }
+
+    static void contactListSetting(int group, int index, boolean on) {
+        press(Strings.get(Strings.MAIN_MENU));
+        press(Strings.get(Strings.SETTINGS));
+        List settings = screen(SettingsList.class);
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.getString(i).equals(Strings.get(Strings.alertsItem))) {
+                LcduiAccess.select(settings, i);
+            }
+        }
+        ((ChoiceGroup) screen(Form.class).get(group)).setSelectedIndex(index, on);
+        press(Strings.get(Strings.SAVE));
+        press("OK");
+        press(Strings.get(29));
+    }
+
+    @Test
+    public void a_groupsShowCountsAndRowsInStatusOrder() {
+        waitRows("the two groups", Arrays.asList("Friends (3 / 4 contacts)", "Zoe", "Wes", "Xia", "Val",
+                "Work (1 / 2 contact)", "Yan", "Uma"));
+    }
+
+    @Test
+    public void b_contactComingOnlineMovesToTheTop() throws Exception {
+        val.login('I', "val", "p");
+        waitRows("Val online", Arrays.asList("Friends (4 / 4 contacts)", "Val", "Zoe", "Wes", "Xia",
+                "Work (1 / 2 contact)", "Yan", "Uma"));
+        val.send("ChS tr(I) lgn(val) st(off)");
+        waitRows("Val offline", Arrays.asList("Friends (3 / 4 contacts)", "Zoe", "Wes", "Xia", "Val",
+                "Work (1 / 2 contact)", "Yan", "Uma"));
+    }
+
+    @Test
+    public void c_collapseHidesTheGroupAndExpandRestoresIt() {
+        select("Friends (3 / 4 contacts)");
+        press(Strings.get(Strings.COLLAPSE_GROUP));
+        waitRows("Friends collapsed", Arrays.asList("Friends (3 / 4 contacts)", "Work (1 / 2 contact)", "Yan", "Uma"));
+        press(Strings.get(Strings.EXPAND_GROUP));
+        waitRows("Friends expanded", Arrays.asList("Friends (3 / 4 contacts)", "Zoe", "Wes", "Xia", "Val",
+                "Work (1 / 2 contact)", "Yan", "Uma"));
+    }
+
+    @Test
+    public void d_alphabeticalSortReordersEachGroup() {
+        contactListSetting(1, 1, true);
+        assertEquals(1, SettingsStore.readIntRecord(14));
+        waitRows("alphabetical rows", Arrays.asList("Friends (3 / 4 contacts)", "Val", "Wes", "Xia", "Zoe",
+                "Work (1 / 2 contact)", "Uma", "Yan"));
+    }
+
+    @Test
+    public void e_hideOfflineDropsOfflineRows() {
+        contactListSetting(0, 0, true);
+        assertEquals(1, SettingsStore.readIntRecord(2));
+        waitRows("online rows only", Arrays.asList("Friends (3 / 4 contacts)", "Wes", "Xia", "Zoe",
+                "Work (1 / 2 contact)", "Yan"));
+    }
+}
