@@ -21,6 +21,7 @@ final class CloseChatListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == ConfirmForm.okCommand) {
+            IMLoader.show(this.owner);
             this.owner.closeChat(this.chat);
         } else if (command == ConfirmForm.cancelCommand) {
             IMLoader.show(this.owner);

@@ -82,7 +82,7 @@ public class Contact {
     }
 
     public final Image getImage() {
-        return image;
+        return image != null ? image : ImageCache.getDefaultAvatar();
     }
 
     public final void setImage(Image image) {

@@ -18,6 +18,7 @@ final class PlatformLinkListener implements CommandListener {
 	public final void commandAction(Command cmd, Displayable pending) {
 		try {
 			MainScreen.getInstance().hide();
+			IMLoader.show(MainScreen.getInstance());
 			((MIDlet) IMLoader.getInstance()).platformRequest(url);
 		} catch (ConnectionNotFoundException ex) {
 		}

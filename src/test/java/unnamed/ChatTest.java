@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 12, 11 and 13: receiving, sending and the active chats, with Peers on ICQ. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest extends ChatCase {
+    static Peer bob;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        signIn('I', "me", "pw");
+        online('I');
+        noMessageAlerts();
+        bob = new Peer();
+        bob.login('I', "bob", "pw");
+    }
+
+    /** Job 12: MsgAck, the add-sender prompt, the message in the chat, unread until viewed. */
+    @Test
+    public void a_receive() throws Exception {
+        int m = mark();
+        bob.send("Msg tr(I) id(me) text(hello) msgId(1)");
+        gateSaw(m, "< \\S+ MsgAck msgId\\(g\\d+\\)");
+        ConfirmForm ask = screen(ConfirmForm.class);
+        assertEquals("Add user bob to contact list? ", ((StringItem) ask.get(0)).getText());
+        chatShows('I', "bob", "<bob>: hello");
+        unread("bob");
+        press(Strings.get(Strings.DECLINE));
+        open(screen(SessionManager.class), "bob");
+        screen(ChatCanvas.class);
+        assertFalse(ControlHub.getInstance().hasUnread(contact('I', "bob")));
+    }
+
+    /** Job 11: Send opens the compose box; the gate gets the escaped Msg and the chat shows it. */
+    @Test
+    public void b_send() throws Exception {
+        press(Strings.get(Strings.MENU));
+        open(screen(SessionManager.class), "bob");
+        press(Strings.get(Strings.SEND));
+        screen(TextBox.class).setString("hi :)");
+        int m = mark();
+        press(Strings.get(Strings.SEND));
+        gateSaw(m, "< \\S+ Msg tr\\(I\\) lgn\\(me\\) id\\(bob\\) text\\(hi :%29\\) msgId\\(\\d+\\) time\\(\\d+\\)");
+        ChatCanvas chat = screen(ChatCanvas.class);
+        chat.paint(Image.createImage(chat.getWidth(), chat.getHeight()).getGraphics());
+        chatShows('I', "bob", "<You>: hi :)");
+        bob.await("Msg tr\\(I\\) id\\(me\\) lgn\\(bob\\) text\\(hi :%29\\).*");
+    }
+
+    /** Job 13: Close asks first only for a chat with unread messages; Close All leads to the contacts. */
+    @Test
+    public void c_activeChats() throws Exception {
+        Peer carol = new Peer();
+        carol.login('I', "carol", "pw");
+        carol.send("Msg tr(I) id(me) text(yo) msgId(2)");
+        unread("carol");
+        press(Strings.get(Strings.DECLINE));
+        open(screen(SessionManager.class), "bob");
+        press(Strings.get(Strings.BACK));
+        ActiveChatsScreen list = screen(ActiveChatsScreen.class);
+        assertEquals(2, list.getItemCount());
+        list.setSelected(1);
+        press("Close");
+        assertEquals("Attention", screen(ConfirmForm.class).getTitle());
+        press(Strings.get(Strings.CONFIRM));
+        screen(ActiveChatsScreen.class);
+        assertEquals(1, list.getItemCount());
+        assertEquals("bob", list.getItemText(0));
+        press("Close All");
+        screen(SessionManager.class);
+        assertFalse(ControlHub.getInstance().hasActiveChats());
+    }
+}
