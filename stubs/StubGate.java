@@ -16,7 +16,8 @@
  *   --expire SECS      end a session after that much silence (default 300); its next line gets Err code(1).
  *   --redirect-to P[,Q] answer the first `Id inst(N)` of each install with `Rdr ip(127.0.0.1) port(..)`:
  *                      P for HTTP clients, Q (default P+1) for socket clients (another StubGate).
- *   --version X --update-url U  after `Id` send `UpdAvail ulevel(2) uversion(X) uurl(U)` when X is newer
+ *   --version X --update-url U [--update-notes N]  after `Id` send `UpdAvail ulevel(2) uversion(X) uurl(U)
+ *                      [unotes(N)]` when X is newer
  *                      than the client's cversion.
  *   --avatar-file T:login=file.png  the avatar image of account `login` on network T (repeatable).
  *
@@ -51,7 +52,7 @@ public class StubGate {
     static final String[] TIMELINES = {"FriendsTimeline", "Replies", "DirectMessages", "Favorites"};
     static PrintStream out;
     static int httpPort = 18080, socketPort = 18081, avatarPort = 80, rdrHttp, rdrSock, expireSecs = 300;
-    static String newVersion, updateUrl = "http://127.0.0.1/update";
+    static String newVersion, updateNotes, updateUrl = "http://127.0.0.1/update";
     static int instCounter, msgCounter;
     static long tweetCounter;
     static final Set<String> installs = new HashSet<>(), redirected = new HashSet<>();
@@ -368,7 +369,8 @@ public class StubGate {
         s.send("Id sid(" + s.sid + ")");
         s.send("Transp end(true)");
         if (newVersion != null && newer(newVersion, s.cversion))
-            s.send("UpdAvail ulevel(2) uversion(" + esc(newVersion) + ") uurl(" + esc(updateUrl) + ")");
+            s.send("UpdAvail ulevel(2) uversion(" + esc(newVersion) + ") uurl(" + esc(updateUrl) + ")"
+                    + (updateNotes == null ? "" : " unotes(" + esc(updateNotes) + ")"));
     }
 
     static String cleLine(Account a, String id, Contact ct, boolean end) {
@@ -549,6 +551,7 @@ public class StubGate {
                 case "--expire": expireSecs = Integer.parseInt(v); break;
                 case "--version": newVersion = v; break;
                 case "--update-url": updateUrl = v; break;
+                case "--update-notes": updateNotes = v; break;
                 case "--redirect-to": {
                     String[] p = v.split(",");
                     rdrHttp = Integer.parseInt(p[0]);

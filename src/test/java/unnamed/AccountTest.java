@@ -39,6 +39,7 @@ public class AccountTest extends ServiceCase {
         SettingsStore.saveSettings('G', account("gil", "1"));
         SettingsStore.saveSettings('X', account("xan", "0"));
         loginTrial();
+        screen(MainScreen.class);
     }
 
     static Hashtable account(String login, String onStart) {

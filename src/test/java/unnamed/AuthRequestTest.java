@@ -11,7 +11,8 @@ public class AuthRequestTest extends ChatCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        signIn('I', "me", "pw");
+        loginTrial();
+        connect('I', "me", "pw");
         online('I');
     }
 

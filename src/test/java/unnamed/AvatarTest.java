@@ -23,7 +23,8 @@ public class AvatarTest extends ChatCase {
 
     @Test
     public void hashLeadsToTheImage() throws Exception {
-        signIn('I', "me", "pw");
+        loginTrial();
+        connect('I', "me", "pw");
         gateSaw("< \\S+ AvatarReq tr\\(I\\) id\\(bob\\) lgn\\(me\\)");
         gateSaw("< - get_avatar sid=\\w+&tr1=I&lgn1=me&id1=bob");
         waitUntil("Bob's picture", new Check() {

@@ -20,7 +20,8 @@ public class ChatTest extends ChatCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        signIn('I', "me", "pw");
+        loginTrial();
+        connect('I', "me", "pw");
         online('I');
         noMessageAlerts();
         bob = new Peer();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.LcduiAccess;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,24 +35,14 @@ public class ContactListTest extends ServiceCase {
         }
         desk.send("ChS tr(I) lgn(lee) st(off)");
         loginTrial();
-        configure('I', "lee", "l", false);
-        pick('I');
-        press(Strings.get(30));
+        connect('I', "lee", "l");
         screen(SessionManager.class);
     }
 
     static void contactListSetting(int group, int index, boolean on) {
         press(Strings.get(Strings.MAIN_MENU));
-        press(Strings.get(Strings.SETTINGS));
-        List settings = screen(SettingsList.class);
-        for (int i = 0; i < settings.size(); i++) {
-            if (settings.getString(i).equals(Strings.get(Strings.alertsItem))) {
-                LcduiAccess.select(settings, i);
-            }
-        }
-        ((ChoiceGroup) screen(Form.class).get(group)).setSelectedIndex(index, on);
-        press(Strings.get(Strings.SAVE));
-        press("OK");
+        ((ChoiceGroup) settingsPage(Strings.alertsItem).get(group)).setSelectedIndex(index, on);
+        saveSettings();
         press(Strings.get(29));
     }
 

@@ -18,20 +18,18 @@ import org.junit.runners.MethodSorters;
 
 /** Error paths: Fail 2 and Fail 48 on an account, the gate gone (job 30), an install the gate no longer knows (Err 30). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FailureTest extends MidletCase {
-    static int row;
-
+public class FailureTest extends ServiceCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        LoginTest.loginTrial();
+        loginTrial();
     }
 
     /** Fail 2: a wrong password for an account the gate knows gives the service's error alert. */
     @Test
     public void a_wrongPassword() throws Exception {
         new Peer().login('I', "bob", "right");
-        row = LoginTest.connectIcq("bob", "wrong");
+        connect('I', "bob", "wrong");
         waitUntil("the error alert", () -> Strings.get(Strings.ERROR_TITLE).equals(current().getTitle()));
         assertEquals(Strings.get(Strings.FAIL_TRANSPORT, "ICQ"), ((Alert) current()).getString());
         press("OK");
@@ -42,10 +40,12 @@ public class FailureTest extends MidletCase {
     /** Fail 48: the account signing in from another place ends it here; its row goes offline. */
     @Test
     public void b_signedInElsewhere() throws Exception {
-        LoginTest.connectIcq("carol", "pw");
-        LoginTest.waitRow(row, (byte) 1);
+        connect('I', "carol", "pw");
+        awaitRow('I', "Online");
+        screen(MainScreen.class);
         new Peer().login('I', "carol", "pw");
-        LoginTest.waitRow(row, (byte) 6);
+        awaitRow('I', "Offline");
+        screen(MainScreen.class);
     }
 
     /** Job 30: with the gate gone the connection notice offers Confirm, Settings, Website and Exit; Confirm retries, then notices again. */

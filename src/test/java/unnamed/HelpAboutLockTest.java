@@ -15,13 +15,11 @@ import org.junit.Test;
 import core.IMLoader;
 
 /** Jobs 27-29: Help topics, the About alert and the keypad lock, from MainScreen's menu. */
-public class HelpAboutLockTest extends MidletCase {
+public class HelpAboutLockTest extends ServiceCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        press(Strings.get(Strings.CONTINUE));
-        screen(ActivationForm.class);
-        press(Strings.get(Strings.closeLabel));
+        loginTrial();
         screen(MainScreen.class);
     }
 

@@ -24,7 +24,8 @@ public class HistoryTest extends ChatCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        signIn('I', "me", "pw");
+        loginTrial();
+        connect('I', "me", "pw");
         online('I');
         noMessageAlerts();
         bob = new Peer();

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import core.IMLoader;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /** Jobs 3, 2 and 35: Try registers a trial install, it logs in and uses the session, Quit signs off and ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoginTest extends MidletCase {
+public class LoginTest extends ServiceCase {
     static String inst;
 
     @BeforeClass
@@ -27,9 +23,7 @@ public class LoginTest extends MidletCase {
     /** Job 3: Try sends a trial AskGateOpt; the install id lands in record 3 and the licence flag stays false. */
     @Test
     public void a_tryRegistersTrialInstall() {
-        press(Strings.get(Strings.CONTINUE));
-        screen(ActivationForm.class);
-        press(Strings.get(Strings.closeLabel));
+        loginTrial();
         gateSaw("< - AskGateOpt lckey\\(\\) br\\(MAINFULL-TRIAL\\) .*");
         inst = gateSaw("> - Id inst\\(\\d+\\)").replaceAll("\\D", "");
         waitUntil("record 3 = " + inst, () -> inst.equals(SettingsStore.readRecordString(3)));
@@ -50,45 +44,12 @@ public class LoginTest extends MidletCase {
     /** Job 35: Quit sends st(off) for the connected account, then the MIDlet ends. */
     @Test
     public void c_quitSignsOffAndEnds() {
-        waitRow(connectIcq("quitter", "pw"), (byte) 1);
+        connect('I', "quitter", "pw");
+        awaitRow('I', "Online");
+        screen(MainScreen.class);
         int from = mark();
         press(Strings.get(Strings.EXIT));
         gateSaw(from, "< \\w+ ChS tr\\(I\\) lgn\\(quitter\\) st\\(off\\)");
         assertNull(IMLoader.getInstance());
-    }
-
-    static void loginTrial() {
-        press(Strings.get(Strings.CONTINUE));
-        screen(ActivationForm.class);
-        press(Strings.get(Strings.closeLabel));
-        gateSaw("> \\w+ Transp end\\(true\\)");
-    }
-
-    static int pick(String service) {
-        MainScreen m = screen(MainScreen.class);
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getString(i).contains(service)) {
-                m.setSelectedIndex(i, true);
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + service);
-    }
-
-    static int connectIcq(String login, String pw) {
-        pick("ICQ");
-        press(Strings.get(33));
-        Form f = screen(AccountForm.class);
-        ((TextField) f.get(0)).setString(login);
-        ((TextField) f.get(1)).setString(pw);
-        ((ChoiceGroup) f.get(f.size() - 1)).setSelectedIndex(0, false);
-        press(Strings.get(Strings.SAVE));
-        int row = pick("ICQ");
-        press(Strings.get(30));
-        return row;
-    }
-
-    static void waitRow(int row, byte status) {
-        waitUntil("ICQ status " + status, () -> current() == MainScreen.getInstance() && MainScreen.getInstance().getString(row).equals("ICQ - " + Contact.statusText(status)));
     }
 }

@@ -13,20 +13,19 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.LcduiAccess;
 import javax.microedition.lcdui.TextField;
 
-/** The service list and contact list as a user reaches them: trial login, rows, Configure, keys on the list. */
+/** The service list and contact list as a user reaches them: trial login, rows, Configure, Connect, Settings, keys on the list. */
 abstract class ServiceCase extends MidletCase {
-    static MainScreen loginTrial() {
+    static void loginTrial() {
         press(Strings.get(Strings.CONTINUE));
         screen(ActivationForm.class);
         press(Strings.get(Strings.closeLabel));
         gateSaw("> \\S+ Transp end\\(true\\)");
-        return screen(MainScreen.class);
     }
 
     static MainScreen pick(char code) {
         MainScreen m = screen(MainScreen.class);
         for (int i = 0; i < m.size(); i++) {
-            if (m.getString(i).startsWith(MessengerManager.getProtocolName(code) + " - ")) {
+            if (m.getString(i).contains(MessengerManager.getProtocolName(code))) {
                 m.setSelectedIndex(i, true);
                 return m;
             }
@@ -57,9 +56,42 @@ abstract class ServiceCase extends MidletCase {
         press(Strings.get(33));
         Form f = screen(AccountForm.class);
         ((TextField) f.get(0)).setString(login);
-        ((TextField) f.get(1)).setString(password);
+        if (password != null) {
+            ((TextField) f.get(1)).setString(password);
+        }
         ((ChoiceGroup) f.get(f.size() - 1)).setSelectedIndex(0, onStart);
         press(Strings.get(Strings.SAVE));
+        screen(MainScreen.class);
+    }
+
+    static void connect(char code, String login, String password) {
+        configure(code, login, password, false);
+        pick(code);
+        press(Strings.get(30));
+    }
+
+    static void online(final char code) {
+        waitUntil("the account connected", new Check() {
+            public boolean ok() {
+                return IMLoader.getSession().isPending(code);
+            }
+        });
+    }
+
+    static Form settingsPage(int entry) {
+        press(Strings.get(Strings.SETTINGS));
+        SettingsList settings = screen(SettingsList.class);
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.getString(i).equals(Strings.get(entry))) {
+                LcduiAccess.select(settings, i);
+            }
+        }
+        return screen(Form.class);
+    }
+
+    static void saveSettings() {
+        press(Strings.get(Strings.SAVE));
+        press("OK");
         screen(MainScreen.class);
     }
 

@@ -20,17 +20,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import core.IMLoader;
-
 /** Jobs 20-26: the Settings pages from MainScreen "Settings", their bounds, records and gate lines. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SettingsTest extends MidletCase {
+public class SettingsTest extends ServiceCase {
     @BeforeClass
     public static void setUp() throws Exception {
         start();
-        press(Strings.get(Strings.CONTINUE));
-        screen(ActivationForm.class);
-        press(Strings.get(Strings.closeLabel));
+        loginTrial();
         screen(MainScreen.class);
         gateSaw("< \\S+ Mode .*");
     }
@@ -143,24 +139,8 @@ public class SettingsTest extends MidletCase {
     /** Job 25: the wipe logs the connected ICQ account off by its login, deletes its store, keeps the licence. */
     @Test
     public void job25Wipe() throws Exception {
-        final MainScreen main = screen(MainScreen.class);
-        for (int i = 0; i < main.size(); i++) {
-            if (main.getString(i).startsWith("ICQ")) {
-                main.setSelectedIndex(i, true);
-            }
-        }
-        press(Strings.get(33));
-        AccountForm account = screen(AccountForm.class);
-        ((TextField) account.get(0)).setString("555");
-        ((TextField) account.get(1)).setString("pw");
-        press(Strings.get(Strings.saveLabel));
-        screen(MainScreen.class);
-        press(Strings.get(30));
-        waitUntil("ICQ connected", new Check() {
-            public boolean ok() {
-                return IMLoader.getSession().isPending('I');
-            }
-        });
+        connect('I', "555", "pw");
+        online('I');
         String inst = SettingsStore.readRecordString(3);
         page(5);
         int m = mark();

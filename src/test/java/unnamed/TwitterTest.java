@@ -36,7 +36,8 @@ public class TwitterTest extends ChatCase {
     @Test
     public void a_signInOnTheWeb() throws Exception {
         int m = mark();
-        signIn('W', "me", null);
+        loginTrial();
+        connect('W', "me", null);
         assertTrue(screen(Alert.class).getString().startsWith("Account details will require validation on official Twitter page."));
         Matcher p = Pattern.compile(".*accessToken\\((\\w+)\\) accessTokenSecret\\((\\w+)\\)")
                 .matcher(gateSaw(m, "> \\S+ Params tr\\(W\\) .*"));
