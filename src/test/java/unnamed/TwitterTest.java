@@ -49,6 +49,7 @@ public class TwitterTest extends ChatCase {
             }
         });
         screen(MainScreen.class);
+        waitUntil("the tokens kept", () -> p.group(2).equals(SettingsStore.loadSettings('W').get("accessTokenSecret")));
         m = mark();
         press("Connect");
         gateSaw(m, "< \\S+ Login tr\\(W\\) .* extOpts\\(accessToken=" + p.group(1) + "&accessTokenSecret=" + p.group(2) + "\\)");
