@@ -10,10 +10,7 @@ import org.junit.Test;
 public class AuthRequestTest extends ChatCase {
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        loginTrial();
-        connect('I', "me", "pw");
-        online('I');
+        startOnline();
     }
 
     @Test

@@ -11,6 +11,14 @@ import core.IMLoader;
 
 /** Steps shared by the chat, history, authorization, avatar and Twitter tests. */
 abstract class ChatCase extends ServiceCase {
+    /** Starts the MIDlet with the ICQ account "me" connected. */
+    static void startOnline() throws Exception {
+        start();
+        loginTrial();
+        connect('I', "me", "pw");
+        online('I');
+    }
+
     static Contact contact(char tr, String id) {
         return IMLoader.getItemStore().getContact(Contact.makeKey(tr, id));
     }

@@ -19,10 +19,7 @@ public class ChatTest extends ChatCase {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        loginTrial();
-        connect('I', "me", "pw");
-        online('I');
+        startOnline();
         noMessageAlerts();
         bob = new Peer();
         bob.login('I', "bob", "pw");

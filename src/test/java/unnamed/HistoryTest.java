@@ -23,10 +23,7 @@ public class HistoryTest extends ChatCase {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        loginTrial();
-        connect('I', "me", "pw");
-        online('I');
+        startOnline();
         noMessageAlerts();
         bob = new Peer();
         bob.login('I', "bob", "pw");
