@@ -25,13 +25,13 @@
  * SID is `-` before a session exists. Avatar requests log `< - get_avatar <body>`, and each part sent
  * logs `> SID avatar T:id hash size`. The first line is `# ready http H socket S avatar A`.
  *
- * Decisions the client must share (see /work/notes/common.md): values are %XX-escaped for % ( ) and
+ * Decisions the client must share: values are %XX-escaped for % ( ) and
  * control chars, and every received value is percent-decoded. The status tokens are
  * on/away/dnd/na/inv/off. pwd = hex(password XOR sid).
  * Licence keys (AskGateOpt with a non-empty lckey, and every UpdRg) always get Err code(22).
  * Messages from senders outside the recipient's list are dropped when the recipient's session sent
  * Mode ignoreNonCLMsg(true). For F/W, a Login without the tokens this gate issued gets Goto + Params +
- * Fail code(4), and the next Login must carry them in extOpts. On Twitter every W account follows every
+ * Fail code(4), and the next Login must carry them in extOpts. On network W every account follows every
  * other. An Add may carry grpid(G), the group another client of the account files the contact under.
  * A tweet reaches FriendsTimeline as `text(author: text)` with extOpts(twMsgId=N).
  */
@@ -242,7 +242,7 @@ public class StubGate {
         if (closeSock && s.sock != null) try { s.sock.socket.close(); } catch (IOException e) { }
     }
 
-    // ---- Twitter ----
+    // ---- network W: timelines ----
     static String tweetLine(Account r, String tl, Tweet t) {
         return "Msg tr(W) id(" + tl + ") lgn(" + esc(r.lgn) + ") text(" + esc(t.author + ": " + t.text) + ") time(" + t.time
                 + ") msgId(g" + (++msgCounter) + ") extOpts(twMsgId=" + t.id + ")";

@@ -47,7 +47,7 @@ public class HelpAboutLockTest extends ServiceCase {
         screen(MainScreen.class);
         press(Strings.get(37));
         Alert about = screen(Alert.class);
-        assertEquals("IM+ 4.0.3\n(c) 2012 ExampleVendor", about.getString());
+        assertEquals("Messenger 4.0.3\n(c) 2012 ExampleVendor", about.getString());
         LcduiAccess.press(about, "OK");
         screen(MainScreen.class);
     }
