@@ -27,6 +27,8 @@ public abstract class MidletCase {
     static final long WAIT = 20000;
     /** The gate's HTTP port; its socket port is the next one. Another value lets two runs share the machine. */
     static final int PORT = Integer.getInteger("gate.port", 18080).intValue();
+    /** The record store: "memory", or "file" under user.home for a test that starts the MIDlet again. */
+    static String rms = "memory";
     static Process gate;
     static final List<String> gateLog = new ArrayList<String>();
 
@@ -66,7 +68,7 @@ public abstract class MidletCase {
         String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/im.jad")), "UTF-8");
         File copy = new File("target/test-" + PORT + ".jad");
         Files.write(copy.toPath(), jad.replace("18080", "" + PORT).replace("18081", "" + (PORT + 1)).getBytes("UTF-8"));
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
                 "--propertiesjad", copy.getPath(), "core.IMLoader"});
         waitUntil("the MIDlet's first screen", new Check() {
             public boolean ok() {
