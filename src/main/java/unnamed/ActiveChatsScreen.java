@@ -142,7 +142,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
     }
 
     // Rebuilds the list from the active chats, keeping the selection where possible.
-    private void moveUp() {
+    void moveUp() {
         // The selection is kept only while this screen is on display; otherwise the rebuilt list
         // starts at the top.
         int selectedIndex = 0;

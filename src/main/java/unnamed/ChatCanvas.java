@@ -662,7 +662,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         new Uploader(this, session).start();
       }
       else {
-        IMLoader.showAlertNow(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.NOT_CONNECTED), null, AlertType.INFO, 3000, this);
+        IMLoader.showAlertNow(Strings.get(Strings.ALERT_TITLE), Strings.get(117), null, AlertType.INFO, 3000, this);
       }
     }
     else if (command == menuCommand) {

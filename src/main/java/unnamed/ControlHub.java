@@ -67,9 +67,15 @@ public final class ControlHub extends EventAdapter {
         }
     }
 
-    /** Repaints the screen on display, so tab arrows and marks follow the chats. */
+    /**
+     * Repaints the screen on display, so tab arrows and marks follow the chats; the active chats
+     * list on display gets its rows rebuilt first.
+     */
     public final void refresh() {
         Displayable current = IMLoader.getDisplay().getCurrent();
+        if (current instanceof ActiveChatsScreen) {
+            ((ActiveChatsScreen) current).moveUp();
+        }
         if (current instanceof Canvas) {
             ((Canvas) current).repaint();
         }
@@ -338,6 +344,10 @@ public final class ControlHub extends EventAdapter {
                 SessionManager.getInstance().updateContact(contact);
             }
             refresh();
+            // the keypad lock ignores setScreen, so its own line tells of the message
+            if (IMLoader.getDisplay().getCurrent() instanceof HelpCanvas) {
+                ((HelpCanvas) IMLoader.getDisplay().getCurrent()).setShowMessage(true);
+            }
             // "When you have a new message": record 13 play sound, record 15 alert message
             if (SettingsList.debugEnabled) {
                 AlertType.INFO.playSound(IMLoader.getDisplay());

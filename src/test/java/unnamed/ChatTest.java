@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.Alert;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -16,6 +21,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest extends ChatCase {
     static Peer bob;
+    static Peer carol;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -60,7 +66,7 @@ public class ChatTest extends ChatCase {
     /** Job 13: Close asks first only for a chat with unread messages; Close All leads to the contacts. */
     @Test
     public void c_activeChats() throws Exception {
-        Peer carol = new Peer();
+        carol = new Peer();
         carol.login('I', "carol", "pw");
         carol.send("Msg tr(I) id(me) text(yo) msgId(2)");
         unread("carol");
@@ -79,5 +85,33 @@ public class ChatTest extends ChatCase {
         press("Close All");
         screen(SessionManager.class);
         assertFalse(ControlHub.getInstance().hasActiveChats());
+    }
+
+    /** Job 13: the active chats list on display gains the row of a chat a message opens; Open shows that chat. */
+    @Test
+    public void d_activeChatsFollowAMessage() throws Exception {
+        open(screen(SessionManager.class), "bob");
+        press(Strings.get(Strings.BACK));
+        final ActiveChatsScreen list = screen(ActiveChatsScreen.class);
+        assertEquals(1, list.getItemCount());
+        carol.send("Msg tr(I) id(me) text(again) msgId(3)");
+        waitUntil("carol's row", () -> list.getItemCount() == 2);
+        assertEquals("carol", list.getItemText(1));
+        list.setSelected(1);
+        press("Open");
+        assertSame(ControlHub.getInstance().getContacts().get(Contact.makeKey('I', "carol")), screen(ChatCanvas.class));
+        chatShows('I', "carol", "<carol>: again");
+    }
+
+    /** Job 11's error path: Send after the account was signed in elsewhere asks to connect and sends nothing. */
+    @Test
+    public void e_sendWhileDisconnected() throws Exception {
+        screen(ChatCanvas.class);
+        new Peer().login('I', "me", "pw");
+        waitUntil("ICQ signed off", () -> !IMLoader.getSession().isPending('I'));
+        int m = mark();
+        press(Strings.get(Strings.SEND));
+        assertEquals("Please connect to service.", screen(Alert.class).getString());
+        assertFalse(gateLogged(m, "< \\S+ Msg .*"));
     }
 }

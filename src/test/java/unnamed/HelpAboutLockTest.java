@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -15,12 +18,11 @@ import org.junit.Test;
 import core.IMLoader;
 
 /** Jobs 27-29: Help topics, the About alert and the keypad lock, from MainScreen's menu. */
-public class HelpAboutLockTest extends ServiceCase {
+public class HelpAboutLockTest extends ChatCase {
     @BeforeClass
     public static void setUp() throws Exception {
-        start();
-        loginTrial();
-        screen(MainScreen.class);
+        startOnline();
+        noMessageAlerts();
     }
 
     /** Job 27: Help lists Website and the three topics; a topic opens its text form; Back twice returns. */
@@ -52,13 +54,23 @@ public class HelpAboutLockTest extends ServiceCase {
         screen(MainScreen.class);
     }
 
-    /** Job 29: the lock holds against other screens and a single '#'; holding '#' returns to MainScreen. */
+    /**
+     * Job 29: the lock holds against other screens and a single '#', and tells of a message that arrives; holding '#'
+     * returns to MainScreen.
+     */
     @Test
-    public void lock() {
+    public void lock() throws Exception {
         screen(MainScreen.class);
         press(Strings.get(103));
         final HelpCanvas lock = screen(HelpCanvas.class);
         waitUntil("the lock shown", () -> lock.isShown());
+        final Field newMessages = HelpCanvas.class.getDeclaredField("showMessage");
+        newMessages.setAccessible(true);
+        assertFalse(newMessages.getBoolean(lock));
+        Peer zoe = new Peer();
+        zoe.login('I', "zoe", "pw");
+        zoe.send("Msg tr(I) id(me) text(hi) msgId(1)");
+        waitUntil("New messages! on the lock", () -> newMessages.getBoolean(lock));
         IMLoader.show(IMLoader.getMainView());
         LcduiAccess.key(lock, 35);
         LcduiAccess.key(lock, 53);
