@@ -293,6 +293,10 @@ public final class ItemStore extends Hashtable {
         return false;
     }
 
+    public final Enumeration getFolders() {
+        return folders.elements();
+    }
+
     final StoreListener getListener() {
         return listener;
     }

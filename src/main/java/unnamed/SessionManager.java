@@ -680,6 +680,30 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	}
 
 	/**
+	 * Rebuilds every row from the item store, group headers included, as a reconnect leaves the
+	 * list: with grouping on, each contact joins its group's folder, and each folder gets its
+	 * header, in the store's order.
+	 */
+	public final synchronized void reload() {
+		clearItems();
+		contactIds.removeAllElements();
+		groupedChildren.removeAllElements();
+		if (SettingsList.notifyEnabled) {
+			for (Enumeration e = IMLoader.getItemStore().elements(); e.hasMoreElements();) {
+				Contact contact = (Contact) e.nextElement();
+				if (!IMLoader.getItemStore().containsFolder(contact.getNote())) {
+					IMLoader.getItemStore().addFolder(new TextNotice(contact.getNote()));
+				}
+				IMLoader.getItemStore().findFolder(contact.getNote()).addItem(contact);
+			}
+			for (Enumeration e = IMLoader.getItemStore().getFolders(); e.hasMoreElements();) {
+				addGroupHeader(this, ((TextNotice) e.nextElement()).getName());
+			}
+		}
+		reloadAll();
+	}
+
+	/**
 	 * Rebuilds the context commands for the selected row; every row command is removed first. A
 	 * header row gets expand if collapsed, otherwise collapse. A contact row gets chat, plus
 	 * delete for contacts on another network, profile unless isTwitter() is true, and active chats

@@ -323,23 +323,20 @@ public final class SettingsList extends List implements CommandListener {
 			// Derived from the interval before saving. 180000 gives 3, and TCP mode always gives
 			// 1.
 			int oldPollRate = this.pollIntervalMs / 60000;
-			int oldLogMode = loadInt(14);
-			boolean rebootNeeded = this.startupEnabled != this.enabledGroup.isSelected(0) || oldLogMode != this.logMode || this.notifyEnabled != loadBoolean(17);
+			int oldLogMode = SettingsStore.readIntRecord(14);
+			boolean rebootNeeded = this.startupEnabled != this.enabledGroup.isSelected(0) || oldLogMode != this.logMode || this.notifyEnabled != (SettingsStore.readIntRecord(17) != 0);
 			SettingsList settingsList = this;
 			// These locals shadow the static fields. The static startupEnabled changes only after
 			// every record is written, so a failed save leaves the loaded value.
 			boolean startupEnabled = this.enabledGroup.isSelected(0);
 			boolean tcpMode = settingsList.protocolGroup.isSelected(0);
+			boolean avatarsChanged = false;
 			try {
 				settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
 				// Compared with the stored value before slot 22 is overwritten. Turning reconnect
-				// on enables it, and any change refreshes the session manager.
-				if (settingsList.reconnectEnabled != loadBoolean(22)) {
-					if (settingsList.reconnectEnabled) {
-						IMLoader.getSession().sendAvatarOptions();
-					}
-					SessionManager.getInstance().reloadAll();
-				}
+				// on enables it, and any change refreshes the session manager, once the store is
+				// closed: the refresh opens and closes it too.
+				avatarsChanged = settingsList.reconnectEnabled != loadBoolean(22);
 				settingsList.saveLanguage();
 				saveInt(1, pollRate);
 				saveBoolean(2, startupEnabled);
@@ -364,13 +361,19 @@ public final class SettingsList extends List implements CommandListener {
 				} catch (RecordStoreException localRecordStoreException2) {
 				}
 			} 
+			if (avatarsChanged) {
+				if (settingsList.reconnectEnabled) {
+					IMLoader.getSession().sendAvatarOptions();
+				}
+				SessionManager.getInstance().reloadAll();
+			}
 			StatusManager.getInstance().restartIfActive();
 			if (oldPollRate != pollRate || vibrateEnabled != newVibrateValue) {
 				IMLoader.getSession().sendModeCommand();
 			}
 			vibrateEnabled = newVibrateValue;
 			if (rebootNeeded) {
-				IMLoader.getMainView().reloadAll();
+				IMLoader.getMainView().reload();
 			}
 		} else if (c == this.backCommand || c == this.cancelCommand) {
 			IMLoader.show(this.returnScreen);

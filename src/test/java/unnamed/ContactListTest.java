@@ -87,4 +87,23 @@ public class ContactListTest extends ServiceCase {
         waitRows("online rows only", Arrays.asList("Friends (3 / 4 contacts)", "Wes", "Xia", "Zoe",
                 "Work (1 / 2 contact)", "Yan"));
     }
+
+    /** Job 21 while connected: each Save is stored, sort and groups reach the rows at once, avatars on tell the gate. */
+    @Test
+    public void f_interfaceSavesApplyAtOnce() {
+        contactListSetting(2, 0, false);
+        waitRows("no groups, alphabetical", Arrays.asList("Wes", "Xia", "Yan", "Zoe"));
+        contactListSetting(1, 0, true);
+        assertEquals(0, SettingsStore.readIntRecord(14));
+        waitRows("no groups, status order", Arrays.asList("Zoe", "Wes", "Yan", "Xia"));
+        contactListSetting(2, 0, true);
+        waitRows("groups again", Arrays.asList("Friends (3 / 4 contacts)", "Zoe", "Wes", "Xia",
+                "Work (1 / 2 contact)", "Yan"));
+        contactListSetting(3, 0, false);
+        assertEquals(0, SettingsStore.readIntRecord(22));
+        int m = mark();
+        contactListSetting(3, 0, true);
+        assertEquals(1, SettingsStore.readIntRecord(22));
+        gateSaw(m, "< \\S+ AvatarOpt .*");
+    }
 }
