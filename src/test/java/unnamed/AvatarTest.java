@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Job 19: a contact with an avatar on the gate gets it fetched from /gate/get_avatar (run with -Dgate.avatar=80),
@@ -58,7 +57,8 @@ public class AvatarTest extends ChatCase {
     public static void main(String[] args) {
         int code = 1;
         try {
-            Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--propertiesjad", args[0], "core.IMLoader"});
+            rms = "file";
+            launch(args[0]);
             press(Strings.get(Strings.closeLabel));
             waitUntil("Bob's picture", () -> contact('I', "bob").getImage().getWidth() == 3);
             code = 0;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import core.IMLoader;
 
 import javax.microedition.lcdui.Alert;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;

@@ -68,8 +68,12 @@ public abstract class MidletCase {
         String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/im.jad")), "UTF-8");
         File copy = new File("target/test-" + PORT + ".jad");
         Files.write(copy.toPath(), jad.replace("18080", "" + PORT).replace("18081", "" + (PORT + 1)).getBytes("UTF-8"));
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
-                "--propertiesjad", copy.getPath(), "core.IMLoader"});
+        launch(copy.getPath());
+    }
+
+    /** Starts the MIDlet in MicroEmulator with that descriptor, and waits for its first screen. */
+    static void launch(String jad) {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--propertiesjad", jad, "core.IMLoader"});
         waitUntil("the MIDlet's first screen", new Check() {
             public boolean ok() {
                 return IMLoader.getInstance() != null && current() != null;
