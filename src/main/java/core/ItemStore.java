@@ -59,7 +59,9 @@ public final class ItemStore extends Hashtable {
             if (SettingsList.notifyEnabled) {
                 TextNotice folder_n = new TextNotice(contact.getNote());
                 this.addFolder(folder_n);
-                listener.onFolderAdded(folder_n);
+                if (listener != null) {
+                    listener.onFolderAdded(folder_n);
+                }
 
                 folder_n.addItem(contact);
             }

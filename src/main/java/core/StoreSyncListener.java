@@ -37,7 +37,9 @@ final class StoreSyncListener extends EventAdapter {
             return;
         }
         store.addFolder(folder);
-        store.getListener().onFolderAdded(folder);
+        if (store.getListener() != null) {
+            store.getListener().onFolderAdded(folder);
+        }
     }
 
     /**
