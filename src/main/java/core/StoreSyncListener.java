@@ -23,8 +23,8 @@ final class StoreSyncListener extends EventAdapter {
         // The old entry and its folder membership are removed first, because addItem ignores keys
         // already present.
         if (store.containsKey(contact.describe())) {
-            store.remove(contact.describe());
-            TextNotice folder = store.findFolder(contact.getNote());
+            Contact old = (Contact) store.remove(contact.describe());
+            TextNotice folder = store.findFolder(old.getNote());
             if (folder != null) {
                 folder.removeItem(contact);
             }
