@@ -147,8 +147,9 @@ final class AvatarLoader implements Runnable {
                 // Here the host keeps its scheme and drops everything from the last ':' on.
                 if (gate.startsWith("http")) {
                     host = gate.substring(0, gate.lastIndexOf(':'));
-                    // Hosts starting with "gatevatel" use port 8090, and all others use 80.
-                    if (host.startsWith("gatevatel"))
+                    // Hosts starting with "gatevatel" use port 8090, and all others use 80. The name
+                    // follows the scheme's "//".
+                    if (host.startsWith("gatevatel", host.indexOf("//") + 2))
                         port = "8090";
                     url = host + ":" + port + "/gate/get_avatar";
                 } else {
