@@ -222,6 +222,6 @@ public final class SerialReader extends InputStream implements DataReader {
      */
     public final int read() {
         // Bytes come from the in-memory copy. The original stream is already closed by this point.
-        return readByte();
+        return readByte() & 0xFF;
     }
 }
