@@ -141,11 +141,11 @@ public final class StatusManager
 	}
 	
 	/**
-	 * Only in status 2, restarts polling so the next poll is one full interval from now.
+	 * Only in status 2, restarts polling so the next poll is one full interval from now. startTimer
+	 * cancels the running timer; the stored statuses are kept.
 	 */
 	public final void restartIfActive() {
 		if( status == 2 ) {
-			reset();
 			startTimer( 2 );
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -81,6 +82,18 @@ public class SettingsTest extends ServiceCase {
         assertEquals(0, SettingsStore.readIntRecord(7));
         assertEquals(1, SettingsStore.readIntRecord(10));
         gateSaw(m, "< \\S+ Mode ignoreNonCLMsg\\(false\\) pltime\\(600\\) msgAck\\(true\\)");
+    }
+
+    /** Job 20's rule: Save restarts polling but keeps each service's poll status, so ICQ at 2 keeps it when AIM drops to 1. */
+    @Test
+    public void job20SaveKeepsPollStatuses() throws Exception {
+        StatusManager.getInstance().setContactStatus('I', 2);
+        page(3);
+        save(Strings.get(Strings.saveLabel));
+        StatusManager.getInstance().setContactStatus(MessengerManager.aimCode.charValue(), 1);
+        Field status = StatusManager.class.getDeclaredField("status");
+        status.setAccessible(true);
+        assertEquals(2, status.getInt(StatusManager.getInstance()));
     }
 
     /** Job 21: contact-list display: hide offline, alphabetical sort, no groups go to records 2, 14, 17. */
