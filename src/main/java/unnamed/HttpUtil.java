@@ -14,8 +14,8 @@ import javax.microedition.io.HttpConnection;
 public final class HttpUtil {
 
     /**
-     * Static and shared across calls; it counts consecutive 302 redirects and resets after a
-     * non-redirected response.
+     * Static and shared across calls; it counts consecutive 302 redirects and resets when each
+     * fetch of the chain ends, whether it returns or throws.
      */
     private static int redirectCount = 0;
 
@@ -82,6 +82,7 @@ public final class HttpUtil {
             // are not declared.
             throw sneakyThrow( e );
         } finally {
+            redirectCount = 0;
             try {
                 if( stream != null ) {
                     stream.close();
