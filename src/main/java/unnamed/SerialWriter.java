@@ -187,8 +187,11 @@ public final class SerialWriter extends OutputStream implements DataWriter {
      */
     public final void close() throws IOException {
         // Flushing first keeps buffered data from being lost when the stream closes.
-        if (!this.flushed)
-            flush();
-        this.out.close();
+        try {
+            if (!this.flushed)
+                flush();
+        } finally {
+            this.out.close();
+        }
     }
 }
