@@ -290,9 +290,9 @@ public class IMLoader extends MIDlet implements CommandListener {
     public static boolean showAlert(String text, String title, Image image,
             AlertType alertType, int timeout, Displayable displayable) {
         boolean shown = true;
-        if (!showAlertNow(text, title, null, alertType,
+        if (!showAlertNow(text, title, image, alertType,
                 timeout, displayable)) {
-            timer.schedule(new AlertTask(text, title, null, alertType,
+            timer.schedule(new AlertTask(text, title, image, alertType,
                     timeout, displayable), 1000L, 1000L);
             shown = false;
         }
