@@ -209,17 +209,23 @@ public class GateClient implements Runnable {
                     attempt = 0;
                 } catch( IOException ex ) {
                     ex.printStackTrace();
-                    // A read failure also ends retries but does not set hasError, so onResult
-                    // receives a null response.
+                    // A read failure also ends retries, and goes to onFailure.
+                    hasError = true;
+                    errorMessage = ex.getMessage();
                     attempt = 0;
                 }
 
+                outputStream.close();
                 inputStream.close();
                 connection.close();
 
             } catch( SecurityException se ) {
-                // Returns without calling the listener and without clearing the busy flag.
+                // Returns without calling the listener, after clearing the busy flag.
                 new MainMenuForm( ( byte )3, Strings.get( Strings.SECURITY_ERROR ) );
+                sending = false;
+                if( null != IMLoader.getInstance() ) {
+                    IMLoader.getNavigator().setBusy( sending );
+                }
                 return;
             } catch( IOException ioe ) {
                 attempt--;

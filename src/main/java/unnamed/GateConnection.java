@@ -108,8 +108,11 @@ final class GateConnection extends GateClient {
                 lastActivity = System.currentTimeMillis();
                 attempt = 0;
             } catch (SecurityException se) {
-                // As in GateClient: no listener call and the busy flag stays set.
+                // As in GateClient: no listener call, and the busy flag is cleared.
                 new MainMenuForm((byte) 3, Strings.get(Strings.SECURITY_ERROR));
+                if (null != IMLoader.getInstance()) {
+                    IMLoader.getNavigator().setBusy(false);
+                }
                 return;
             } catch (IOException ioe) {
                 closeSocket();

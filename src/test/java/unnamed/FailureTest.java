@@ -3,6 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import core.IMLoader;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -16,7 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Error paths: Fail 2 and Fail 48 on an account, the gate gone (job 30), an install the gate no longer knows (Err 30). */
+/** Error paths: Fail 2 and Fail 48 on an account, the gate gone (job 30), an install the gate no longer knows (Err 30), an answer cut off. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailureTest extends ServiceCase {
     @BeforeClass
@@ -73,5 +79,29 @@ public class FailureTest extends ServiceCase {
         gateSaw(from, "> \\w+ Transp end\\(true\\)");
         screen(MainScreen.class);
         assertFalse(SettingsStore.getRememberFlag());
+    }
+
+    /** Over HTTP, an answer whose body breaks off gives the connection notice. */
+    @Test
+    public void e_answerCutOff() throws Exception {
+        GateClient c = new GateClient(new ProtocolHandler(IMLoader.getSession()));
+        try (ServerSocket s = new ServerSocket(0)) {
+            s.setSoTimeout((int) WAIT);
+            c.setGateUrl("http://127.0.0.1:" + s.getLocalPort() + "/gate");
+            c.setRequestPath("/im");
+            c.start();
+            c.enqueue("");
+            try (Socket a = s.accept()) {
+                BufferedReader r = new BufferedReader(new InputStreamReader(a.getInputStream()));
+                int len = 0;
+                for (String l; !(l = r.readLine()).isEmpty();) {
+                    len = l.toLowerCase().startsWith("content-length:") ? Integer.parseInt(l.substring(15).trim()) : len;
+                }
+                r.skip(len);
+                a.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\nNop".getBytes());
+            }
+        }
+        screen(MainMenuForm.class);
+        c.stop();
     }
 }
