@@ -57,6 +57,10 @@ public final class HistoryStore {
 			store.closeRecordStore();		//Closing storage
 			return -1;				//and returning -1 
 		}
+		catch ( RecordStoreException e ) {	//If the store is full
+			store.closeRecordStore();		//Closing storage
+			throw e;				//and passing it on
+		}
 	}
 	/**
 	 * Deletes every record in this store, whatever contact it belongs to.
@@ -71,6 +75,8 @@ public final class HistoryStore {
 			} catch (Exception ign) {	}
 			store.deleteRecord(index);
 		}
+		enumm.destroy();
+		store.closeRecordStore();
 		return;
 	}
 	
@@ -133,6 +139,7 @@ public final class HistoryStore {
 			openStore();
 			RecordEnumeration records = store.enumerateRecords( new RecordIdFilter( this, 0 ), null, true );
 			int num = records.numRecords();
+			records.destroy();
 			store.closeRecordStore();
 			return num;
 		} catch ( RecordStoreException e ) {
