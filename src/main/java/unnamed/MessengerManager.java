@@ -851,13 +851,13 @@ public final class MessengerManager {
             mylogin = "";
         }
 
-        String contactId = contact.getId();
+        String contactId = Message.escape(contact.getId());
 
         if (contact.isTwitter()) {
             if (text.startsWith("@")) {
                 int index = text.indexOf(' ');
                 if (index > 1) {
-                    contactId = text.substring(0, index);
+                    contactId = Message.escape(text.substring(0, index));
                 } else {
                     contactId = mylogin;
                 }
@@ -866,7 +866,7 @@ public final class MessengerManager {
                     String m = text.substring(2, text.length());
                     int index = m.indexOf(' ');
                     if (index > 0) {
-                        contactId = m.substring(0, index);
+                        contactId = Message.escape(m.substring(0, index));
                     } else {
                         contactId = mylogin;
                     }
@@ -1011,7 +1011,7 @@ public final class MessengerManager {
             String mylogin = (String) settings.get("login");
 
             sendCommand("Rem " + "tr(" + contact.getTransport() + ") " +
-                        "id(" + contact.getId() + ") " + "lgn(" + mylogin + ")");
+                        "id(" + Message.escape(contact.getId()) + ") " + "lgn(" + mylogin + ")");
 
             StatusManager.getInstance().setContactStatus(contact.getTransport(),
                     3);
@@ -1025,7 +1025,7 @@ public final class MessengerManager {
 
     public final void sendAuthResponse(String contact, char transport, boolean auth, String mylogin) {
         try {
-            sendCommand("ARes " + "tr(" + transport + ") " + "id(" + contact +
+            sendCommand("ARes " + "tr(" + transport + ") " + "id(" + Message.escape(contact) +
                         ") " + "auth(" + auth + ") " + "lgn(" + mylogin + ")");
         } catch(Exception e) {
         }
