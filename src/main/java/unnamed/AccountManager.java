@@ -192,7 +192,7 @@ public final class AccountManager {
 			// platformTime is sent in seconds.
 			String str = "Mode ignoreNonCLMsg(" + String.valueOf(!Config.acceptNonContactMessages)
 					+ ") pltime(" + String.valueOf(Config.platformTime / 1000) + ") msgAck(true)";
-			this.connection.send(str);
+			sendCommand(str);
 		} catch (Exception localException) {
 		}
 	}
@@ -942,7 +942,7 @@ public final class AccountManager {
 		else
 			sender = TextEncoder.escape(sender);
 		
-		String receiver = message.getId();
+		String receiver = TextEncoder.escape(message.getId());
 
 		// Twitter messages go to the account's own login unless the text starts with "@name " or
 		// "d name ", in which case that name becomes the receiver; for "@" the "@" stays part of
@@ -956,7 +956,7 @@ public final class AccountManager {
 				
 				// spacePos > 1 requires at least one character after "@" before the space.
 				if ( spacePos > 1 ) {
-					receiver = text.substring(0, spacePos);
+					receiver = TextEncoder.escape(text.substring(0, spacePos));
 				}
 			} else if (text.startsWith("d ")) // Twitter DM message
 			{
@@ -965,7 +965,7 @@ public final class AccountManager {
 				int spacePos = rest.indexOf(' ');
 				
 				if ( spacePos > 0 ) { 
-					receiver = rest.substring(0, spacePos);
+					receiver = TextEncoder.escape(rest.substring(0, spacePos));
 				}
 			}
 		}
@@ -1110,7 +1110,7 @@ public final class AccountManager {
 			String accountLogin = (String) AccountStore.getAccount(
 					message.getProtocol()).get("login");
 			sendCommand("Rem tr(" + message.getProtocol() + ") " + "id("
-					+ message.getId() + ") " + "lgn("
+					+ TextEncoder.escape(message.getId()) + ") " + "lgn("
 					+ accountLogin + ")");
 			StatusNotifier.getInstance().setState(message.getProtocol(), 3);
 		} catch (Exception localException) {
@@ -1166,10 +1166,11 @@ public final class AccountManager {
 					.get(ResourceStrings.DEFAULT_GROUP);
 		}
 
+		boolean newGroup = Config.createGroups && !IMLoader.getContactList().hasGroup(twMsgId);
 		IMLoader.getContactList();
 		ContactList.add(oldMessage, twMsgId);
 
-		if (Config.createGroups && !IMLoader.getContactList().hasGroup(twMsgId)) {
+		if (newGroup) {
 			for (int i = 0; i < this.listeners.size(); i++) {
 				((AccountEventListener) this.listeners
 						.elementAt(i)).onNotice(new ErrorNotice(twMsgId));
