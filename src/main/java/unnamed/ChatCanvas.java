@@ -253,6 +253,11 @@ public final class ChatCanvas extends Canvas implements CommandListener {
               lineX += image.getWidth();
               line = line.substring(begin + smileyLength);
             }
+            else {
+              graphics.drawString(line.substring(0, begin + 1), lineX, cursorY, 20);
+              lineX += font.charsWidth(line.toCharArray(), 0, begin + 1);
+              line = line.substring(begin + 1);
+            }
             if (!hasSmiley(line)) {
               graphics.drawString(line, lineX, cursorY, 20);
               lineX += font.charsWidth(line.toCharArray(), 0, line.length());

@@ -46,8 +46,8 @@ public class ChatTest extends ChatCase {
         assertFalse(ControlHub.getInstance().hasUnread(contact('I', "bob")));
     }
 
-    /** Job 11: Send opens the compose box; the gate gets the escaped Msg and the chat shows it. */
-    @Test
+    /** Job 11: Send opens the compose box; the gate gets the escaped Msg and the chat shows it, and paints a reply with a colon before a smiley. */
+    @Test(timeout = 60000)
     public void b_send() throws Exception {
         press(Strings.get(Strings.MENU));
         open(screen(SessionManager.class), "bob");
@@ -60,6 +60,9 @@ public class ChatTest extends ChatCase {
         chat.paint(Image.createImage(chat.getWidth(), chat.getHeight()).getGraphics());
         chatShows('I', "bob", "<You>: hi :)");
         bob.await("Msg tr\\(I\\) id\\(me\\) lgn\\(bob\\) text\\(hi :%29\\).*");
+        bob.send("Msg tr(I) id(me) text(note: ok :%29) msgId(9)");
+        chatShows('I', "bob", "<bob>: note: ok :)");
+        chat.paint(Image.createImage(chat.getWidth(), chat.getHeight()).getGraphics());
     }
 
     /** Job 13: Close asks first only for a chat with unread messages; Close All leads to the contacts. */
@@ -86,7 +89,7 @@ public class ChatTest extends ChatCase {
         assertFalse(ControlHub.getInstance().hasActiveChats());
     }
 
-    /** Job 13: the active chats list on display gains the row of a chat a message opens; Open shows that chat. */
+    /** Job 13: the active chats list on display gains the row of a chat a message opens; Open shows that chat */
     @Test
     public void d_activeChatsFollowAMessage() throws Exception {
         open(screen(SessionManager.class), "bob");
