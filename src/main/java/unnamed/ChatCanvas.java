@@ -703,12 +703,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final int dy = y - pressY;
 
     if (dy > 20) {
-      pointerState |= 8;
+      pointerState |= 4;
       keyPressed(getKeyCode(6));
       pressY = y;
     }
     else if (dy < -20) {
-      pointerState |= 2;
+      pointerState |= 32;
       keyPressed(getKeyCode(1));
       pressY = y;
     }

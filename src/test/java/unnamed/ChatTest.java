@@ -89,7 +89,7 @@ public class ChatTest extends ChatCase {
         assertFalse(ControlHub.getInstance().hasActiveChats());
     }
 
-    /** Job 13: the active chats list on display gains the row of a chat a message opens; Open shows that chat */
+    /** Job 13: the active chats list on display gains the row of a chat a message opens; Open shows that chat, and a drag down scrolls it without a switch. */
     @Test
     public void d_activeChatsFollowAMessage() throws Exception {
         open(screen(SessionManager.class), "bob");
@@ -103,6 +103,12 @@ public class ChatTest extends ChatCase {
         press("Open");
         assertSame(ControlHub.getInstance().getContacts().get(Contact.makeKey('I', "carol")), screen(ChatCanvas.class));
         chatShows('I', "carol", "<carol>: again");
+        ChatCanvas chat = screen(ChatCanvas.class);
+        chat.pointerPressed(40, 60);
+        chat.pointerDragged(40, 100);
+        chat.pointerReleased(40, 100);
+        sleep(300);
+        assertSame(chat, current());
     }
 
     /** Job 11's error path: Send after the account was signed in elsewhere asks to connect and sends nothing. */
