@@ -743,6 +743,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         if (popup != null) {
           if (y > canvasHeight - popup.getState()) {
             popup.openUrl();
+            return;
           }
         }
         commandAction(sendCommand, this);
