@@ -150,8 +150,8 @@ public class ListItem2 {
 	}
 	
 	/**
-	 * Collects runs of markup and of plain characters. A run is added only when a character of the
-	 * other kind starts the next run.
+	 * Collects runs of markup and of plain characters. A run is added when a character of the
+	 * other kind starts the next run, and the last run at the end.
 	 */
 	private static String[] splitByMarkup(String str) {
 		Vector v = new Vector();
@@ -170,6 +170,7 @@ public class ListItem2 {
 				} else
 					temp += str.charAt(i);
 			}
+		v.addElement(temp);
 		String[] result = new String[v.size()];
 		for (int i = 0; i < v.size(); i++)
 			result[i] = (String)v.elementAt(i);
