@@ -113,11 +113,10 @@ public class ListItem2 {
 						.getHeight()) + 4;
 			}
 		} else {
-			// Divides the list height by one text row, so a height of 300 with a 15 px font gives
-			// 300 / 20 = 15.
+			// One text row, so a 15 px font gives 20.
 			int result = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
 					.getHeight() + 5;
-			return owner.getHeight() / result;
+			return result;
 		}
 	}
 	
