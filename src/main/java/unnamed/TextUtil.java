@@ -391,6 +391,10 @@ public final class TextUtil {
              ret+='~';
              break;
 
+             default:
+             ret+=(char)Integer.parseInt(temp, 16);
+             break;
+
           }
           // Drops the consumed prefix and escape so that the next indexOf searches only
           // unprocessed text.

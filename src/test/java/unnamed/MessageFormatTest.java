@@ -22,7 +22,7 @@ public class MessageFormatTest {
         assertEquals("", Message.escape(null));
     }
 
-    /** Lines from the gate: spaces in values, names in any case, UTF-8 escapes, a literal '%'. */
+    /** Lines from the gate: spaces in values, names in any case, UTF-8 escapes, a literal '%'; a Goto url's escapes. */
     @Test
     public void parsesGateLines() {
         Message m = new Message("MSG TR(I) Text(hello world) LGN(me) desc(%C3%BC 50% %zz)");
@@ -33,6 +33,7 @@ public class MessageFormatTest {
         assertEquals("me", m.getLgn());
         assertEquals("ü 50% %zz", m.getDesc());
         assertEquals(7, new Message("Err code( 7 ) code(9)").getCode());
+        assertEquals("http://h/a b?c=1\td", TextUtil.urlDecode("http%3A//h/%61%20b?c=%31%09d"));
     }
 
     /** Blank, null and odd lines give an empty or partial message and never throw. */
