@@ -563,6 +563,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final StringBuffer sb = new StringBuffer(s);
     try {
       for (int i = 0; i < sb.length(); ++i) {
+        smileyFound = 0;
         if (sb.charAt(i) == ':' || sb.charAt(i) == ';') {
           if (sb.charAt(i + 1) == ')' || sb.charAt(i + 1) == '(' || sb.charAt(i + 1) == '$' ||
               sb.charAt(i + 1) == '@') {
