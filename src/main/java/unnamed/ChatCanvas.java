@@ -560,9 +560,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   private int smileyAwareWidth(final String s, final Font font) {
     int width = 0;
     int smileyFound = 0;
-    final StringBuffer sb = new StringBuffer(s);
+    final StringBuffer sb = new StringBuffer(s).append("  ");
     try {
-      for (int i = 0; i < sb.length(); ++i) {
+      for (int i = 0; i < s.length(); ++i) {
         smileyFound = 0;
         if (sb.charAt(i) == ':' || sb.charAt(i) == ';') {
           if (sb.charAt(i + 1) == ')' || sb.charAt(i + 1) == '(' || sb.charAt(i + 1) == '$' ||

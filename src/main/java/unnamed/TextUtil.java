@@ -440,19 +440,18 @@ public final class TextUtil {
      * Calculate the display size of <tt>s</tt>.
      */
     public static int measureTextWithSmileys(final String s, final Font f) {
-        StringBuffer text = new StringBuffer(s);
+        StringBuffer text = new StringBuffer(s).append("  ");
         // Every recognised smiley counts as the width of this one image, whichever smiley it is.
         int smileySpace = ImageCache.getCachedImage("smiley_amused").getWidth();
         int w = 0;
         boolean characterUsed = false;
 
         try {
-            for (int i = 0; i < text.length(); i++) {
+            for (int i = 0; i < s.length(); i++) {
                 characterUsed = false;
                 
-                // Lookahead at i+1 and i+2 may run past the end of the text; the
-                // IndexOutOfBoundsException caught below then ends the measuring with the width
-                // summed so far.
+                // Lookahead at i+1 and i+2 past the end of s reads the two padding spaces, so
+                // a trailing ':', ';' or ":-" is measured as plain characters.
                 if (text.charAt(i) == ':' || text.charAt(i) == ';') {
 
                     //Smiley with 2 characters
