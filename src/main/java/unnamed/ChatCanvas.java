@@ -33,7 +33,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   private Command unfavoriteCommand;
   private int smileyWidth = 0;
   private boolean shown = false;
-  private Timer blinkTimer = new Timer();
+  private Timer blinkTimer = null;
   private int pressX;
   private int pressY;
   private byte pointerState;
