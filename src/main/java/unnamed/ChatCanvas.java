@@ -553,8 +553,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         s.indexOf(":-(") != -1 || s.indexOf(";)") != -1 ||
         s.indexOf(";-)") != -1 || s.indexOf(":-D") != -1 ||
         s.indexOf(":D") != -1 || s.indexOf(":P") != -1 ||
-        s.indexOf(":-P") != -1 ||
-        s.indexOf(":-o") != -1 || s.indexOf(":-O") != -1;
+        s.indexOf(":-P") != -1 || s.indexOf(":p") != -1 ||
+        s.indexOf(":o") != -1 || s.indexOf(":-o") != -1 || s.indexOf(":-O") != -1;
   }
 
   private int smileyAwareWidth(final String s, final Font font) {
