@@ -255,7 +255,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
             // When enabled, the avatar sits left of the badge and pushes the text right by its
             // width plus 2.
             if (showAvatars) {
-                Contact contact = IMLoader.getItemStore().getContact((String) chatIds.elementAt(i));
+                Contact contact = IMLoader.getItemStore().getContact((String) chatIds.elementAt(this.topIndex + i));
                 Image avatar = contact.getImage();
                 g.drawImage(avatar, left, y + itemHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 left += avatar.getWidth() + 2;

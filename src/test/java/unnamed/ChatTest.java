@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import core.IMLoader;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.LcduiAccess;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
@@ -109,6 +112,35 @@ public class ChatTest extends ChatCase {
         chat.pointerReleased(40, 100);
         sleep(300);
         assertSame(chat, current());
+    }
+
+    /** Job 13: scrolled down, each row of the active chats shows its own contact's avatar (issue 3). */
+    @Test
+    public void d_scrolledActiveChatsShowTheirOwnAvatars() throws Exception {
+        for (String id : new String[] {"dan", "eve", "fay", "gus"}) {
+            Peer p = new Peer();
+            p.login('I', id, "pw");
+            p.send("Msg tr(I) id(me) text(hi) msgId(4)");
+            unread(id);
+            press(Strings.get(Strings.DECLINE));
+        }
+        press(Strings.get(Strings.ACTIVE_CHATS));
+        ActiveChatsScreen list = screen(ActiveChatsScreen.class);
+        for (int i = 0; i < 4; i++) {
+            LcduiAccess.key(list, list.getKeyCode(Canvas.DOWN));
+        }
+        assertEquals(1, list.topIndex);
+        Image red = Image.createImage(32, 32);
+        Graphics g = red.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 32, 32);
+        contact('I', "carol").setImage(red);
+        Image shot = Image.createImage(list.getWidth(), list.getHeight());
+        list.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 20, list.lineHeight + 20, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+        press("Open");
     }
 
     /** Job 11's error path: Send after the account was signed in elsewhere asks to connect and sends nothing. */
