@@ -207,13 +207,15 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
 
     /**
      * Blinking starts only if unread messages exist, with a 1 s delay and 1 s period. A new Timer
-     * is created on every show. IllegalStateException from scheduling is ignored.
+     * is created on every such show, after the previous one is cancelled. IllegalStateException
+     * from scheduling is ignored.
      */
     protected final void showNotify() {
         super.showNotify();
         try {
             if (ControlHub.getInstance().hasUnreadMessages()) {
                 blinkOn = true;
+                blinkTimer.cancel();
                 blinkTimer = new Timer();
                 blinkTimer.schedule(new BlinkTask(this), 1000L, 1000L);
             }
