@@ -629,7 +629,7 @@ public class ItemListScreen extends BaseScreen {
         			purgeStaleEntries();
         		return;
         	}
-        	if (bottomBar != null && y > height - bottomBar.getState()) {
+        	if (bottomBar != null && y > height) {
         		bottomBar.openUrl();
         		return;
         	}
