@@ -112,8 +112,8 @@ public class ItemListScreen extends BaseScreen {
 		// is left.
 		if (selected >= itemCount) {
 			if (itemCount > 0) {
-				topIndex = (itemCount - visibleCount + 1 > 0) ? 
-						(itemCount - visibleCount + 2) : 0;
+				topIndex = (itemCount - visibleCount > 0) ? 
+						(itemCount - visibleCount) : 0;
 				selected = (selected == itemCount) ? (itemCount - 1) : itemCount;
 			} else
 				selected = -1;
