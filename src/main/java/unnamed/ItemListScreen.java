@@ -208,13 +208,13 @@ public class ItemListScreen extends BaseScreen {
         	item = (ListItem2)itemsToDraw.elementAt(i);
         	paintItemText(graphics, item.getDisplayTitle(), i + indent, 
 					textColor, textInset);
+        	paintItemIcons(selected, i, i + indent, graphics);
         	String subtitle = item.getVisibleSubtitle();
         	if (subtitle != null) {
         		indent++;
         		paintItemText(graphics, subtitle, i + indent, 
 						textColor, textInset);	
         	}
-            paintItemIcons(selected, i, graphics);
         }
     }
     
@@ -250,16 +250,17 @@ public class ItemListScreen extends BaseScreen {
     }
     
     /**
-     * Anchor 3 is HCENTER | VCENTER, so images are centred vertically in their row.
+     * Anchor 3 is HCENTER | VCENTER, so images are centred vertically in their row. i is the item
+     * and row the screen row of its title.
      */
-    private void paintItemIcons(int selected, int i, Graphics graphics)
+    private void paintItemIcons(int selected, int i, int row, Graphics graphics)
     {
         if (topIndex + i < itemCount)
             if (items.elementAt(topIndex + i) != null)
             {
                 Image badge = ((ListItem2)items.elementAt(topIndex + i)).getBadge();
                 Image icon = ((ListItem2)items.elementAt(topIndex + i)).getIcon();
-                int vOffset = lineHeight + 2 + (i * ((height - (lineHeight + 2)) / visibleCount));
+                int vOffset = lineHeight + 2 + (row * ((height - (lineHeight + 2)) / visibleCount));
                 int vLen = 1 * (height - (lineHeight + 2)) / visibleCount;
                 if (badge != null)
                     graphics.drawImage(badge, (layoutMode == 1) ? (primaryIndent + 1) : (secondaryIndent), vOffset + (vLen / 2),  3);
