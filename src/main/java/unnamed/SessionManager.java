@@ -589,8 +589,8 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 	/**
 	 * Removes the contact's row and any hidden entry in groupedChildren. It then removes the group
-	 * header when the header is the last row or the next row is not a contact, meaning no listed
-	 * member remains under it.
+	 * header when the header is the last row or the next row is not a contact, and no hidden
+	 * member is left, meaning no member remains under it.
 	 */
 	synchronized private void removeContact(Contact item) {
 		if (item == null) {
@@ -610,6 +610,13 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		if ((idx + 1 < this.contactIds.size())
 				&& (IMLoader.getItemStore().getContact((String) contactIds.elementAt(idx + 1)) != null)) {
 			return;
+		}
+		// or while the collapsed group still hides a member
+		for (int i = 0; i < groupedChildren.size(); i++) {
+			Contact hidden = IMLoader.getItemStore().getContact((String) groupedChildren.elementAt(i));
+			if (hidden != null && hidden.getNote().equals(item.getNote())) {
+				return;
+			}
 		}
 		String groupName = item.getNote();
 		int pos = contactIds.indexOf(groupName);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import core.IMLoader;
+
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -105,5 +107,16 @@ public class ContactListTest extends ServiceCase {
         contactListSetting(3, 0, true);
         assertEquals(1, SettingsStore.readIntRecord(22));
         gateSaw(m, "< \\S+ AvatarOpt .*");
+    }
+
+    /** A contact deleted from a collapsed group leaves the group with its other members (issue 20). */
+    @Test
+    public void g_deletingFromACollapsedGroupKeepsTheGroup() {
+        select("Friends (3 / 4 contacts)");
+        press(Strings.get(Strings.COLLAPSE_GROUP));
+        IMLoader.getSession().removeContact(IMLoader.getItemStore().getContact("Iwes"));
+        waitUntil("Wes deleted", () -> IMLoader.getItemStore().getContact("Iwes") == null);
+        press(Strings.get(Strings.EXPAND_GROUP));
+        waitRows("Friends without Wes", Arrays.asList("Friends (2 / 3 contacts)", "Zoe", "Xia", "Work (1 / 2 contact)", "Yan"));
     }
 }
