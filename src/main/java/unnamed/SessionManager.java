@@ -92,8 +92,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		this.collapsedGroups = new Vector();
 		this.groupedChildren = new Vector();
 		this.visible = false;
-		// This first timer is cancelled only if hideNotify runs; showNotify replaces it with a
-		// fresh one each time.
+		// showNotify cancels this first timer and replaces it with a fresh one each time.
 		this.refreshTimer = new Timer();
 		this.listStyle = new TimedTextHolder(Strings
 				.get(Strings.LOADING));
@@ -789,6 +788,9 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		// Each show needs a new Timer, because hideNotify cancels the old one and a cancelled
 		// java.util.Timer cannot schedule again; RefreshTask first runs after 500 ms and then
 		// every second.
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 		refreshTimer = new Timer();
 		refreshTimer.schedule(
 				new RefreshTask(
