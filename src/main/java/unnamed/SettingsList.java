@@ -306,9 +306,6 @@ public final class SettingsList extends List implements CommandListener {
 			if (this.returnScreen == null) {
 				this.returnScreen = MainScreen.getInstance();
 			}
-			// The confirmation returns to returnScreen, which defaults to the main screen when
-			// show() was never given one.
-			IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.noTimeout, this.returnScreen);
 			this.skinIndex = this.skinGroup.getSelectedIndex();
 			// Converts the gauge back to the 0-100 scale, so 7 becomes 70, which fits in a byte.
 			this.volume = (byte)(this.volumeGauge.getValue() * 10);
@@ -354,7 +351,11 @@ public final class SettingsList extends List implements CommandListener {
 				settingsList.settingsStore.closeRecordStore();
 				settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
 				settingsList.startupEnabled = startupEnabled;
+				// The confirmation, or the error below, returns to returnScreen, which defaults to
+				// the main screen when show() was never given one.
+				IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.noTimeout, this.returnScreen);
 			} catch (Exception exception) {
+				IMLoader.showAlertNow(Strings.get(Strings.ERROR_TITLE), exception.toString(), null, AlertType.ERROR, Alert.FOREVER, this.returnScreen);
 			} finally {
 				try {
 					settingsList.settingsStore.closeRecordStore();

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -175,5 +176,16 @@ public class SettingsTest extends ServiceCase {
         assertEquals(6, SettingsStore.readIntRecord(5));
         Strings.init();
         assertEquals("Einstellungen", Strings.get(Strings.settingsTitle));
+    }
+
+    /** A Save whose records cannot be written reports an error, not a confirmation (issue 27). */
+    @Test
+    public void jobsSaveFailureIsReported() throws Exception {
+        SettingsStore.writeIntRecord(0, 5);
+        Strings.init();
+        page(3);
+        RecordStore.deleteRecordStore("ImMIDPSettings");
+        press(Strings.get(Strings.saveLabel));
+        assertEquals(AlertType.ERROR, screen(Alert.class).getType());
     }
 }
