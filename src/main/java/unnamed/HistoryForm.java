@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -69,9 +70,11 @@ public final class HistoryForm extends Form implements CommandListener {
 			IMLoader.getInstance();
 			IMLoader.show(IMLoader.getSyncManager().getContactView(contact));
 		}else if ( c == clearCommand) { 
-			if (this.size() == 0) {
+			// An empty history shows only the placeholder.
+			if (this.size() == 0 || Strings.get(Strings.NO_HISTORY).equals(((StringItem) this.get(0)).getText())) {
 				IMLoader.showAlertNow("", Strings.get(Strings.NO_HISTORY),null,AlertType.INFO
 					 , 3000,null); //Showing alert
+				return;
 			}
 			ConfirmForm cForm = new ConfirmForm(Strings.get(Strings.CLEAR_CONFIRM_TITLE), Strings.get(Strings.CLEAR_CONFIRM_TEXT));
 			cForm.setCommandListener( new ClearHistoryListener( this ) );
