@@ -2,6 +2,8 @@ package unnamed;
 
 import core.IMLoader;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -24,6 +26,8 @@ final class UpdateDialogListener implements CommandListener
       try {
         ((MIDlet)IMLoader.getInstance()).platformRequest(updateUrl);
       } catch (Exception e) {
+        IMLoader.showAlertNow(Strings.get(Strings.ERROR_TITLE), e.toString(), null, AlertType.ERROR, Alert.FOREVER, null);
+        return;
       }
 
       IMLoader.getInstance().quit(false);
