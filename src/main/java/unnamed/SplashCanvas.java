@@ -58,14 +58,15 @@ public final class SplashCanvas extends Canvas {
   }
  
  /**
-  * Reached from the timer, keys, pointer or paint; only the timer part is guarded, initServices
-  * runs on every call.
+  * Reached from the timer, keys, pointer or paint; only the first call cancels the timer and
+  * runs initServices.
   */
- private void finish() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+ private synchronized void finish() {
+        if (timer == null) {
+            return;
         }
+        timer.cancel();
+        timer = null;
         IMLoader im=IMLoader.getInstance();  
         im.initServices();
             
