@@ -114,7 +114,7 @@ public class ChatTest extends ChatCase {
         assertSame(chat, current());
     }
 
-    /** Job 13: scrolled down, each row of the active chats shows its own contact's avatar (issue 3). */
+    /** Job 13: scrolled down, each row of the active chats shows its own contact's avatar. */
     @Test
     public void d_scrolledActiveChatsShowTheirOwnAvatars() throws Exception {
         for (String id : new String[] {"dan", "eve", "fay", "gus"}) {

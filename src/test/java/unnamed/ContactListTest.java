@@ -109,7 +109,7 @@ public class ContactListTest extends ServiceCase {
         gateSaw(m, "< \\S+ AvatarOpt .*");
     }
 
-    /** A contact deleted from a collapsed group leaves the group with its other members (issue 20). */
+    /** A contact deleted from a collapsed group leaves the group with its other members. */
     @Test
     public void g_deletingFromACollapsedGroupKeepsTheGroup() {
         select("Friends (3 / 4 contacts)");

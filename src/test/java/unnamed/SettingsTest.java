@@ -178,7 +178,7 @@ public class SettingsTest extends ServiceCase {
         assertEquals("Einstellungen", Strings.get(Strings.settingsTitle));
     }
 
-    /** A Save whose records cannot be written reports an error, not a confirmation (issue 27). */
+    /** A Save whose records cannot be written reports an error, not a confirmation. */
     @Test
     public void jobsSaveFailureIsReported() throws Exception {
         SettingsStore.writeIntRecord(0, 5);
