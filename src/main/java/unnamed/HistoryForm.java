@@ -44,7 +44,7 @@ public final class HistoryForm extends Form implements CommandListener {
 				tmp = tmp.delete(0, tmp.length());
 				HistoryRecord current = (HistoryRecord)messages.elementAt(i);
 				tmp.append(( i + 1) + ")" + " ");
-				tmp.append(current.getSender());
+				tmp.append(current.getTimeLabel());
 				// Direction 2 is shown as the local user; any other value shows the contact's
 				// nick.
 				tmp.append((current.getDirection() == 2  ? Strings.get(Strings.YOU) : contact.getNick()) + ":\n");

@@ -44,19 +44,18 @@ public final class HistoryManager
 
 		if( store != null ) {
 			try {
-				int allRecords;
-				if ((allRecords = IMLoader.getSettings().countAllRecords()) >= SettingsList.timeoutSeconds)  {
+				if (IMLoader.getSettings().countAllRecords() >= SettingsList.timeoutSeconds)  {
 					            //Only the record quantity is checked.
 						cleanOldest(); //delete oldest contacts until we have half of max_records_allowed
 						// Integer halving: a limit of 101 gives a target of 50. If trimming by
 						// contact cannot reach the target, every known store is wiped.
-						if (countAllRecords() > (int)(SettingsList.timeoutSeconds / 2)) {
+						if (countAllRecords() > SettingsList.timeoutSeconds / 2) {
 										 //If there are still too many records
 							Enumeration total_enum = stores.elements();
 							HistoryStore store_to_clean = null;
 							while (total_enum.hasMoreElements())
 							{
-								store_to_clean = ((HistoryStore)total_enum.nextElement());
+								store_to_clean = (HistoryStore)total_enum.nextElement();
 								store_to_clean.clearAll();	//clear every store completely
 							}
 						}
@@ -83,8 +82,8 @@ private int countAllRecords()
 		int summ = 0; //Summarize is here
 		Enumeration historystores = stores.elements(); //Enumerating stores
 		while (historystores.hasMoreElements()) {
-			HistoryStore tmp = (HistoryStore) historystores.nextElement();
-			summ += tmp.countRecords( 0 );
+			HistoryStore store = (HistoryStore) historystores.nextElement();
+			summ += store.countRecords( 0 );
 		}
 		return summ;
 	}
@@ -95,11 +94,11 @@ private int countAllRecords()
 	 */
 	private void cleanOldest() //Delete contacts' history until at most half of the limit is left
 	{
-		Enumeration old = IMLoader.getItemStore().elements();
-		Contact temp_c;
-		while (old.hasMoreElements() && countAllRecords() > (int)(SettingsList.timeoutSeconds / 2) ) {
-			temp_c = (Contact)old.nextElement();
-			deleteContactHistory(temp_c.getTransport(), temp_c.describe().hashCode(), true);
+		Enumeration contacts = IMLoader.getItemStore().elements();
+		Contact contact;
+		while (contacts.hasMoreElements() && countAllRecords() > SettingsList.timeoutSeconds / 2 ) {
+			contact = (Contact)contacts.nextElement();
+			deleteContactHistory(contact.getTransport(), contact.describe().hashCode(), true);
 		}
 	}
 	
@@ -110,15 +109,15 @@ private int countAllRecords()
 	 */
 	public static boolean deleteContactHistory(char transport_key, int hashCode, boolean silent) {
 		try {
-		HistoryStore tmp;
-			tmp = (HistoryStore)IMLoader.getSettings().getStore(new Character(transport_key));
+		HistoryStore store;
+			store = IMLoader.getSettings().getStore(new Character(transport_key));
 
-			Vector ctmp = tmp.getMessages(hashCode);
+			Vector messages = store.getMessages(hashCode);
 			//OK we delete msgs one by one from the very last.
-			while (!ctmp.isEmpty()) {
-				HistoryRecord first_record = (HistoryRecord)ctmp.elementAt(ctmp.size() - 1);
-				tmp.deleteRecord(first_record.getRecordId());
-				ctmp.removeElementAt(ctmp.size() - 1);
+			while (!messages.isEmpty()) {
+				HistoryRecord oldest = (HistoryRecord)messages.elementAt(messages.size() - 1);
+				store.deleteRecord(oldest.getRecordId());
+				messages.removeElementAt(messages.size() - 1);
 			}
 		} catch (Exception e) {return false;}
 		return true;

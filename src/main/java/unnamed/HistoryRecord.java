@@ -48,7 +48,7 @@ final class HistoryRecord {
     }
 
     /** The time label printed before the sender's name, e.g. "6/03 9:05 ". */
-    public final String getSender() {
+    public final String getTimeLabel() {
         return TextUtil.formatDateTime(time) + " ";
     }
 }

@@ -41,15 +41,15 @@ public final class HistoryStore {
 		// Record layout: 4-byte contact hash, 1-byte direction, 8-byte millis, then writeUTF text
 		// (2-byte length plus bytes). RecordIdFilter reads bytes 0..3 as the hash, so the hash
 		// must stay first.
-		ByteArrayOutputStream bOs = new ByteArrayOutputStream();
-		DataOutputStream dOs = new DataOutputStream( bOs );
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream( bytes );
 		try {
 			openStore();			//Opening storage
-			dOs.writeInt(contact_hash); 	//contact hash is stored first
-			dOs.writeByte(direction); 	//then message direction...
-			dOs.writeLong(System.currentTimeMillis()); // getTime...
-			dOs.writeUTF( text ); 		//and message text.
-			int id = store.addRecord(bOs.toByteArray(), 0, bOs.size());
+			out.writeInt(contact_hash); 	//contact hash is stored first
+			out.writeByte(direction); 	//then message direction...
+			out.writeLong(System.currentTimeMillis()); // getTime...
+			out.writeUTF( text ); 		//and message text.
+			int id = store.addRecord(bytes.toByteArray(), 0, bytes.size());
 			store.closeRecordStore();	//Closing storage
 			return id;			//Returning record ID
 		}
@@ -67,15 +67,15 @@ public final class HistoryStore {
 	 */
 	public final void clearAll () throws RecordStoreException {
 		openStore();
-		RecordEnumeration enumm = store.enumerateRecords(null, null, false);
-		while (enumm.hasNextElement()) {
+		RecordEnumeration records = store.enumerateRecords(null, null, false);
+		while (records.hasNextElement()) {
 			int index = 0;
 			try {
-				index = enumm.nextRecordId();
+				index = records.nextRecordId();
 			} catch (Exception ign) {	}
 			store.deleteRecord(index);
 		}
-		enumm.destroy();
+		records.destroy();
 		store.closeRecordStore();
 		return;
 	}
@@ -87,42 +87,42 @@ public final class HistoryStore {
 	 */
 	public final synchronized Vector getMessages ( int contact_hash ) throws RecordStoreException {
 		openStore();
-		Vector returnV = new Vector();
+		Vector messages = new Vector();
                 RecordEnumeration records = store.enumerateRecords((contact_hash == 0 ? null : new RecordIdFilter( this, contact_hash )), null, false );
 		
 		while ( records.hasNextElement()) {
-			int nextID = 0;
-			byte[] next = null;
+			int recordId = 0;
+			byte[] data = null;
 			
 			try {
-				nextID = records.nextRecordId();
+				recordId = records.nextRecordId();
 			} catch ( Exception e ){}
 			try {
-				next = store.getRecord ( nextID );
+				data = store.getRecord ( recordId );
 			} catch ( Exception e ){}
 			
 			// A failed read still adds an entry, built with id 0 or null bytes.
-			HistoryRecord message = new HistoryRecord(nextID, next);
-			returnV.addElement(message);
+			HistoryRecord message = new HistoryRecord(recordId, data);
+			messages.addElement(message);
 		} //This returns all messages sorted by date (downward)
-		sortByTimeDesc(returnV);
+		sortByTimeDesc(messages);
 		records.destroy();
 		store.closeRecordStore();
-		return returnV;
+		return messages;
 	}
 	/**
 	 * Sorts history record by date in time in descending order (downward)
 	 */
 	private static void sortByTimeDesc (Vector vec) {
-		HistoryRecord tmp1; //Stored here before switch. First, it is source for second, and then first gets tmp1 value.
-		HistoryRecord tmp2; 
+		HistoryRecord current; //Stored here before switch. First, it is source for second, and then first gets current value.
+		HistoryRecord candidate; 
 		for (int i = 0; i < vec.size() - 1; i++) {
 			for (int j = i; j < vec.size() - 1; j++) {
-				tmp1 = (HistoryRecord)vec.elementAt(i);
-				tmp2 = (HistoryRecord)vec.elementAt(j+1);
-				if (tmp1.getDate().getTime() < tmp2.getDate().getTime()) {
-					vec.setElementAt(tmp2, i);
-					vec.setElementAt(tmp1, j+1);
+				current = (HistoryRecord)vec.elementAt(i);
+				candidate = (HistoryRecord)vec.elementAt(j+1);
+				if (current.getDate().getTime() < candidate.getDate().getTime()) {
+					vec.setElementAt(candidate, i);
+					vec.setElementAt(current, j+1);
 				}
 				
 			}

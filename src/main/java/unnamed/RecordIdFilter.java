@@ -9,12 +9,12 @@ final class RecordIdFilter implements RecordFilter {
 		this.contact_hash = contact_hash;
 	}
 	
-	public final boolean matches ( byte[] rInfo ) {
+	public final boolean matches ( byte[] record ) {
 		
 		if (contact_hash == 0)	{
 			return true;
-		} else if ((rInfo[0] << 24) + ((rInfo[1] & 0xFF) << 16) + 
-				((rInfo[2] & 0xFF) << 8) + (rInfo[3] & 0xFF) == contact_hash) {
+		} else if ((record[0] << 24) + ((record[1] & 0xFF) << 16) + 
+				((record[2] & 0xFF) << 8) + (record[3] & 0xFF) == contact_hash) {
 			return true; //See byte array construction of a message in HistoryStore.addMessage()
 		} else {
 			return false;
