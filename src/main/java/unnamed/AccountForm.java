@@ -165,7 +165,7 @@ public final class AccountForm extends Form implements CommandListener {
            String newStr = loginField.getString();
            // Compares the raw field text with the loaded login; changing it while connected
            // disconnects that account and alerts. Settings are saved in both branches.
-           if (!newStr.equals(savedLogin) && IMLoader.getSession().isPending(accountType)) {
+           if (!newStr.equals(savedLogin) && IMLoader.getSession().isConnected(accountType)) {
                IMLoader.getSession().disconnectAccount(accountType);
                IMLoader.showAlertNow("", Strings.get(Strings.accountChangedMessage), null, AlertType.INFO, IMLoader.noTimeout, MainScreen.getInstance());
            } else {

@@ -664,7 +664,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
   public final void commandAction(final Command command, final Displayable displayable) {
     if (command == sendCommand) {
-      if (IMLoader.getSession().isPending(session.getTransport())) {
+      if (IMLoader.getSession().isConnected(session.getTransport())) {
         new Uploader(this, session).start();
       }
       else {

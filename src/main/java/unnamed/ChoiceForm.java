@@ -92,7 +92,7 @@ public final class ChoiceForm extends Form implements CommandListener {
 
             // Not connected: any status other than 6 starts a connection with it. Connected: the
             // new status and the stored message are sent, and the navigator is updated.
-            if (!IMLoader.getSession().isPending(this.type)) {
+            if (!IMLoader.getSession().isConnected(this.type)) {
                 if (status == 6) {
                     MainScreen.getInstance().showScreen();
                 } else {

@@ -51,7 +51,7 @@ public final class ContactForm extends Form implements CommandListener {
 
             // The contact is only added while that protocol is connected; otherwise Save leaves
             // the form as it is.
-            if (IMLoader.getSession().isPending(this.type)) {
+            if (IMLoader.getSession().isConnected(this.type)) {
                 IMLoader.getSession().addContact(this.type, this.primaryField.getString(), this.secondaryField.getString());
                 IMLoader.resetNavigation();
                 IMLoader.getNavigator().showScreen();

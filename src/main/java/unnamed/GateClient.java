@@ -58,7 +58,7 @@ public class GateClient implements Runnable {
     }
 
     public void reset() {
-        IMLoader.getSession().clearPending();
+        IMLoader.getSession().clearConnected();
         IMLoader.getNavigator().reset();
         IMLoader.getSession().sendLogin();
     }

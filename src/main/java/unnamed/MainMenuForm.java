@@ -66,7 +66,7 @@ public final class MainMenuForm extends Form implements CommandListener {
 
         this.setCommandListener(this);
         // Pending state is cleared before this notice is shown.
-        MessengerManager.getInstance().clearPending();
+        MessengerManager.getInstance().clearConnected();
         IMLoader.show(this);
     }
 

@@ -103,7 +103,7 @@ public final class MainScreen extends List implements CommandListener {
         } else if (c == connectCommand) {
             connect(code, (byte) -1);
         } else if (c == disconnectCommand) {
-            if (session.isPending(code) || session.queuedAccounts.contains(new Character(code))) {
+            if (session.isConnected(code) || session.queuedAccounts.contains(new Character(code))) {
                 disconnect(code);
             }
         } else if (c == statusCommand) {
@@ -145,7 +145,7 @@ public final class MainScreen extends List implements CommandListener {
         for (int i = 0; i < codes.length; i++) {
             if (SettingsStore.getInstance().hasCredentials(codes[i])) {
                 configured++;
-                if (!session.isPending(codes[i])) {
+                if (!session.isConnected(codes[i])) {
                     waiting++;
                 }
             }
@@ -164,7 +164,7 @@ public final class MainScreen extends List implements CommandListener {
 
     public final void connect(char code, byte status) {
         MessengerManager session = IMLoader.getSession();
-        if (session.isPending(code)) {
+        if (session.isConnected(code)) {
             showInfo(Strings.get(44));
         } else if (!SettingsStore.getInstance().hasCredentials(code)) {
             showInfo(Strings.get(166));
@@ -271,7 +271,7 @@ public final class MainScreen extends List implements CommandListener {
     private void refresh() {
         MessengerManager session = IMLoader.getSession();
         for (int i = 0; i < codes.length; i++) {
-            if (session.isPending(codes[i])) {
+            if (session.isConnected(codes[i])) {
                 setRow(i, session.getStatus(codes[i]));
             } else if (session.queuedAccounts.contains(new Character(codes[i]))) {
                 markConnecting(codes[i]);

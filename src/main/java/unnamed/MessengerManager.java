@@ -57,7 +57,7 @@ public final class MessengerManager {
     private static Hashtable protocolNames;
 
     /** Accounts that are currently connected. */
-    public volatile Vector pendingAccounts = new Vector();
+    public volatile Vector connectedAccounts = new Vector();
     /** Accounts whose connection has been started. */
     public volatile Vector queuedAccounts = new Vector();
     /** Current presence state for each protocol account. */
@@ -229,7 +229,7 @@ public final class MessengerManager {
     }
 
     public final void requestAvatar(char transport, String contact, String avatarUrl) {
-        if (!isPending(transport))
+        if (!isConnected(transport))
             return;
         connection.enqueue("AvatarReq tr("+
                      transport +
@@ -622,8 +622,8 @@ public final class MessengerManager {
         return result;
     }
 
-    public final void clearPending() {
-        pendingAccounts.removeAllElements();
+    public final void clearConnected() {
+        connectedAccounts.removeAllElements();
     }
 
     public final void connectAccount(char protocolCode, byte status)
@@ -636,7 +636,7 @@ public final class MessengerManager {
             return;
         }
 
-        if (isPending(protocolCode))
+        if (isConnected(protocolCode))
             return;
 
         queuedAccounts.addElement(new Character(protocolCode));
@@ -657,7 +657,7 @@ public final class MessengerManager {
     public final void disconnect(char protocolCode, boolean notifyServer) {
         accountStatuses.put(new Character(protocolCode), new Byte((byte) 6));
         queuedAccounts.removeElement(new Character(protocolCode));
-        pendingAccounts.removeElement(new Character(protocolCode));
+        connectedAccounts.removeElement(new Character(protocolCode));
         IMLoader.getNavigator().updateStatus(protocolCode,
                                 (byte) 6);
         try {
@@ -690,7 +690,7 @@ public final class MessengerManager {
                 IMLoader.getMainView().ensureStarted();
             char protocolCode = ((Character)e.nextElement()).charValue();
             boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
-            if( s && !isPending(protocolCode))
+            if( s && !isConnected(protocolCode))
                 connectAccount(protocolCode, (byte) -1);
         }
     }
@@ -708,7 +708,7 @@ public final class MessengerManager {
                     IMLoader.getMainView().ensureStarted();
                 boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
 
-                if (s && !isPending(protocolCode))
+                if (s && !isConnected(protocolCode))
                     connectAccount(protocolCode, (byte) -1);
             }
       }
@@ -721,7 +721,7 @@ public final class MessengerManager {
     public final void disconnectAllAccounts(boolean byConnection) {
         String offline = "";
 
-        for(Enumeration e = pendingAccounts.elements();
+        for(Enumeration e = connectedAccounts.elements();
             e.hasMoreElements(); ) {
             Character protocolCode = (Character) e.nextElement();
             SettingsStore ss = SettingsStore.getInstance();
@@ -745,7 +745,7 @@ public final class MessengerManager {
             if(!"".equals(offline) && (byConnection))
                 connection.enqueue(offline);
 
-            pendingAccounts.removeAllElements();
+            connectedAccounts.removeAllElements();
 
             if (IMLoader.getItemStore().size() > 0) {
                 IMLoader.getItemStore().clear();
@@ -758,15 +758,15 @@ public final class MessengerManager {
         }
     }
 
-    public final boolean isPending(char protocolCode) {
-        return pendingAccounts.contains(new Character(protocolCode));
+    public final boolean isConnected(char protocolCode) {
+        return connectedAccounts.contains(new Character(protocolCode));
     }
 
-    public final boolean hasPending() {
-        return !pendingAccounts.isEmpty();
+    public final boolean hasConnected() {
+        return !connectedAccounts.isEmpty();
     }
-    public final int getPendingCount() {
-        return pendingAccounts.size();
+    public final int getConnectedCount() {
+        return connectedAccounts.size();
     }
 
     public static int getOnlineCount() {
@@ -797,7 +797,7 @@ public final class MessengerManager {
 
     public final void setStatus(char protocolCode,
                                       byte status, String statusMsg) {
-        if(!isPending(protocolCode))
+        if(!isConnected(protocolCode))
             return;
 
         SettingsStore ss = SettingsStore.getInstance();
@@ -1181,25 +1181,25 @@ public final class MessengerManager {
 
     /** Sets status 1 on every listed protocol that is not connected. */
     static void checkProtocolStatuses(MessengerManager manager) {
-        if (!manager.isPending(icqCode.charValue())) {
+        if (!manager.isConnected(icqCode.charValue())) {
             StatusManager.getInstance().setContactStatus(icqCode.charValue(), 1);
         }
-        if (!manager.isPending(yahooCode.charValue())) {
+        if (!manager.isConnected(yahooCode.charValue())) {
             StatusManager.getInstance().setContactStatus(yahooCode.charValue(), 1);
         }
-        if (!manager.isPending(googleCode.charValue())) {
+        if (!manager.isConnected(googleCode.charValue())) {
             StatusManager.getInstance().setContactStatus(googleCode.charValue(), 1);
         }
-        if (!manager.isPending(codeP.charValue())) {
+        if (!manager.isConnected(codeP.charValue())) {
             StatusManager.getInstance().setContactStatus(codeP.charValue(), 1);
         }
-        if (!manager.isPending(aimCode.charValue())) {
+        if (!manager.isConnected(aimCode.charValue())) {
             StatusManager.getInstance().setContactStatus(aimCode.charValue(), 1);
         }
-        if (!manager.isPending(msnCode.charValue())) {
+        if (!manager.isConnected(msnCode.charValue())) {
             StatusManager.getInstance().setContactStatus(msnCode.charValue(), 1);
         }
-        if (!manager.isPending(jabberCode.charValue())) {
+        if (!manager.isConnected(jabberCode.charValue())) {
             StatusManager.getInstance().setContactStatus(jabberCode.charValue(), 1);
         }
     }

@@ -53,7 +53,7 @@ final class ProtocolHandler implements GateListener {
 				} else if ("MsgAck".equalsIgnoreCase(msgname)
 						|| "Cle".equalsIgnoreCase(msgname)) {
 					if ("Cle".equalsIgnoreCase(msgname)) {
-						if (!session.pendingAccounts.contains(new Character(msg.getTransport()))) {
+						if (!session.connectedAccounts.contains(new Character(msg.getTransport()))) {
 							continue;
 						}
 
@@ -305,9 +305,9 @@ final class ProtocolHandler implements GateListener {
 				String cmdstr = "";
 				MessengerManager pconnection = IMLoader.getSession();
 
-				for (int i = 0; i < session.pendingAccounts.size(); ++i) {
+				for (int i = 0; i < session.connectedAccounts.size(); ++i) {
 
-					char proto = ((Character) session.pendingAccounts
+					char proto = ((Character) session.connectedAccounts
 							.elementAt(i)).charValue();
 
 					byte status = SettingsStore.getInstance().getStatus(proto);
@@ -315,7 +315,7 @@ final class ProtocolHandler implements GateListener {
 							+ pconnection.buildLoginCommand(proto,
 									status) + "\n";
 					IMLoader.getNavigator().markConnected(
-							((Character) session.pendingAccounts.elementAt(i))
+							((Character) session.connectedAccounts.elementAt(i))
 									.charValue());
 				}
 
@@ -369,7 +369,7 @@ final class ProtocolHandler implements GateListener {
 
 		byte astatus = Contact.parseStatus(msg.getStatus());
 
-		session.pendingAccounts.addElement(new Character(msg.getTransport()));
+		session.connectedAccounts.addElement(new Character(msg.getTransport()));
 
 		try {
 			session.queuedAccounts
@@ -389,7 +389,7 @@ final class ProtocolHandler implements GateListener {
 		}
 	}
 	private void handleStatus(Message msg) {
-		if (!session.pendingAccounts.contains(new Character(msg.getTransport()))
+		if (!session.connectedAccounts.contains(new Character(msg.getTransport()))
 				&& !session.queuedAccounts.contains(new Character(msg
 						.getTransport()))) {
 			return;
@@ -415,8 +415,8 @@ final class ProtocolHandler implements GateListener {
 		switch (code) {
 
 		case 1:
-			MessengerManager.setPendingArgs(session, new Object[session.pendingAccounts.size()]);
-			session.pendingAccounts.copyInto(MessengerManager.getPendingArgs(session));
+			MessengerManager.setPendingArgs(session, new Object[session.connectedAccounts.size()]);
+			session.connectedAccounts.copyInto(MessengerManager.getPendingArgs(session));
 			MessengerManager.setReconnecting(session, true);
 			session.ready = false;
 			session.sendLogin();
@@ -562,7 +562,7 @@ final class ProtocolHandler implements GateListener {
 		Contact newcontact = item;
 
 		if (!IMLoader.getItemStore().containsKey(newcontact.describe())) {
-			if (IMLoader.getSession().isPending(newcontact.getTransport())) {
+			if (IMLoader.getSession().isConnected(newcontact.getTransport())) {
 				newcontact.setStatus((byte) 1);
 			} else {
 				newcontact.setStatus((byte) 6);
@@ -583,7 +583,7 @@ final class ProtocolHandler implements GateListener {
 
 				IMLoader.getItemStore().addItem(newcontact);
 
-				if (IMLoader.getSession().isPending(proto)) {
+				if (IMLoader.getSession().isConnected(proto)) {
 					final ConfirmForm window = new ConfirmForm(Strings.get(Strings.NEW_MESSAGE),
 							Strings.get(Strings.ADD_SENDER_QUESTION,
 									newcontact.getId()));

@@ -148,7 +148,7 @@ public class ChatTest extends ChatCase {
     public void e_sendWhileDisconnected() throws Exception {
         screen(ChatCanvas.class);
         new Peer().login('I', "me", "pw");
-        waitUntil("ICQ signed off", () -> !IMLoader.getSession().isPending('I'));
+        waitUntil("ICQ signed off", () -> !IMLoader.getSession().isConnected('I'));
         int m = mark();
         press(Strings.get(Strings.SEND));
         assertEquals("Please connect to service.", screen(Alert.class).getString());

@@ -73,7 +73,7 @@ abstract class ServiceCase extends MidletCase {
     static void online(final char code) {
         waitUntil("the account connected", new Check() {
             public boolean ok() {
-                return IMLoader.getSession().isPending(code);
+                return IMLoader.getSession().isConnected(code);
             }
         });
     }
