@@ -65,7 +65,7 @@ public final class MessengerManager {
     private GateClient connection = null;
     private boolean reconnecting = false;
     public boolean ready = false;
-    private Object[] pendingArgs = null;
+    private Object[] savedAccounts = null;
     private boolean keyProvided = false;
     /** Value of the rdr flag sent with register and login commands. */
     private boolean renderer = false;
@@ -1131,13 +1131,13 @@ public final class MessengerManager {
         return manager.reconnecting;
     }
 
-    static Object[] getPendingArgs(MessengerManager manager) {
-        return manager.pendingArgs;
+    static Object[] getSavedAccounts(MessengerManager manager) {
+        return manager.savedAccounts;
     }
 
-    static Object[] setPendingArgs(MessengerManager manager, Object[] args) {
-        manager.pendingArgs = args;
-        return args;
+    static Object[] setSavedAccounts(MessengerManager manager, Object[] accounts) {
+        manager.savedAccounts = accounts;
+        return accounts;
     }
 
     /** Accepts a flag value and always reports false. */

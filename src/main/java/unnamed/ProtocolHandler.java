@@ -281,14 +281,14 @@ final class ProtocolHandler implements GateListener {
 
 				if (MessengerManager.isReconnecting(session)) {
 					for (int i = 0; i < MessengerManager
-							.getPendingArgs(session).length; ++i) {
+							.getSavedAccounts(session).length; ++i) {
 						char proto = ((Character) MessengerManager
-								.getPendingArgs(session)[i]).charValue();
+								.getSavedAccounts(session)[i]).charValue();
 						session.connectAccount(proto, (byte) -1);
 					}
 
 					MessengerManager.setReconnecting(session, false);
-					MessengerManager.setPendingArgs(session, (Object[]) null);
+					MessengerManager.setSavedAccounts(session, (Object[]) null);
 				}
 			}
 		} catch (Exception ex) {
@@ -415,8 +415,8 @@ final class ProtocolHandler implements GateListener {
 		switch (code) {
 
 		case 1:
-			MessengerManager.setPendingArgs(session, new Object[session.connectedAccounts.size()]);
-			session.connectedAccounts.copyInto(MessengerManager.getPendingArgs(session));
+			MessengerManager.setSavedAccounts(session, new Object[session.connectedAccounts.size()]);
+			session.connectedAccounts.copyInto(MessengerManager.getSavedAccounts(session));
 			MessengerManager.setReconnecting(session, true);
 			session.ready = false;
 			session.sendLogin();
