@@ -54,7 +54,7 @@ public final class AccountForm extends Form implements CommandListener {
 
             // Vkontakte and id-protocol accounts label the login "id :"; every type uses the
             // email-address constraint, 128 chars max.
-            this.loginField = new TextField((this.accountType==MessengerManager.vkontakteCode.charValue()|| this.accountType==MessengerManager.codeD.charValue())?"id :":Strings.get(Strings.loginLabel),
+            this.loginField = new TextField((this.accountType==MessengerManager.vkontakteCode.charValue()|| this.accountType==MessengerManager.renrenCode.charValue())?"id :":Strings.get(Strings.loginLabel),
              "", 128, TextField.EMAILADDR);  
 
         this.passwordField = new TextField(Strings.get(Strings.passwordLabel), "", 128,

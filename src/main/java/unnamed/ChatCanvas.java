@@ -443,7 +443,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
         someOffset += substring.length();
 
-        if (session.getTransport() == MessengerManager.codeP.charValue()) {
+        if (session.getTransport() == MessengerManager.myspaceCode.charValue()) {
           if (substring.equals("*HAPPY* ")) {
             substring = ":) ";
           }

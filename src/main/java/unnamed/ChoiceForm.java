@@ -32,7 +32,7 @@ public final class ChoiceForm extends Form implements CommandListener {
             this.choiceValues = new byte[]{1, 2, 5, 6};
         } else if (type == MessengerManager.yahooCode.charValue()) {
             this.choiceValues = new byte[]{1, 3, 5, 6};
-        } else if (type != MessengerManager.codeD.charValue() && type != MessengerManager.icqCode.charValue() && type != MessengerManager.msnCode.charValue() && type != MessengerManager.skypeCode.charValue()) {
+        } else if (type != MessengerManager.renrenCode.charValue() && type != MessengerManager.icqCode.charValue() && type != MessengerManager.msnCode.charValue() && type != MessengerManager.skypeCode.charValue()) {
             if (type == MessengerManager.googleCode.charValue()) {
                 this.choiceValues = new byte[]{1, 2, 3, 6};
             } else if (type != MessengerManager.twitterCode.charValue() && type != MessengerManager.facebookCode.charValue() && type != MessengerManager.vkontakteCode.charValue()) {

@@ -39,15 +39,15 @@ public final class MessengerManager {
     /** Tlen identifier. */
     private static Character tlenCode = new Character('T');
 
-    public static final Character codeP = new Character('P');
-    public static final Character codeZ = new Character('Z');
+    public static final Character myspaceCode = new Character('P');
+    public static final Character smsCode = new Character('Z');
     public static final Character facebookCode = new Character('F');
     public static final Character twitterCode = new Character('W');
     public static final Character skypeCode = new Character('K');
     public static final Character yandexCode = new Character('X');
     public static final Character vkontakteCode = new Character('V');
 
-    public static final Character codeD = new Character('D');
+    public static final Character renrenCode = new Character('D');
 
     // ---- Instance state ----
 
@@ -1091,12 +1091,12 @@ public final class MessengerManager {
             return 7;
         if(key.equals(MessengerManager.icqCode))
             return 8;
-        if(key.equals(MessengerManager.codeP))
+        if(key.equals(MessengerManager.myspaceCode))
             return 9;
 
         if(key.equals(MessengerManager.tlenCode))
             return 10;
-        if(key.equals(MessengerManager.codeZ))
+        if(key.equals(MessengerManager.smsCode))
             return 11;
         return 99;
     }
@@ -1190,8 +1190,8 @@ public final class MessengerManager {
         if (!manager.isConnected(googleCode.charValue())) {
             StatusManager.getInstance().setContactStatus(googleCode.charValue(), 1);
         }
-        if (!manager.isConnected(codeP.charValue())) {
-            StatusManager.getInstance().setContactStatus(codeP.charValue(), 1);
+        if (!manager.isConnected(myspaceCode.charValue())) {
+            StatusManager.getInstance().setContactStatus(myspaceCode.charValue(), 1);
         }
         if (!manager.isConnected(aimCode.charValue())) {
             StatusManager.getInstance().setContactStatus(aimCode.charValue(), 1);
