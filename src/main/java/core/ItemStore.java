@@ -274,7 +274,7 @@ public final class ItemStore extends Hashtable {
             for (Enumeration enumeration = list.getItems().elements(); enumeration.hasMoreElements();) {
                 Object object = enumeration.nextElement();
                 ListItem item = (ListItem) object;
-                IMLoader.getSession().addIncomingMessage(type, item.getId(), item.getNick(), item.getNote());
+                IMLoader.getSession().addOrUpdateContact(type, item.getId(), item.getNick(), item.getNote());
             }
         }
     }

@@ -1039,12 +1039,12 @@ public final class MessengerManager {
         return connection.getClientId();
     }
 
-    public final void addIncomingMessage(char transport, String id, String name, String alias) {
+    public final void addOrUpdateContact(char transport, String id, String nick, String group) {
         Contact contact = IMLoader.getItemStore().getContact(Contact.makeKey(transport, id));
 
         if (contact != null) {
-            contact.setNote(alias);
-            contact.setNick(name);
+            contact.setNote(group);
+            contact.setNick(nick);
             return;
         }
 
@@ -1053,17 +1053,17 @@ public final class MessengerManager {
             contact = new TimelineGroup(contact, null, contact.getId(), false, null);
         }
 
-        contact.setNick(name);
+        contact.setNick(nick);
 
-        if (alias.equals("")) {
-            alias = Strings.getString(Strings.DEFAULT_CONTACT_NAME);
+        if (group.equals("")) {
+            group = Strings.getString(Strings.DEFAULT_GROUP);
         }
-        IMLoader.getItemStore().setItemLogin(contact, alias);
+        IMLoader.getItemStore().setItemLogin(contact, group);
 
         if (SettingsList.notifyEnabled) {
-            if (!IMLoader.getItemStore().containsFolder(alias)) {
+            if (!IMLoader.getItemStore().containsFolder(group)) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((EventAdapter) listeners.elementAt(i)).onEvent(new TextNotice(alias));
+                    ((EventAdapter) listeners.elementAt(i)).onEvent(new TextNotice(group));
                 }
             }
         }

@@ -70,7 +70,7 @@ final class ProtocolHandler implements GateListener {
 									.getTransport());
 						}
 
-						session.addIncomingMessage(msg.getTransport(), msg
+						session.addOrUpdateContact(msg.getTransport(), msg
 								.getId(), msg.getNick(), group);
 					}
 				} else if ("St".equalsIgnoreCase(msgname)) {
