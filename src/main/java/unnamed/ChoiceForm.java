@@ -62,9 +62,9 @@ public final class ChoiceForm extends Form implements CommandListener {
             }
         }
 
-        // The status-message field is shown only for protocols where isPasswordProtocol is true;
+        // The status-message field is shown only for protocols where supportsPsm is true;
         // the same check gates saving it.
-        if (MessengerManager.isPasswordProtocol(type)) {
+        if (MessengerManager.supportsPsm(type)) {
             this.append(this.valueField);
         }
 
@@ -84,7 +84,7 @@ public final class ChoiceForm extends Form implements CommandListener {
                 SettingsStore.getInstance().setStatus(this.type, status);
             }
 
-            if (MessengerManager.isPasswordProtocol(this.type)) {
+            if (MessengerManager.supportsPsm(this.type)) {
                 // The message is trimmed before it is stored.
                 String psm = this.valueField.getString().trim();
                 SettingsStore.getInstance().setPsm(this.type, psm);

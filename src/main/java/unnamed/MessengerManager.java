@@ -375,7 +375,7 @@ public final class MessengerManager {
 
         String psm = null;
 
-        if(MessengerManager.isPasswordProtocol(protocolCode))
+        if(MessengerManager.supportsPsm(protocolCode))
             psm = ss.getPsm(protocolCode);
 
         String host = "";
@@ -1101,7 +1101,7 @@ public final class MessengerManager {
         return 99;
     }
 
-    public static boolean isPasswordProtocol(char protocolCode) {
+    public static boolean supportsPsm(char protocolCode) {
         Character code = new Character(protocolCode);
 
         if(!code.equals(MessengerManager.facebookCode) && !code.equals(
