@@ -180,12 +180,12 @@ public final class MessengerManager {
 
     public final void sendModeCommand() {
         try {
-            String un = "" + (!SettingsStore.isRecordNonZero(21));
-            String to = "" + (SettingsList.pollIntervalMs / 1000);
+            String ignoreNonContacts = "" + (!SettingsStore.isRecordNonZero(21));
+            String pollSeconds = "" + (SettingsList.pollIntervalMs / 1000);
 
             String command =
-                    "Mode " + "ignoreNonCLMsg(" + un + ") " +
-                    "pltime(" + to + ") " +
+                    "Mode " + "ignoreNonCLMsg(" + ignoreNonContacts + ") " +
+                    "pltime(" + pollSeconds + ") " +
                     "msgAck(true)";
 
             connection.enqueue(command);
@@ -349,7 +349,7 @@ public final class MessengerManager {
     }
 
     public final String buildLoginCommand(char protocolCode,
-        byte byteStatus) {
+        byte status) {
         SettingsStore ss = SettingsStore.getInstance();
 
         String login;
@@ -417,12 +417,12 @@ public final class MessengerManager {
         }
 
         if(protocolCode == MessengerManager.msnCode.charValue()) {
-            PassportTokenRequester tok = new PassportTokenRequester();
-            String host_token = tok.fetchSecurityTokens(login, password);
+            PassportTokenRequester requester = new PassportTokenRequester();
+            String securityToken = requester.fetchSecurityTokens(login, password);
 
-            if (host_token != null) {
-                byte[] pt = Base64.encode(TextUtil.copyToBytes(host_token));
-                extOpts = " extOpts(" + "token" + "=" + TextUtil.urlEncode(new String(pt)) + ")";
+            if (securityToken != null) {
+                byte[] encodedToken = Base64.encode(TextUtil.copyToBytes(securityToken));
+                extOpts = " extOpts(" + "token" + "=" + TextUtil.urlEncode(new String(encodedToken)) + ")";
 
             }
         }
@@ -440,7 +440,7 @@ public final class MessengerManager {
 
         String result = "Login " + "tr(" + protocolCode + ")" + " enc(" + encoding + ")" + host + " lgn("+ login + ")" +
              " pwd(" + Message.encodeHex(Message.xorCipher(password, connection.getClientId())) + ")" +
-             ((byteStatus == -1) ? "" : " st(" + Contact.statusAbbrev(byteStatus) + ")") +
+             ((status == -1) ? "" : " st(" + Contact.statusAbbrev(status) + ")") +
          ((psm != null) ? " psm(" + Message.escape(psm) + ")" : "")  +
          ((extOpts != null) ? extOpts : "");
 
@@ -488,7 +488,7 @@ public final class MessengerManager {
             int errorCode = 0;
             try {
                 errorCode = Integer.parseInt(responseText.trim());
-            } catch(NumberFormatException numberformatexception) {
+            } catch(NumberFormatException e) {
                 return null;
             }
 
@@ -645,9 +645,7 @@ public final class MessengerManager {
 
         IMLoader.getNavigator().markConnecting(protocolCode);
 
-        Runnable r = new DeferredDispatch(this, protocolCode, status);
-
-        new Thread(r).start();
+        new Thread(new DeferredDispatch(this, protocolCode, status)).start();
     }
 
     public final void disconnectAccount(char protocolCode) {
@@ -689,8 +687,8 @@ public final class MessengerManager {
             if (IMLoader.getMainView().getItemCount() == 0)
                 IMLoader.getMainView().ensureStarted();
             char protocolCode = ((Character)e.nextElement()).charValue();
-            boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
-            if( s && !isConnected(protocolCode))
+            boolean hasCredentials = SettingsStore.getInstance().hasCredentials(protocolCode);
+            if( hasCredentials && !isConnected(protocolCode))
                 connectAccount(protocolCode, (byte) -1);
         }
     }
@@ -706,9 +704,9 @@ public final class MessengerManager {
             if (settings.containsKey("connectOnStart") && !settings.get("connectOnStart").equals("0")) {
                 if (IMLoader.getMainView().getItemCount() == 0)
                     IMLoader.getMainView().ensureStarted();
-                boolean s = SettingsStore.getInstance().hasCredentials(protocolCode);
+                boolean hasCredentials = SettingsStore.getInstance().hasCredentials(protocolCode);
 
-                if (s && !isConnected(protocolCode))
+                if (hasCredentials && !isConnected(protocolCode))
                     connectAccount(protocolCode, (byte) -1);
             }
       }
@@ -769,17 +767,17 @@ public final class MessengerManager {
         return connectedAccounts.size();
     }
 
-    public static int getOnlineCount() {
-        int onlinecount = 0;
+    public static int getConfiguredCount() {
+        int count = 0;
         for(Enumeration e = protocolNames.keys(); e.hasMoreElements(); ) {
             Character protocolCode = (Character)e.nextElement();
-            boolean s = SettingsStore.getInstance().hasCredentials(protocolCode.charValue());
-            if( s ) {
-                onlinecount++;
+            boolean hasCredentials = SettingsStore.getInstance().hasCredentials(protocolCode.charValue());
+            if( hasCredentials ) {
+                count++;
             }
             }
 
-        return onlinecount;
+        return count;
     }
 
     public static Hashtable getAccounts() {
@@ -863,10 +861,10 @@ public final class MessengerManager {
                 }
             } else {
                 if (text.startsWith("d ")) {
-                    String m = text.substring(2, text.length());
-                    int index = m.indexOf(' ');
+                    String rest = text.substring(2, text.length());
+                    int index = rest.indexOf(' ');
                     if (index > 0) {
-                        contactId = Message.escape(m.substring(0, index));
+                        contactId = Message.escape(rest.substring(0, index));
                     } else {
                         contactId = mylogin;
                     }
