@@ -1,24 +1,23 @@
 package unnamed;
 
 final class DeferredDispatch implements Runnable {
-    DeferredDispatch(MessengerManager mgr, char key, byte section) {
-        this.target = mgr;
+    DeferredDispatch(MessengerManager manager, char key, byte status) {
+        this.manager = manager;
         this.key = key;
-        this.mode = section;
+        this.status = status;
     }
 
     public final void run() {
-        String cmd = target.buildLoginCommand(key, mode);
+        String cmd = manager.buildLoginCommand(key, status);
         // A null or empty command sends nothing and leaves the contact status unchanged.
         if (cmd != null && cmd.length() > 0) {
-            GateClient conn = MessengerManager.getConnectionOf(target);
-            conn.enqueue(cmd);
+            MessengerManager.getConnectionOf(manager).enqueue(cmd);
             // The status is set only after the command is queued.
             StatusManager.getInstance().setContactStatus(key, 3);
         }
     }
 
-    private final MessengerManager target;
+    private final MessengerManager manager;
     private final char key;
-    private final byte mode;
+    private final byte status;
 }
