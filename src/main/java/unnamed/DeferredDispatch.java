@@ -9,11 +9,11 @@ final class DeferredDispatch implements Runnable {
 
     public final void run() {
         String cmd = manager.buildLoginCommand(key, status);
-        // A null or empty command sends nothing and leaves the contact status unchanged.
+        // A null or empty command sends nothing and leaves the protocol status unchanged.
         if (cmd != null && cmd.length() > 0) {
             MessengerManager.getConnectionOf(manager).enqueue(cmd);
             // The status is set only after the command is queued.
-            StatusManager.getInstance().setContactStatus(key, 3);
+            StatusManager.getInstance().setProtocolStatus(key, 3);
         }
     }
 

@@ -3,25 +3,25 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Runs on taskTimer's thread. It resets the contact to status 2 unless markCancelled was called
+ * Runs on taskTimer's thread. It resets the protocol to status 2 unless markCancelled was called
  * first.
  */
 final class IdleTimerTask extends TimerTask {
 	private final StatusManager manager;
 	private boolean cancelled;
-	private char contactKey;
+	private char protocolCode;
 	
-	public IdleTimerTask( StatusManager manager, char contact_key ) {
+	public IdleTimerTask( StatusManager manager, char protocolCode ) {
 		this.manager = manager;
 		cancelled = false;
-		this.contactKey = contact_key;
+		this.protocolCode = protocolCode;
 	}
 
 	public final void run() {
 		if (cancelled)
 			return;
 
-		manager.setContactStatus( contactKey, 2 );
+		manager.setProtocolStatus( protocolCode, 2 );
 	}
 	
 	public final void markCancelled() {

@@ -665,7 +665,7 @@ public final class MessengerManager {
 
             String login = (String)settings.get("login");
 
-            StatusManager.getInstance().setContactStatus(protocolCode,
+            StatusManager.getInstance().setProtocolStatus(protocolCode,
                     2);
             
             if (notifyServer)
@@ -733,7 +733,7 @@ public final class MessengerManager {
             accountStatuses.put(protocolCode,
                                 new Byte((byte) 6));
 
-            StatusManager.getInstance().setContactStatus(protocolCode.charValue(),
+            StatusManager.getInstance().setProtocolStatus(protocolCode.charValue(),
                     2);
 
             IMLoader.getNavigator().updateStatus(protocolCode.charValue(),
@@ -882,7 +882,7 @@ public final class MessengerManager {
 
         try {
             connection.enqueue(msgCmd);
-            StatusManager.getInstance().setContactStatus(contact.getTransport(),
+            StatusManager.getInstance().setProtocolStatus(contact.getTransport(),
                     3);
         } catch(Exception e) {
             IMLoader.showAlertNow(
@@ -990,7 +990,7 @@ public final class MessengerManager {
                         "nick(" + Message.escape(nick) + ") " +
                         "lgn(" + mylogin + ")");
 
-            StatusManager.getInstance().setContactStatus(transport,
+            StatusManager.getInstance().setProtocolStatus(transport,
                     3);
         } catch(Exception e) {
             IMLoader.showAlertNow(
@@ -1011,7 +1011,7 @@ public final class MessengerManager {
             sendCommand("Rem " + "tr(" + contact.getTransport() + ") " +
                         "id(" + Message.escape(contact.getId()) + ") " + "lgn(" + mylogin + ")");
 
-            StatusManager.getInstance().setContactStatus(contact.getTransport(),
+            StatusManager.getInstance().setProtocolStatus(contact.getTransport(),
                     3);
         } catch(Exception e) {
             IMLoader.showAlertNow(
@@ -1180,25 +1180,25 @@ public final class MessengerManager {
     /** Sets status 1 on every listed protocol that is not connected. */
     static void checkProtocolStatuses(MessengerManager manager) {
         if (!manager.isConnected(icqCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(icqCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(icqCode.charValue(), 1);
         }
         if (!manager.isConnected(yahooCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(yahooCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(yahooCode.charValue(), 1);
         }
         if (!manager.isConnected(googleCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(googleCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(googleCode.charValue(), 1);
         }
         if (!manager.isConnected(myspaceCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(myspaceCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(myspaceCode.charValue(), 1);
         }
         if (!manager.isConnected(aimCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(aimCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(aimCode.charValue(), 1);
         }
         if (!manager.isConnected(msnCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(msnCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(msnCode.charValue(), 1);
         }
         if (!manager.isConnected(jabberCode.charValue())) {
-            StatusManager.getInstance().setContactStatus(jabberCode.charValue(), 1);
+            StatusManager.getInstance().setProtocolStatus(jabberCode.charValue(), 1);
         }
     }
 

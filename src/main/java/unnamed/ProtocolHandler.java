@@ -301,7 +301,7 @@ final class ProtocolHandler implements GateListener {
 			if (msg.hasAttribute("end") && msg.isEnd()) {
 				MainScreen.getInstance().close();
 				MessengerManager.returnFalse(session, false);
-				StatusManager.getInstance().setContactStatus(MessengerManager.aimCode.charValue(), 2);
+				StatusManager.getInstance().setProtocolStatus(MessengerManager.aimCode.charValue(), 2);
 				String cmdstr = "";
 				MessengerManager pconnection = IMLoader.getSession();
 

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Singleton that tracks each contact's status (1, 2 or 3). It polls the session at the rate of the
+ * Singleton that tracks each protocol's status (1, 2 or 3). It polls the session at the rate of the
  * highest status held by any contact.
  */
 public final class StatusManager
@@ -48,11 +48,11 @@ public final class StatusManager
 			periodicTimer = null;
 		}
                 this.status = status;
-		int inter = ( status == 3 ? 30000 : SettingsList.pollIntervalMs );
+		int interval = ( status == 3 ? 30000 : SettingsList.pollIntervalMs );
                 // A cancelled java.util.Timer rejects new tasks, so a fresh Timer is needed each
                 // time. taskTimer is never cancelled, which lets it be reused.
                 periodicTimer = new Timer();
-                periodicTimer.schedule( new SessionPollTask(this), inter, inter);
+                periodicTimer.schedule( new SessionPollTask(this), interval, interval);
 	}
 	
 	/**
@@ -76,11 +76,11 @@ public final class StatusManager
 		periodicTimer = null;
 	}
 	
-	public final void setContactStatus( char contact_key, int status ) {
-		/* This method controls idle time for contact */
+	public final void setProtocolStatus( char protocolCode, int status ) {
+		/* This method controls idle time for a protocol */
                 IdleTimerTask oldIdleTask;
                 // The char is turned into a one-character String key.
-                String key = ( contact_key + "" );
+                String key = ( protocolCode + "" );
 		
 		if( ( oldIdleTask = (IdleTimerTask) idleTasks.remove( key ) ) != null ) {
 			// The flag also covers a task the timer has already picked up: run() checks it and
@@ -90,12 +90,12 @@ public final class StatusManager
 		}
 		
 		if( status == 3 ) { // +buddy is idle
-			IdleTimerTask idleTask = new IdleTimerTask(this, contact_key);
+			IdleTimerTask idleTask = new IdleTimerTask(this, protocolCode);
 			idleTasks.put(key, idleTask);
-			// After 72000 ms the task moves this contact from 3 to 2.
+			// After 72000 ms the task moves this protocol from 3 to 2.
 			taskTimer.schedule(idleTask, 72000L); // 1.2 m
 		} else if( status == 1 ) { // buddy not idle 
-			IMLoader.getNavigator().setContactState( contact_key, (byte)6 );
+			IMLoader.getNavigator().setContactState( protocolCode, (byte)6 );
 		}
 		
 		statuses.put( key, new Integer( status ) ); //saving or updating status on hashtable

@@ -88,10 +88,10 @@ public class SettingsTest extends ServiceCase {
     /** Job 20's rule: Save restarts polling but keeps each service's poll status, so ICQ at 2 keeps it when AIM drops to 1. */
     @Test
     public void job20SaveKeepsPollStatuses() throws Exception {
-        StatusManager.getInstance().setContactStatus('I', 2);
+        StatusManager.getInstance().setProtocolStatus('I', 2);
         page(3);
         save(Strings.get(Strings.saveLabel));
-        StatusManager.getInstance().setContactStatus(MessengerManager.aimCode.charValue(), 1);
+        StatusManager.getInstance().setProtocolStatus(MessengerManager.aimCode.charValue(), 1);
         Field status = StatusManager.class.getDeclaredField("status");
         status.setAccessible(true);
         assertEquals(2, status.getInt(StatusManager.getInstance()));
