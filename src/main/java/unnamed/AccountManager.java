@@ -377,10 +377,10 @@ public final class AccountManager {
 		String hostPortStr = "";
 
 		if (service == JABBER.charValue()) {
-			String tmp1 = (String) config.get("host");
-			String tmp2 = (String) config.get("port");
+			String host = (String) config.get("host");
+			String port = (String) config.get("port");
 
-			hostPortStr = " hst(" + tmp1 + ") " + "prt(" + tmp2 + ")";
+			hostPortStr = " hst(" + host + ") " + "prt(" + port + ")";
 		}
 
 		String extOptsStr = null;
@@ -444,9 +444,9 @@ public final class AccountManager {
 		String hash = AccountStore.getInstance().getContactHash(service);
 
 		IMLoader.getContactList();
-		boolean flag = ContactList.isCached(service, id);
+		boolean cached = ContactList.isCached(service, id);
 
-		if ((hash != null) && (!hash.equals("")) && (flag)) {
+		if ((hash != null) && (!hash.equals("")) && (cached)) {
 			out = out + " clehash(" + hash + ")";
 		} else {
 			if ((hash != null) && (!hash.equals(""))) {
@@ -626,8 +626,7 @@ public final class AccountManager {
 		
 		IMLoader.getMainScreen().showConnecting(service);
 
-		ConnectTask localConnectTask = new ConnectTask(this, service, status);
-		new Thread(localConnectTask).start();
+		new Thread(new ConnectTask(this, service, status)).start();
 	}
 
 	public final void disconnect(char protocolId) {
@@ -647,8 +646,8 @@ public final class AccountManager {
 
 		try {
 			AccountStore.getInstance();
-			Hashtable localHashtable = AccountStore.getAccount(protocolId);
-			String login = (String) localHashtable.get("login");
+			Hashtable config = AccountStore.getAccount(protocolId);
+			String login = (String) config.get("login");
 
 			StatusNotifier.getInstance().setState(protocolId, 2);
 
@@ -1140,46 +1139,46 @@ public final class AccountManager {
 	 * An existing contact only gets its group and nick replaced; a new one is added, and listeners
 	 * are told about a new group only when createGroups is on and the group did not exist yet.
 	 */
-	public final void receiveMessage(char service, String id, String text, String twMsgId) {
-		Message oldMessage = IMLoader.getContactList().find(
+	public final void addOrUpdateContact(char service, String id, String nick, String group) {
+		Message contact = IMLoader.getContactList().find(
 				Message.makeKey(service, id));
 
-		if (oldMessage != null) 
+		if (contact != null) 
 		{
-			oldMessage.setGroup(twMsgId);
-			oldMessage.setNick(text);
+			contact.setGroup(group);
+			contact.setNick(nick);
 
 			return;
 		}
 
-		oldMessage = new Message(service, id);
+		contact = new Message(service, id);
 
-		if (oldMessage.isTwitter()) {
-			oldMessage = new TwitterMessage(oldMessage, null,
-					oldMessage.getId(), false, null);
+		if (contact.isTwitter()) {
+			contact = new TwitterMessage(contact, null,
+					contact.getId(), false, null);
 		}
-		oldMessage.setNick(text);
+		contact.setNick(nick);
 
-		// An empty group name is replaced with the default group; twMsgId must not be null here.
-		if (twMsgId.equals("")) {
-			twMsgId = ResourceStrings
+		// An empty group name is replaced with the default group; group must not be null here.
+		if (group.equals("")) {
+			group = ResourceStrings
 					.get(ResourceStrings.DEFAULT_GROUP);
 		}
 
-		boolean newGroup = Config.createGroups && !IMLoader.getContactList().hasGroup(twMsgId);
+		boolean newGroup = Config.createGroups && !IMLoader.getContactList().hasGroup(group);
 		IMLoader.getContactList();
-		ContactList.add(oldMessage, twMsgId);
+		ContactList.add(contact, group);
 
 		if (newGroup) {
 			for (int i = 0; i < this.listeners.size(); i++) {
 				((AccountEventListener) this.listeners
-						.elementAt(i)).onNotice(new ErrorNotice(twMsgId));
+						.elementAt(i)).onNotice(new ErrorNotice(group));
 			}
 		}
 		
 		for (int i = 0; i < this.listeners.size(); i++) 
 		{
-			((AccountEventListener) this.listeners.elementAt(i)).onMessage(oldMessage);
+			((AccountEventListener) this.listeners.elementAt(i)).onMessage(contact);
 		}
 	}
 
