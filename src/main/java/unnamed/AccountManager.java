@@ -193,7 +193,7 @@ public final class AccountManager {
 			String str = "Mode ignoreNonCLMsg(" + String.valueOf(!Config.acceptNonContactMessages)
 					+ ") pltime(" + String.valueOf(Config.platformTime / 1000) + ") msgAck(true)";
 			sendCommand(str);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -656,9 +656,9 @@ public final class AccountManager {
 						+ login + ") " + "st("
 						+ Message.statusName((byte) 6) + ")");
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("Disconnect error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 
@@ -763,9 +763,9 @@ public final class AccountManager {
 
 			if (IMLoader.getContactList().size() > 0)
 				IMLoader.getContactList().clear();
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("DisconnectAll error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -833,9 +833,9 @@ public final class AccountManager {
 			// The status is recorded only after a successful send, so a failed change keeps the
 			// old value.
 			this.statuses.put(new Character(protocolId), new Byte(status));
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SetStatus error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -845,9 +845,9 @@ public final class AccountManager {
 
 		try {
 			this.connection.send(out);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SendMessageAck error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -856,9 +856,9 @@ public final class AccountManager {
 		try {
 			this.connection.send("SmsCheckCredits");
 			StatusNotifier.getInstance().setState(SMS.charValue(), 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SmsPlusCheckCredits error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -870,9 +870,9 @@ public final class AccountManager {
 		try {
 			this.connection.send(out);
 			StatusNotifier.getInstance().setState(SMS.charValue(), 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SmsPlusCheckPrice error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -897,9 +897,9 @@ public final class AccountManager {
 		try {
 			this.connection.send(out);
 			StatusNotifier.getInstance().setState(SMS.charValue(), 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SmsPlusSendMessage error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -909,9 +909,9 @@ public final class AccountManager {
 		try {
 			this.connection.send(out);
 			StatusNotifier.getInstance().setState(SMS.charValue(), 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("SmsPlusAddCredit error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -994,9 +994,9 @@ public final class AccountManager {
 	public final void sendCommand(String command) {
 		try {
 			this.connection.send(command);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("Program error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -1096,9 +1096,9 @@ public final class AccountManager {
 					+ TextEncoder.escape(login) + ") " + "nick("
 					+ TextEncoder.escape(nick) + ") " + "lgn(" + accountLogin + ")");
 			StatusNotifier.getInstance().setState(protocolId, 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("Connecting error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -1112,9 +1112,9 @@ public final class AccountManager {
 					+ TextEncoder.escape(message.getId()) + ") " + "lgn("
 					+ accountLogin + ")");
 			StatusNotifier.getInstance().setState(message.getProtocol(), 3);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			IMLoader.showAlert("Connecting error",
-					localException.getMessage(), null,
+					ex.getMessage(), null,
 					AlertType.ERROR, -2, null);
 		}
 	}
@@ -1123,7 +1123,7 @@ public final class AccountManager {
 		try {
 			sendCommand("ARes tr(" + protocolId + ") " + "id(" + id
 					+ ") auth(" + status + ") " + "lgn(" + login + ")");
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
