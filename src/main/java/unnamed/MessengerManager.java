@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central controller for messenger connections, commands, and events.
@@ -383,8 +382,8 @@ public final class MessengerManager {
         if(protocolCode == MessengerManager.jabberCode.charValue()) {
             boolean use_ssl = "1".equals(settings.get("use_ssl"));
             host =
-                    " hst(" + (String) settings.get("host") + ")" +
-                    " prt(" + (String) settings.get("port") + ")" +
+                    " hst(" + settings.get("host") + ")" +
+                    " prt(" + settings.get("port") + ")" +
                     " ssl(" + use_ssl + ")";
         }
 
@@ -534,7 +533,7 @@ public final class MessengerManager {
             }
 
             if(openBrowser) {
-                ((MIDlet) IMLoader.getInstance()).platformRequest(
+                IMLoader.getInstance().platformRequest(
                     "https://login.yahoo.com/");
             }
 

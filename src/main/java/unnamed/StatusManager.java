@@ -80,7 +80,7 @@ public final class StatusManager
 		/* This method controls idle time for a protocol */
                 IdleTimerTask oldIdleTask;
                 // The char is turned into a one-character String key.
-                String key = ( protocolCode + "" );
+                String key = protocolCode + "";
 		
 		if( ( oldIdleTask = (IdleTimerTask) idleTasks.remove( key ) ) != null ) {
 			// The flag also covers a task the timer has already picked up: run() checks it and
