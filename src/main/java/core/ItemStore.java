@@ -74,7 +74,7 @@ public final class ItemStore extends Hashtable {
 
     /**
      * The stored avatar is dropped only when the contact carries an image. Removal is reported
-     * through onItemUpdated.
+     * through onItemRemoved.
      */
     public final synchronized void removeItem(Contact contact) {
         if (contact == null) {
@@ -90,7 +90,7 @@ public final class ItemStore extends Hashtable {
             AvatarStore.deleteIfPresent(contact);
         }
         if (listener != null) {
-            this.listener.onItemUpdated(contact);
+            this.listener.onItemRemoved(contact);
         }
     }
 
@@ -117,7 +117,7 @@ public final class ItemStore extends Hashtable {
                     }
                     IMLoader.getInstance().getSyncManager().refreshSync(contact);
                     if (listener != null) {
-                        listener.onItemUpdated(contact);
+                        listener.onItemRemoved(contact);
                     }
                 }
             }
@@ -153,7 +153,7 @@ public final class ItemStore extends Hashtable {
                 remove(k);
                 IMLoader.getInstance().getSyncManager().sync(contact);
                 if (listener != null) {
-                    listener.onItemUpdated(contact);
+                    listener.onItemRemoved(contact);
                 }
             }
         }

@@ -11,10 +11,10 @@ public class StoreListener {
     public void onItemAdded(Contact contact) {
     }
 
-    public void onItemUpdated(Contact contact) {
+    public void onItemRemoved(Contact contact) {
     }
 
-    public void onItemRemoved(Contact contact) {
+    public void onItemUpdated(Contact contact) {
     }
 
     public void onFolderAdded(TextNotice folder) {

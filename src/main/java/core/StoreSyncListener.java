@@ -63,7 +63,7 @@ final class StoreSyncListener extends EventAdapter {
             store.put(contact.describe(), c);
             StoreListener listener = store.getListener();
             if (null != listener) {
-                store.getListener().onItemRemoved(c);
+                store.getListener().onItemUpdated(c);
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Passes item store callbacks to the session screen: added and removed contacts rerun
- * updateContact and repaint, an updated contact goes to handleContactRemoved, and both folder
+ * Passes item store callbacks to the session screen: added and updated contacts rerun
+ * updateContact and repaint, a removed contact goes to handleContactRemoved, and both folder
  * callbacks add a header row through addGroupHeader.
  */
 package unnamed;
@@ -23,12 +23,12 @@ final class ContactListListener extends StoreListener {
 		outer.repaint();
 	}
 
-	public final void onItemRemoved(Contact contact) {
+	public final void onItemUpdated(Contact contact) {
 		outer.updateContact(contact);
 		outer.repaint();
 	}
 
-	public final void onItemUpdated(Contact contact) {
+	public final void onItemRemoved(Contact contact) {
 		SessionManager.handleContactRemoved(outer, contact);
 	}
 
