@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Image;
  */
 final class AlertTask extends TimerTask {
 
-    private String text;
     private String title;
+    private String text;
     private Image image;
     private AlertType alertType;
     private int timeout;
     private Displayable screen;
 
-    public AlertTask(String text, String title, Image image,
+    public AlertTask(String title, String text, Image image,
             AlertType alertType, int timeout, Displayable nextScreen) {
-        this.text = text;
         this.title = title;
+        this.text = text;
         this.image = image;
         this.alertType = alertType;
         this.timeout = timeout;
@@ -31,7 +31,7 @@ final class AlertTask extends TimerTask {
 
     public final void run() {
         if (IMLoader.showAlertNow(
-                text, title, image, alertType, timeout, screen)) {
+                title, text, image, alertType, timeout, screen)) {
             cancel();
         }
     }

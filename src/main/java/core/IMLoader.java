@@ -287,12 +287,12 @@ public class IMLoader extends MIDlet implements CommandListener {
      * If an Alert is already on screen, the alert is retried every 1000 ms by an AlertTask until
      * it can be shown, and false is returned.
      */
-    public static boolean showAlert(String text, String title, Image image,
+    public static boolean showAlert(String title, String text, Image image,
             AlertType alertType, int timeout, Displayable displayable) {
         boolean shown = true;
-        if (!showAlertNow(text, title, image, alertType,
+        if (!showAlertNow(title, text, image, alertType,
                 timeout, displayable)) {
-            timer.schedule(new AlertTask(text, title, image, alertType,
+            timer.schedule(new AlertTask(title, text, image, alertType,
                     timeout, displayable), 1000L, 1000L);
             shown = false;
         }
@@ -304,7 +304,7 @@ public class IMLoader extends MIDlet implements CommandListener {
      * screen is taken before the alert replaces the current one. A timeout equal to noTimeout (-3)
      * leaves the Alert's default timeout.
      */
-    public static synchronized boolean showAlertNow(String text, String title,
+    public static synchronized boolean showAlertNow(String title, String text,
             Image image, AlertType alertType, int timeout, Displayable displayable) {
         Display display = Display.getDisplay(instance);
         Displayable next = null;
@@ -316,7 +316,7 @@ public class IMLoader extends MIDlet implements CommandListener {
         if (display.getCurrent() instanceof Alert) {
             return false;
         }
-        Alert alert = new Alert(text, title, image, alertType);
+        Alert alert = new Alert(title, text, image, alertType);
         if (timeout != noTimeout) {
             alert.setTimeout(timeout);
         }
