@@ -240,8 +240,8 @@ public final class ItemStore extends Hashtable {
         }
     }
 
-    public static void setItemLogin(Contact contact, String login) {
-        contact.setNote(login);
+    public static void setItemGroup(Contact contact, String group) {
+        contact.setNote(group);
     }
 
     /**

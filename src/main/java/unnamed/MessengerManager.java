@@ -1055,7 +1055,7 @@ public final class MessengerManager {
         if (group.equals("")) {
             group = Strings.getString(Strings.DEFAULT_GROUP);
         }
-        IMLoader.getItemStore().setItemLogin(contact, group);
+        IMLoader.getItemStore().setItemGroup(contact, group);
 
         if (SettingsList.notifyEnabled) {
             if (!IMLoader.getItemStore().containsFolder(group)) {

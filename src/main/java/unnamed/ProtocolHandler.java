@@ -572,7 +572,7 @@ final class ProtocolHandler implements GateListener {
 				
 				String group = Strings.get(Strings.DEFAULT_GROUP);
 
-				IMLoader.getItemStore().setItemLogin(newcontact, group);
+				IMLoader.getItemStore().setItemGroup(newcontact, group);
 				if (SettingsList.notifyEnabled
 						&& !IMLoader.getItemStore().containsFolder(group)) {
 					for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
