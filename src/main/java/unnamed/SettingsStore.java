@@ -52,9 +52,9 @@ public final class SettingsStore {
 		return clientList;
 	}
 
-	public final void setKeyHash(char accountKey, String str) {
+	public final void setKeyHash(char accountKey, String hash) {
 		Hashtable accountData = loadSettings(accountKey);
-		accountData.put("cleHash", str);
+		accountData.put("cleHash", hash);
 		saveSettings(accountKey, accountData);
 	}
 
@@ -63,11 +63,11 @@ public final class SettingsStore {
 	 */
 	public final String getKeyHash(char accountKey) {
 		Hashtable accountData = loadSettings(accountKey);
-		String str = "";
+		String hash = "";
 		if (accountData.containsKey("cleHash")) {
-			str = (String)accountData.get("cleHash");
+			hash = (String)accountData.get("cleHash");
 		}
-		return str;
+		return hash;
 	}
 
 	/**
@@ -75,10 +75,8 @@ public final class SettingsStore {
 	 */
 	public final void setPsm(char accountKey, String psm) {
 		Hashtable accountData = loadSettings(accountKey);
-		char ch = '\n';
-		while (psm.indexOf(ch) != -1) {
-			char ch1 = '\n';
-			psm = psm.substring(0, psm.indexOf(ch1)) + psm.substring(psm.indexOf(ch1) + 1);
+		while (psm.indexOf('\n') != -1) {
+			psm = psm.substring(0, psm.indexOf('\n')) + psm.substring(psm.indexOf('\n') + 1);
 		}
 		accountData.put("psm", psm.trim());
 		saveSettings(accountKey, accountData);
@@ -154,8 +152,7 @@ public final class SettingsStore {
 			byte buffer[] = recordStore.getRecord(3);
 			java.io.InputStream inputStream = new ByteArrayInputStream(buffer);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
-			String str = dataInputStream.readUTF();
-			return str;
+			return dataInputStream.readUTF();
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -174,18 +171,18 @@ public final class SettingsStore {
 	 * updated even then.
 	 */
 	public final void setUserName(String userName, boolean saveFlag) {
-		java.io.ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-		java.io.ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-		DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
+		java.io.ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
+		DataOutputStream nameOutput = new DataOutputStream(nameBytes);
+		java.io.ByteArrayOutputStream flagBytes = new ByteArrayOutputStream();
+		DataOutputStream flagOutput = new DataOutputStream(flagBytes);
 		RecordStore recordStore = null;
 		cachedUserName = userName;
 		try {
 			recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
-			dataOutputStream.writeUTF(userName);
-			dataOutputStream2.writeBoolean(saveFlag);
-			recordStore.setRecord(3, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
-			recordStore.setRecord(4, byteArrayOutputStream2.toByteArray(), 0, byteArrayOutputStream2.toByteArray().length);
+			nameOutput.writeUTF(userName);
+			flagOutput.writeBoolean(saveFlag);
+			recordStore.setRecord(3, nameBytes.toByteArray(), 0, nameBytes.toByteArray().length);
+			recordStore.setRecord(4, flagBytes.toByteArray(), 0, flagBytes.toByteArray().length);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -361,8 +358,7 @@ public final class SettingsStore {
 		int counter = 0;
 		try {
 			recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
-			int j = recordStore.getNumRecords();
-			counter = j;
+			counter = recordStore.getNumRecords();
 			for (; counter <= 28; counter++) {
 				recordStore.addRecord(new byte[1], 0, 1);
 				if (counter == 7 || counter == 13 || counter == 11 || counter == 10 || counter == 6
@@ -397,12 +393,6 @@ public final class SettingsStore {
 		String recordStoreName = "im_tr_settings" + accountKey;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
-			String s = null;
-			Object obj = null;
-			Object obj2 = null;
-			Object obj3 = null;
-			Object obj4 = null;
-			Object obj5 = null;
 			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			// An empty map deletes every record in the account's store.
 			if (accountData.size() > 0) {
@@ -488,8 +478,6 @@ public final class SettingsStore {
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			if (recordEnumeration.numRecords() > 0) {
-				String s = null;
-				Object obj = null;
 				for (; recordEnumeration.hasNextElement();) {
 					byte buffer[] = recordEnumeration.nextRecord();
 					java.io.InputStream inputStream = new ByteArrayInputStream(buffer);
