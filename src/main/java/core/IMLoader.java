@@ -66,10 +66,9 @@ public class IMLoader extends MIDlet implements CommandListener {
             uiMode = 2;
         } catch (Exception e) {
         }
-        String s = null;
-        s = System.getProperty("microedition.platform");
-        if (s != null) {
-            if (s.startsWith("SonyEricsson")) {
+        String platform = System.getProperty("microedition.platform");
+        if (platform != null) {
+            if (platform.startsWith("SonyEricsson")) {
                 platformName = "SE";
             }
         }
@@ -96,8 +95,8 @@ public class IMLoader extends MIDlet implements CommandListener {
         // Record 6 gates the first-run notice. Any value other than 1, including a store that was
         // never written, shows the Important form. The continue command persists acceptance with
         // writeIntRecord(1, 6).
-        int startCase = SettingsStore.readIntRecord(6);
-        if (startCase != 1) {
+        int noticeAccepted = SettingsStore.readIntRecord(6);
+        if (noticeAccepted != 1) {
             importantForm = new Form("Important!");
             importantForm.append(Strings.getImportantText());
             continueCommand =
@@ -159,7 +158,7 @@ public class IMLoader extends MIDlet implements CommandListener {
      * active, wait up to 1000 ms on this monitor, which wakeUp() can end early, and only then shut
      * the connection down.
      */
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
         session.disconnectAll();
         if (showExitAlert) {
             showAlertNow(null, Strings.get(Strings.EXIT_MESSAGE),
@@ -178,10 +177,10 @@ public class IMLoader extends MIDlet implements CommandListener {
         session.getConnection().stop();
     }
 
-    public final void quit(boolean b) {
+    public final void quit(boolean exitAlert) {
         // The flag must be set before destroyApp, because destroyApp reads it to decide on the
         // exit alert.
-        showExitAlert = b;
+        showExitAlert = exitAlert;
         destroyApp(true);
         instance = null;
         notifyDestroyed();
@@ -204,13 +203,13 @@ public class IMLoader extends MIDlet implements CommandListener {
     }
 
     public static boolean hasMediaApi() {
-        boolean b = false;
+        boolean available = false;
         try {
             Class.forName("javax.microedition.media.Manager");
-            b = true;
+            available = true;
         } catch (Exception e) {
         }
-        return b;
+        return available;
     }
 
     public static final IMLoader getInstance() {
@@ -328,8 +327,8 @@ public class IMLoader extends MIDlet implements CommandListener {
         return true;
     }
 
-    public static void show(Displayable display) {
-        setScreen(display, false);
+    public static void show(Displayable screen) {
+        setScreen(screen, false);
     }
 
     public static void resetNavigation() {
@@ -338,29 +337,29 @@ public class IMLoader extends MIDlet implements CommandListener {
     }
 
     /**
-     * With forceExit true, the screen becomes locked after it is shown. Until resetNavigation()
+     * With lock true, the screen becomes locked after it is shown. Until resetNavigation()
      * runs, every later call is ignored while that screen stays visible. The show and hide hooks
      * keep MainScreen and SessionManager in step with the display.
      */
-    public static void setScreen(Displayable display, boolean forceExit) {
+    public static void setScreen(Displayable screen, boolean lock) {
         // a locked screen stays as long as it is shown
         if (screenLocked && lockedScreen != null
                 && lockedScreen.isShown()) {
             return;
         }
-        if (display instanceof MainScreen) {
+        if (screen instanceof MainScreen) {
             MainScreen.getInstance().show();
         } else {
             MainScreen.getInstance().hide();
         }
-        if (display instanceof SessionManager) {
+        if (screen instanceof SessionManager) {
             SessionManager.getInstance().show();
         } else {
             SessionManager.getInstance().hide();
         }
         // Notifications are cleared when entering a ChatCanvas and reset on the ChatCanvas being
         // left.
-        if (display instanceof ChatCanvas) {
+        if (screen instanceof ChatCanvas) {
             ChatCanvas.clearNotifications();
         } else {
             if (Display.getDisplay(instance).
@@ -369,11 +368,11 @@ public class IMLoader extends MIDlet implements CommandListener {
                         getCurrent()).resetNotifications();
             }
         }
-        Display.getDisplay(instance).setCurrent(display);
+        Display.getDisplay(instance).setCurrent(screen);
         // The lock is recorded after setCurrent, so the locked screen itself still gets shown.
-        if (forceExit) {
+        if (lock) {
             screenLocked = true;
-            lockedScreen = display;
+            lockedScreen = screen;
         }
     }
 }
