@@ -41,7 +41,7 @@ public class IMLoader extends MIDlet implements CommandListener {
     private MainScreen navigator;
     private MessengerManager session;
     private ItemStore itemStore;
-    private HistoryManager settings;
+    private HistoryManager history;
     private ControlHub syncManager;
     public static transient boolean paused = false;
     private Command continueCommand;
@@ -85,7 +85,7 @@ public class IMLoader extends MIDlet implements CommandListener {
         itemStore = new ItemStore();
         mainView = SessionManager.getInstance();
         navigator = MainScreen.getInstance();
-        settings = HistoryManager.getInstance();
+        history = HistoryManager.getInstance();
         navigator.init();
         syncManager = ControlHub.getInstance();
         syncManager.start();
@@ -228,8 +228,8 @@ public class IMLoader extends MIDlet implements CommandListener {
         return instance.itemStore;
     }
 
-    public static final HistoryManager getSettings() {
-        return instance.settings;
+    public static final HistoryManager getHistory() {
+        return instance.history;
     }
 
     public static ControlHub getSyncManager() {

@@ -26,7 +26,7 @@ final class ConfirmActionListener implements CommandListener {
 		if (command == ConfirmForm.okCommand) {
 			IMLoader.getSession().removeContact(target);
 			ControlHub.getInstance().forgetContact(target);
-			IMLoader.getSettings();
+			IMLoader.getHistory();
 			HistoryManager.deleteContactHistory(target.getTransport(), target.describe().hashCode(), true);
 		}
 		MainScreen.getInstance().openScreen();

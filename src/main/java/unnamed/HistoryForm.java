@@ -33,7 +33,7 @@ public final class HistoryForm extends Form implements CommandListener {
 		setCommandListener( this ); //Addingcommands and setting listener
 		
 		try { //Getting history storage pointer
-			history = IMLoader.getSettings().getStore( new Character(contact.getTransport()));
+			history = IMLoader.getHistory().getStore( new Character(contact.getTransport()));
 			// The key must be the same describe().hashCode() that HistoryManager.storeMessage
 			// stores with. Otherwise the stored history is not found.
 			messages = history.getMessages(contact.describe().hashCode());

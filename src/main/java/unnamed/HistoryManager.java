@@ -44,7 +44,7 @@ public final class HistoryManager
 
 		if( store != null ) {
 			try {
-				if (IMLoader.getSettings().countAllRecords() >= SettingsList.timeoutSeconds)  {
+				if (IMLoader.getHistory().countAllRecords() >= SettingsList.timeoutSeconds)  {
 					            //Only the record quantity is checked.
 						cleanOldest(); //delete oldest contacts until we have half of max_records_allowed
 						// Integer halving: a limit of 101 gives a target of 50. If trimming by
@@ -110,7 +110,7 @@ private int countAllRecords()
 	public static boolean deleteContactHistory(char transport_key, int hashCode, boolean silent) {
 		try {
 		HistoryStore store;
-			store = IMLoader.getSettings().getStore(new Character(transport_key));
+			store = IMLoader.getHistory().getStore(new Character(transport_key));
 
 			Vector messages = store.getMessages(hashCode);
 			//OK we delete msgs one by one from the very last.
