@@ -45,11 +45,11 @@ public final class ItemStore extends Hashtable {
         if (contact == null) {
             return;
         }
-        String item = contact.describe();
-        if (this.containsKey(item)) {
+        String key = contact.describe();
+        if (this.containsKey(key)) {
             return;
         }
-        this.put(item, contact);
+        this.put(key, contact);
         TextNotice folder = this.findFolder(contact.getNote());
         if (folder != null) {
             if (!folder.containsItem(contact)) {
@@ -57,13 +57,13 @@ public final class ItemStore extends Hashtable {
             }
         } else {
             if (SettingsList.notifyEnabled) {
-                TextNotice folder_n = new TextNotice(contact.getNote());
-                this.addFolder(folder_n);
+                TextNotice newFolder = new TextNotice(contact.getNote());
+                this.addFolder(newFolder);
                 if (listener != null) {
-                    listener.onFolderAdded(folder_n);
+                    listener.onFolderAdded(newFolder);
                 }
 
-                folder_n.addItem(contact);
+                newFolder.addItem(contact);
             }
 
         }
@@ -272,8 +272,7 @@ public final class ItemStore extends Hashtable {
         ItemList list = SettingsStore.getInstance().getClient(type);
         if (list != null) {
             for (Enumeration enumeration = list.getItems().elements(); enumeration.hasMoreElements();) {
-                Object object = enumeration.nextElement();
-                ListItem item = (ListItem) object;
+                ListItem item = (ListItem) enumeration.nextElement();
                 IMLoader.getSession().addOrUpdateContact(type, item.getId(), item.getNick(), item.getNote());
             }
         }
