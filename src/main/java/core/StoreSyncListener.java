@@ -51,19 +51,19 @@ final class StoreSyncListener extends EventAdapter {
             return;
         }
         if (store.containsKey(contact.describe())) {
-            Contact c = (Contact) store.get(contact.describe());
-            if ((c.getStatus() == 6)
+            Contact stored = (Contact) store.get(contact.describe());
+            if ((stored.getStatus() == 6)
                     && (contact.getStatus() != 6)) {
                 ControlHub.getInstance().stop();
             }
-            c.setStatus(contact.getStatus());
+            stored.setStatus(contact.getStatus());
             if (contact.getAlias() != null) {
-                c.setAlias(contact.getAlias());
+                stored.setAlias(contact.getAlias());
             }
-            store.put(contact.describe(), c);
+            store.put(contact.describe(), stored);
             StoreListener listener = store.getListener();
             if (null != listener) {
-                store.getListener().onItemUpdated(c);
+                store.getListener().onItemUpdated(stored);
             }
         }
     }
