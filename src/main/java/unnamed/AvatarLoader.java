@@ -91,12 +91,12 @@ final class AvatarLoader implements Runnable {
      * Prepares packet for uploading.<br/>
      * Wakes up the waiting thread by notify() method after update and promote to sending of request.
      *
-     * @param trid  tr identificator
+     * @param transport  transport
      * @param id    id
-     * @param lgn   lgn (service type)
+     * @param login   login of the own account
      * @param dSize size
      */
-    public synchronized void enqueue(char trid, String id, String lgn, int dSize) {
+    public synchronized void enqueue(char transport, String id, String login, int dSize) {
         if (!hasData)
             hasData = true;
 
@@ -106,8 +106,8 @@ final class AvatarLoader implements Runnable {
         ++size;
 
         StringBuffer request = new StringBuffer();
-        request.append("&tr" + size).append("=").append(String.valueOf(trid)).append("&lgn" + size).append("=")
-                .append(TextUtil.urlEncode(lgn)).append("&id" + size).append("=").append(
+        request.append("&tr" + size).append("=").append(String.valueOf(transport)).append("&lgn" + size).append("=")
+                .append(TextUtil.urlEncode(login)).append("&id" + size).append("=").append(
                 TextUtil.urlEncode(id));
         pending.addElement(request.toString());
         // dSize only counts toward the 51200 threshold. It is not the length of the request text.
@@ -176,17 +176,17 @@ final class AvatarLoader implements Runnable {
                 output.write(requestDataStringPost.getBytes());
 
                 connection.getResponseCode();
-                String temp = connection.getHeaderField("Content-Type");
+                String contentType = connection.getHeaderField("Content-Type");
                 // The boundary is taken from Content-Type. A surrounding " or ' is stripped from
                 // both ends, so boundary="abc" gives abc.
-                int pos0 = temp.indexOf("boundary=");
-                String key = temp.substring(pos0 + 9, pos0 + 10);
+                int boundaryPos = contentType.indexOf("boundary=");
+                String quote = contentType.substring(boundaryPos + 9, boundaryPos + 10);
                 int shift = 0;
-                if (key.equals("\"") || (key.equals("'"))) {
+                if (quote.equals("\"") || (quote.equals("'"))) {
                     shift = 1;
                 }
 
-                String boundary = temp.substring(pos0 + 9 + shift, temp.length() - shift);
+                String boundary = contentType.substring(boundaryPos + 9 + shift, contentType.length() - shift);
 
                 input = connection.openInputStream();
                 AvatarParser.parse(input, boundary);
