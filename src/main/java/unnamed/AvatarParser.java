@@ -69,7 +69,7 @@ final class AvatarParser {
                 // not a decodable image: this part is skipped
                 continue;
             }
-            AvatarStore.storeEvent(transport, id + " " + hash);
+            AvatarStore.storeHash(transport, id + " " + hash);
             SessionManager.getInstance().refreshContact(contact);
         }
     }

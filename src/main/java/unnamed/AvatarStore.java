@@ -1,6 +1,6 @@
 /*
  * Static helpers around AvatarLoader and ContactDatabase. avatarReady queues a load and ignores
- * any exception, and storeEvent records a transport and id. getHash looks up the key that
+ * any exception, and storeHash records a transport and id. getHash looks up the key that
  * Contact.makeKey builds from the transport and id.
  */
 package unnamed;
@@ -18,16 +18,15 @@ public final class AvatarStore {
 	/**
 	 * Hands the entry to the loader; failures are ignored.
 	 */
-	public static void avatarReady(char transportId, String bareJid, String mimeType, int offset) {
+	public static void avatarReady(char transportId, String id, String login, int size) {
 		try {
-			AvatarLoader.getInstance().enqueue(transportId, bareJid, mimeType, offset);
+			AvatarLoader.getInstance().enqueue(transportId, id, login, size);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void storeEvent(char transportId, String hashCont) {
-		String hash = Contact.makeKey(transportId, hashCont);
-		ContactDatabase.getInstance().record(transportId, hashCont);
+	public static void storeHash(char transportId, String idAndHash) {
+		ContactDatabase.getInstance().record(transportId, idAndHash);
 
 
 	}
@@ -35,9 +34,9 @@ public final class AvatarStore {
 	/**
 	 * Looks up the stored value for the given transport and id.
 	 */
-	public static String getHash(char transportId, String bareJid) {
-		bareJid = Contact.makeKey(transportId, bareJid);
-		return ContactDatabase.getInstance().lookup(bareJid);
+	public static String getHash(char transportId, String id) {
+		id = Contact.makeKey(transportId, id);
+		return ContactDatabase.getInstance().lookup(id);
 	}
 
 	/**
