@@ -43,8 +43,8 @@ final class StoreSyncListener extends EventAdapter {
     }
 
     /**
-     * Updates the stored contact in place. Leaving status 6 stops the ControlHub. A null alias
-     * keeps the old one.
+     * Updates the stored contact in place. Leaving status 6 stops the ControlHub. A null status
+     * message keeps the old one.
      */
     public final void onSent(Contact contact) {
         if (contact == null) {
@@ -57,8 +57,8 @@ final class StoreSyncListener extends EventAdapter {
                 ControlHub.getInstance().stop();
             }
             stored.setStatus(contact.getStatus());
-            if (contact.getAlias() != null) {
-                stored.setAlias(contact.getAlias());
+            if (contact.getStatusMessage() != null) {
+                stored.setStatusMessage(contact.getStatusMessage());
             }
             store.put(contact.describe(), stored);
             StoreListener listener = store.getListener();

@@ -3,9 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * One contact of an IM account: transport char, id, nick, group (note), status message (alias),
+ * One contact of an IM account: transport char, id, nick, group (note), status message,
  * status byte (1 Online, 2 Away, 3 DND, 4 N/A, 5 Invisible, 6 Offline) and avatar image. It is
- * keyed everywhere by describe() = makeKey(transport, id). A null alias means "none given".
+ * keyed everywhere by describe() = makeKey(transport, id). A null status message means "none
+ * given".
  */
 public class Contact {
     private static final String[] STATUS_TOKENS = {"on", "away", "dnd", "na", "inv", "off"};
@@ -14,7 +15,7 @@ public class Contact {
     private final String id;
     private String nick;
     private String note;
-    private String alias;
+    private String statusMessage;
     private byte status;
     private Image image;
 
@@ -23,12 +24,12 @@ public class Contact {
         this(transport, id, id, (byte) 6, null);
     }
 
-    public Contact(char transport, String id, String nick, byte status, String alias) {
+    public Contact(char transport, String id, String nick, byte status, String statusMessage) {
         this.transport = transport;
         this.id = id;
         this.nick = nick;
         this.status = status;
-        this.alias = alias;
+        this.statusMessage = statusMessage;
     }
 
     public final String describe() {
@@ -61,12 +62,12 @@ public class Contact {
     }
 
     /** The status message. */
-    public final String getAlias() {
-        return alias;
+    public final String getStatusMessage() {
+        return statusMessage;
     }
 
-    public final void setAlias(String alias) {
-        this.alias = alias;
+    public final void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 
     public final byte getStatus() {

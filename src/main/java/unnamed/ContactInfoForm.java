@@ -34,8 +34,8 @@ public final class ContactInfoForm extends Form implements CommandListener {
         this.append(new StringItem(Strings.get(Strings.CONTACT_ID), contact.getId() + '\n'));
         this.append(new StringItem(Strings.get(Strings.STATUS), statusText + '\n'));
         // The alias is listed under the status-message label, and only when it is non-null.
-        if (contact.getAlias() != null) {
-            this.append(new StringItem(Strings.get(Strings.STATUS_MESSAGE), contact.getAlias() + '\n'));
+        if (contact.getStatusMessage() != null) {
+            this.append(new StringItem(Strings.get(Strings.STATUS_MESSAGE), contact.getStatusMessage() + '\n'));
         }
 
         this.append(new StringItem(Strings.get(Strings.PROTOCOL), protocolName + '\n'));

@@ -401,7 +401,7 @@ final class ProtocolHandler implements GateListener {
 		contact.setStatus(cstatus);
 
 		if (msg.hasAttribute("psm")) {
-			contact.setAlias(msg.getString("psm"));
+			contact.setStatusMessage(msg.getString("psm"));
 		}
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {

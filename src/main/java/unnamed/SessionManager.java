@@ -467,7 +467,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			return;
 		}
 
-		String title = item.getAlias();
+		String title = item.getStatusMessage();
 		if (title == null || title.equals("")) {
 			title = item.getStatusText();
 		}
@@ -576,7 +576,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 		contactIds.insertElementAt(item.describe(), pos);
 
-		String title = item.getAlias();
+		String title = item.getStatusMessage();
 		if (title == null || title.equals("")) {
 			title = item.getStatusText();
 		}
@@ -665,7 +665,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 		Image ribbon = ImageCache.getTransportImage(contact);
 
-		String title = contact.getAlias();
+		String title = contact.getStatusMessage();
 		if (title == null || title.equals("")) {
 			title = contact.getStatusText();
 		}
