@@ -38,7 +38,7 @@ public final class ItemStore extends Hashtable {
 
     /**
      * Null contacts and contacts whose describe() key is already present are ignored; the first
-     * entry stays. A missing folder for the contact's note is created only when
+     * entry stays. A missing folder for the contact's group is created only when
      * SettingsList.notifyEnabled is set. Otherwise the contact is stored without a folder.
      */
     public final void addItem(Contact contact) {
@@ -50,14 +50,14 @@ public final class ItemStore extends Hashtable {
             return;
         }
         this.put(key, contact);
-        TextNotice folder = this.findFolder(contact.getNote());
+        TextNotice folder = this.findFolder(contact.getGroup());
         if (folder != null) {
             if (!folder.containsItem(contact)) {
                 folder.addItem(contact);
             }
         } else {
             if (SettingsList.notifyEnabled) {
-                TextNotice newFolder = new TextNotice(contact.getNote());
+                TextNotice newFolder = new TextNotice(contact.getGroup());
                 this.addFolder(newFolder);
                 if (listener != null) {
                     listener.onFolderAdded(newFolder);
@@ -81,7 +81,7 @@ public final class ItemStore extends Hashtable {
             return;
         }
         remove(contact.describe());
-        TextNotice folder = this.findFolder(contact.getNote());
+        TextNotice folder = this.findFolder(contact.getGroup());
         if (folder != null) {
             folder.removeItem(contact);
         }
@@ -241,7 +241,7 @@ public final class ItemStore extends Hashtable {
     }
 
     public static void setItemGroup(Contact contact, String group) {
-        contact.setNote(group);
+        contact.setGroup(group);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class ItemStore extends Hashtable {
             Contact contact = (Contact) get(key);
             if (contact != null) {
                 if (contact.getTransport() == type) {
-                    list.addItem(new ListItem(contact.getNick(), contact.getId(), contact.getNote()));
+                    list.addItem(new ListItem(contact.getNick(), contact.getId(), contact.getGroup()));
                 }
             }
         }

@@ -24,7 +24,7 @@ final class StoreSyncListener extends EventAdapter {
         // already present.
         if (store.containsKey(contact.describe())) {
             Contact old = (Contact) store.remove(contact.describe());
-            TextNotice folder = store.findFolder(old.getNote());
+            TextNotice folder = store.findFolder(old.getGroup());
             if (folder != null) {
                 folder.removeItem(contact);
             }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * One contact of an IM account: transport char, id, nick, group (note), status message,
+ * One contact of an IM account: transport char, id, nick, group, status message,
  * status byte (1 Online, 2 Away, 3 DND, 4 N/A, 5 Invisible, 6 Offline) and avatar image. It is
  * keyed everywhere by describe() = makeKey(transport, id). A null status message means "none
  * given".
@@ -14,7 +14,7 @@ public class Contact {
     private final char transport;
     private final String id;
     private String nick;
-    private String note;
+    private String group;
     private String statusMessage;
     private byte status;
     private Image image;
@@ -53,12 +53,12 @@ public class Contact {
     }
 
     /** The group name. */
-    public final String getNote() {
-        return note;
+    public final String getGroup() {
+        return group;
     }
 
-    public final void setNote(String note) {
-        this.note = note;
+    public final void setGroup(String group) {
+        this.group = group;
     }
 
     /** The status message. */

@@ -39,7 +39,7 @@ public final class ContactInfoForm extends Form implements CommandListener {
         }
 
         this.append(new StringItem(Strings.get(Strings.PROTOCOL), protocolName + '\n'));
-        this.append(new StringItem(Strings.get(Strings.NOTE), contact.getNote() + '\n'));
+        this.append(new StringItem(Strings.get(Strings.NOTE), contact.getGroup() + '\n'));
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
         ContactInfoForm form = this;

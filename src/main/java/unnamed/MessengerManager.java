@@ -1040,7 +1040,7 @@ public final class MessengerManager {
         Contact contact = IMLoader.getItemStore().getContact(Contact.makeKey(transport, id));
 
         if (contact != null) {
-            contact.setNote(group);
+            contact.setGroup(group);
             contact.setNick(nick);
             return;
         }

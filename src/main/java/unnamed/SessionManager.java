@@ -203,7 +203,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 						String subId = (String) groupedChildren.elementAt(i);
 						if (IMLoader.getItemStore().getContact(subId) != null) {
 							// if part of this group
-							if (IMLoader.getItemStore().getContact(subId).getNote().equals(contactId)) {
+							if (IMLoader.getItemStore().getContact(subId).getGroup().equals(contactId)) {
 								// Insert them back into main list
 								updateContact(IMLoader.getItemStore().getContact(subId));
 								groupedChildren.removeElement(groupedChildren.elementAt(i));
@@ -298,7 +298,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			}
 
 			// if part of this group
-			if (IMLoader.getItemStore().getContact(matcher).getNote().equals(group)) {
+			if (IMLoader.getItemStore().getContact(matcher).getGroup().equals(group)) {
 				//so we can readd them later
 				this.groupedChildren.addElement(matcher);
 				this.removeEntry(i);
@@ -366,14 +366,14 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 		// Members of a collapsed group are only recorded in groupedChildren; no row is added until
 		// the group is expanded.
-		if (this.collapsedGroups.contains(item.getNote())) {
+		if (this.collapsedGroups.contains(item.getGroup())) {
 			//dont insert it right away, we still hide group
 			this.groupedChildren.addElement(item.describe());
 			return;
 		} else {
-			if ((SettingsList.notifyEnabled) && contactIds.contains(item.getNote())) {
+			if ((SettingsList.notifyEnabled) && contactIds.contains(item.getGroup())) {
 				// add it just after parent
-				pos = contactIds.indexOf(item.getNote()) + 1;
+				pos = contactIds.indexOf(item.getGroup()) + 1;
 			} else {
 				pos = 0;
 			}
@@ -401,7 +401,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					// if part of this group
 					if (!SettingsList.notifyEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
-							.getNote().equals(item.getNote())) {
+							.getGroup().equals(item.getGroup())) {
 						last = i;
 					}
 				}
@@ -427,7 +427,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					// if part of this group
 					if (!SettingsList.notifyEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
-							.getNote().equals(item.getNote())) {
+							.getGroup().equals(item.getGroup())) {
 						last = i;
 					}
 				}
@@ -450,7 +450,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					// if part of this group
 					if (!SettingsList.notifyEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
-							.getNote().equals(item.getNote())) {
+							.getGroup().equals(item.getGroup())) {
 						last = i;
 					}
 				}
@@ -461,7 +461,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		// same index.
 		contactIds.insertElementAt(item.describe(), pos);
 
-		if (this.collapsedGroups.contains(item.getNote())) {
+		if (this.collapsedGroups.contains(item.getGroup())) {
 			//dont insert it right away, we still hide group
 			this.groupedChildren.addElement(item.describe());
 			return;
@@ -499,7 +499,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			String subName = (String) contactIds.elementAt(n);
 			String groupName = "";
 			if (IMLoader.getItemStore().getContact(subName) != null) {
-				groupName = IMLoader.getItemStore().getContact(subName).getNote();
+				groupName = IMLoader.getItemStore().getContact(subName).getGroup();
 			}
 
 			// walk back to the group's header row
@@ -544,13 +544,13 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 */
 	synchronized private void insertContactSorted(Contact item) {
 		int pos;
-		if (this.collapsedGroups.contains(item.getNote())) {
+		if (this.collapsedGroups.contains(item.getGroup())) {
 			//dont insert it right away, we still hide group
 			this.groupedChildren.addElement(item.describe());
 			return;
-		} else if ((SettingsList.notifyEnabled) && contactIds.contains(item.getNote())) {
+		} else if ((SettingsList.notifyEnabled) && contactIds.contains(item.getGroup())) {
 			// add it just after parent
-			pos = contactIds.indexOf(item.getNote()) + 1;
+			pos = contactIds.indexOf(item.getGroup()) + 1;
 		} else {
 			pos = 0;
 		}
@@ -562,7 +562,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 			subItem = IMLoader.getItemStore().getContact(matcher);
 			if (subItem == null
-					|| (SettingsList.notifyEnabled && !subItem.getNote().equals(item.getNote()))) {
+					|| (SettingsList.notifyEnabled && !subItem.getGroup().equals(item.getGroup()))) {
 				// end of the contacts of this group
 				break;
 			}
@@ -600,7 +600,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		if (this.groupedChildren.contains(item.describe())) {
 			this.groupedChildren.removeElement(item.describe());
 		}
-		idx = contactIds.indexOf(item.getNote()); // idx is here the index of group header rather than contact
+		idx = contactIds.indexOf(item.getGroup()); // idx is here the index of group header rather than contact
 		if (idx == -1) {
 			return;
 		}
@@ -613,18 +613,18 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		// or while the collapsed group still hides a member
 		for (int i = 0; i < groupedChildren.size(); i++) {
 			Contact hidden = IMLoader.getItemStore().getContact((String) groupedChildren.elementAt(i));
-			if (hidden != null && hidden.getNote().equals(item.getNote())) {
+			if (hidden != null && hidden.getGroup().equals(item.getGroup())) {
 				return;
 			}
 		}
-		String groupName = item.getNote();
+		String groupName = item.getGroup();
 		int pos = contactIds.indexOf(groupName);
 		if (pos >= 0) {
 			removeEntry(pos);
 		}
 		updateCommands();
 		// The group is removed from the item store as well, not only from the list.
-		IMLoader.getItemStore().removeGroup(IMLoader.getItemStore().findFolder(item.getNote()));
+		IMLoader.getItemStore().removeGroup(IMLoader.getItemStore().findFolder(item.getGroup()));
 		return;
 	}
 
@@ -697,10 +697,10 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		if (SettingsList.notifyEnabled) {
 			for (Enumeration e = IMLoader.getItemStore().elements(); e.hasMoreElements();) {
 				Contact contact = (Contact) e.nextElement();
-				if (!IMLoader.getItemStore().containsFolder(contact.getNote())) {
-					IMLoader.getItemStore().addFolder(new TextNotice(contact.getNote()));
+				if (!IMLoader.getItemStore().containsFolder(contact.getGroup())) {
+					IMLoader.getItemStore().addFolder(new TextNotice(contact.getGroup()));
 				}
-				IMLoader.getItemStore().findFolder(contact.getNote()).addItem(contact);
+				IMLoader.getItemStore().findFolder(contact.getGroup()).addItem(contact);
 			}
 			for (Enumeration e = IMLoader.getItemStore().getFolders(); e.hasMoreElements();) {
 				addGroupHeader(this, ((TextNotice) e.nextElement()).getName());
