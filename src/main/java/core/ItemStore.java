@@ -261,7 +261,7 @@ public final class ItemStore extends Hashtable {
                 }
             }
         }
-        SettingsStore.getInstance().setClient(type, list);
+        SettingsStore.getInstance().setContactList(type, list);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class ItemStore extends Hashtable {
      * list is stored.
      */
     public static void loadType(char type) {
-        ItemList list = SettingsStore.getInstance().getClient(type);
+        ItemList list = SettingsStore.getInstance().getContactList(type);
         if (list != null) {
             for (Enumeration enumeration = list.getItems().elements(); enumeration.hasMoreElements();) {
                 ListItem item = (ListItem) enumeration.nextElement();
@@ -282,7 +282,7 @@ public final class ItemStore extends Hashtable {
      * True only when the stored list belongs to this username and holds at least one item.
      */
     public static boolean hasStoredItems(char type, String username) {
-        ItemList list = SettingsStore.getInstance().getClient(type);
+        ItemList list = SettingsStore.getInstance().getContactList(type);
         if (list != null) {
             if (list.getName().equals(username)) {
                 Vector items = list.getItems();

@@ -37,19 +37,19 @@ public final class SettingsStore {
 	 * Each setter is a full load, modify and save of the account's store, so two callers writing
 	 * at once can overwrite each other.
 	 */
-	public final void setClient(char accountKey, ItemList clientList) {
+	public final void setContactList(char accountKey, ItemList contactList) {
 		Hashtable accountData = loadSettings(accountKey);
-		accountData.put("cl", clientList);
+		accountData.put("cl", contactList);
 		saveSettings(accountKey, accountData);
 	}
 
-	public final ItemList getClient(char accountKey) {
+	public final ItemList getContactList(char accountKey) {
 		Hashtable accountData = loadSettings(accountKey);
-		ItemList clientList = null;
+		ItemList contactList = null;
 		if (accountData.containsKey("cl")) {
-			clientList = (ItemList)accountData.get("cl");
+			contactList = (ItemList)accountData.get("cl");
 		}
-		return clientList;
+		return contactList;
 	}
 
 	public final void setKeyHash(char accountKey, String hash) {
@@ -490,9 +490,9 @@ public final class SettingsStore {
 					} catch (EOFException e) {
 						SerialReader serialReader = new SerialReader(new ByteArrayInputStream(buffer));
 						String currentKey = serialReader.readUTF();
-						ItemList clientList = (ItemList)serialReader.readObject();
+						ItemList contactList = (ItemList)serialReader.readObject();
 						serialReader.close();
-						accountData.put(currentKey, clientList);
+						accountData.put(currentKey, contactList);
 					}
 				}
 
