@@ -141,10 +141,10 @@ public final class SerialWriter extends OutputStream implements DataWriter {
     public final void flush() throws IOException {
         if (flushed)
             return;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(SerialReader.MAGIC, 0, SerialReader.MAGIC.length);
+        ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
+        headerStream.write(SerialReader.MAGIC, 0, SerialReader.MAGIC.length);
         // count of class names
-        out.write(this.classCodes.size());
+        headerStream.write(this.classCodes.size());
 
         // Entry order does not matter, because the reader maps each name by its code.
         Enumeration en = this.classCodes.keys();
@@ -152,18 +152,18 @@ public final class SerialWriter extends OutputStream implements DataWriter {
             String className = (String) en.nextElement();
             byte code = ((Byte) this.classCodes.get(className)).byteValue();
             // write class code
-            out.write(code);
+            headerStream.write(code);
 
             // write class name
             int length = className.length();
-            out.write(length);
+            headerStream.write(length);
             for (int i = 0; i < length; i++) {
-                out.write(className.charAt(i));
+                headerStream.write(className.charAt(i));
             }
         }
 
         // composite header and data
-        byte[] header = out.toByteArray();
+        byte[] header = headerStream.toByteArray();
         byte[] body = this.buffer.toByteArray();
 
         byte[] data = new byte[header.length + body.length];
