@@ -255,14 +255,14 @@ public final class SettingsStore {
 	 * Returns 0 if the store, the record or four readable bytes are missing.
 	 */
 	public static int readIntRecord(int recordId) {
-		int i = 0;
+		int value = 0;
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("ImMIDPSettings", false);
 			byte buffer[] = recordStore.getRecord(recordId);
 			java.io.InputStream inputStream = new ByteArrayInputStream(buffer);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
-			i = dataInputStream.readInt();
+			value = dataInputStream.readInt();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -270,16 +270,16 @@ public final class SettingsStore {
 			} catch (Exception e2) {
 			}
 		}
-		return i;
+		return value;
 	}
 
-	public static void writeLongRecord(long l, int recordId) {
+	public static void writeLongRecord(long value, int recordId) {
 		java.io.ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
-			dataOutputStream.writeLong(l);
+			dataOutputStream.writeLong(value);
 			recordStore.setRecord(recordId, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
 		} catch (Exception e) {
 		} finally {
@@ -328,23 +328,23 @@ public final class SettingsStore {
 	 * readInt, so they yield the SettingsList default instead of 0.
 	 */
 	public static int readIntRecordOrDefault(int recordId) {
-		int i = 0;
+		int value = 0;
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("ImMIDPSettings", false);
 			byte buffer[] = recordStore.getRecord(recordId);
 			java.io.InputStream inputStream = new ByteArrayInputStream(buffer);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
-			i = dataInputStream.readInt();
+			value = dataInputStream.readInt();
 		} catch (Exception e) {
-			i = SettingsList.getDefaultSetting(recordId);
+			value = SettingsList.getDefaultSetting(recordId);
 		} finally {
 			try {
 				recordStore.closeRecordStore();
 			} catch (Exception e2) {
 			}
 		}
-		return i;
+		return value;
 	}
 
 	/**
