@@ -512,9 +512,9 @@ public final class SettingsStore {
 	 * is left as it is. A failure on one account does not stop the others.
 	 */
 	public static void clearAllSettings() {
-		Enumeration iEnum = MessengerManager.getAccounts().keys();
-		while (iEnum.hasMoreElements()) {
-			Character accountKey = (Character)iEnum.nextElement();
+		Enumeration accountKeys = MessengerManager.getAccounts().keys();
+		while (accountKeys.hasMoreElements()) {
+			Character accountKey = (Character)accountKeys.nextElement();
 			try {
 				String recordStoreName = "im_tr_settings" + accountKey.charValue();
 				RecordStore.deleteRecordStore(recordStoreName);
