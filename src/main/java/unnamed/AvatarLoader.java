@@ -49,8 +49,7 @@ final class AvatarLoader implements Runnable {
      */
     public void run() {
         int i;
-        StringBuffer data;
-        data = new StringBuffer();
+        StringBuffer data = new StringBuffer();
         do {
             synchronized (this) {
                 // The batch is sent once the summed dSize exceeds 51200 (50 KB) or a flush is
