@@ -39,11 +39,11 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 	private Command chatCommand;
 	private Command profileCommand;
-	private Command detailsCommand;
+	private Command deleteCommand;
 	private Command mainCommand;
-	private Command moreCommand;
-	private Command addCommand;
-	private Command removeCommand;
+	private Command activeChatsCommand;
+	private Command collapseCommand;
+	private Command expandCommand;
 	private ProgressCanvas progressCanvas;
 	/**
 	 * Row ids parallel to the list rows: entry i is the describe() key of the contact on row i, or
@@ -113,16 +113,14 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		this.profileCommand = new Command(Strings
 				.get(Strings.CONTACT_INFO), Command.ITEM, 4);
 
-		this.detailsCommand = new Command(Strings
+		this.deleteCommand = new Command(Strings
 				.get(Strings.DELETE_CONTACT), Command.ITEM, 7);
 
-		// The field named addCommand carries the collapse-group label and removeCommand carries
-		// the expand-group label; updateCommands picks between them for each header row.
-		this.addCommand = new Command(Strings
+		this.collapseCommand = new Command(Strings
 				.get(Strings.COLLAPSE_GROUP), Command.ITEM, 8);
-		this.removeCommand = new Command(Strings
+		this.expandCommand = new Command(Strings
 				.get(Strings.EXPAND_GROUP), Command.ITEM, 9);
-		this.moreCommand = new Command(Strings
+		this.activeChatsCommand = new Command(Strings
 				.get(Strings.ACTIVE_CHATS), Command.ITEM, 10);
 		// Only the main-menu command is added here permanently; updateCommands removes and re-adds
 		// all the others according to the selected row.
@@ -169,13 +167,13 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 		// Select, collapse and expand share one path: on a contact row they open the chat, and on
 		// a header row they toggle the group according to collapsedGroups.
-		if (c == List.SELECT_COMMAND || c == addCommand || c == removeCommand) {
+		if (c == List.SELECT_COMMAND || c == collapseCommand || c == expandCommand) {
 			String contactId = (String) contactIds.elementAt(segIdx);
 
 			// A null store lookup marks a group header row, because header ids are group names
 			// rather than contact keys.
 			if (IMLoader.getItemStore().getContact(contactId) != null) {
-				updateAddCommand(segIdx);
+				openChat(segIdx);
 			} else {
 				if (collapsedGroups.contains(contactId)) {
 					// expand the group
@@ -192,9 +190,9 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 							+ IMLoader.getItemStore().getTotalCount(contactId) + " " + label;
 
 					Image icon = ImageCache.getCachedImage("arrow_down");
-					// insertEntry replaces the header row in place through updateItem, swapping in
+					// updateEntry replaces the header row in place through updateItem, swapping in
 					// the down arrow and fresh counts.
-					insertEntry(segIdx, contactId, msg, icon, null);
+					updateEntry(segIdx, contactId, msg, icon, null);
 
 					// Each matching hidden contact is reinserted through updateContact and dropped
 					// from groupedChildren; i steps back after the removal so the element that
@@ -217,7 +215,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					collapseGroup(contactId, segIdx);
 				}
 			}
-		} else if (c == detailsCommand) {
+		} else if (c == deleteCommand) {
 			String key = (String) contactIds.elementAt(segIdx);
 			Contact item = IMLoader.getItemStore().getContact(key);
 			if (item != null) {
@@ -237,7 +235,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 				}
 			}
 		} else if (c == chatCommand) {
-			updateAddCommand(segIdx);
+			openChat(segIdx);
 		} else if (c == profileCommand) {
 			// View contact profile information
 			String contactId = (String) contactIds.elementAt(segIdx);
@@ -248,7 +246,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 				new ContactInfoForm(IMLoader.getItemStore().getContact((String) contactIds
 						.elementAt(segIdx)));
 			}
-		} else if (c == moreCommand) {
+		} else if (c == activeChatsCommand) {
 			// Display active groups/conferences
 			ActiveChatsScreen.startRepeatTimer().show(this);
 		}
@@ -258,14 +256,13 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 * Asks the sync manager to open a chat with the contact on row idx; when openChat returns true
 	 * and ActiveChatsScreen has no items yet, the active-chats command is added.
 	 */
-	private void updateAddCommand(int idx) {
-		String proId = (String) contactIds.elementAt(idx);
-		IMLoader instance = IMLoader.getInstance();
+	private void openChat(int idx) {
+		String rowId = (String) contactIds.elementAt(idx);
 
-		boolean hasSub = instance.getSyncManager().openChat(IMLoader.getItemStore().getContact(proId));
-		if (hasSub) {
+		boolean opened = IMLoader.getSyncManager().openChat(IMLoader.getItemStore().getContact(rowId));
+		if (opened) {
 			if (ActiveChatsScreen.startRepeatTimer().getItemCount() <= 0) {
-				this.addCommand(moreCommand);
+				this.addCommand(activeChatsCommand);
 			}
 		}
 	}
@@ -273,9 +270,9 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	/**
 	 * Marks the group collapsed and turns its header row into a right arrow with fresh counts. It
 	 * then removes every row whose contact note equals the group, saving those ids in
-	 * groupedChildren. subIdx must be the header's row index.
+	 * groupedChildren. headerIdx must be the header's row index.
 	 */
-	private void collapseGroup(String group, int subIdx) {
+	private void collapseGroup(String group, int headerIdx) {
 		collapsedGroups.addElement(group);
 
 		String label = "contact";
@@ -285,7 +282,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		String msg = "" + IMLoader.getItemStore().getOnlineCount(group) + " / "
 				+ IMLoader.getItemStore().getTotalCount(group) + " " + label;
 		Image icon = ImageCache.getCachedImage("arrow_right");
-		insertEntry(subIdx, group, msg, icon, null);
+		updateEntry(headerIdx, group, msg, icon, null);
 
 		for (int i = 0; i < this.contactIds.size(); i++) {
 			String matcher = (String) contactIds.elementAt(i);
@@ -382,7 +379,6 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		// place it after the last contact whose status ranks before it
 		if (item.getStatus() == 2 || item.getStatus() == 4) {
 			int last = pos - 1;
-			Contact subItem = null;
 			// The scan runs to the end of the list rather than stopping at the group's end; with
 			// grouping on, the note comparison keeps rows of other groups from moving the
 			// position.
@@ -409,7 +405,6 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			pos = last + 1;
 		} else if (item.getStatus() == 3) {
 			int last = pos - 1;
-			Contact subItem = null;
 			for (int i = pos; i < this.contactIds.size(); i++) {
 				String matcher = (String) contactIds.elementAt(i);
 
@@ -435,7 +430,6 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			pos = last + 1;
 		} else if (item.getStatus() == 6) {
 			int last = pos - 1;
-			Contact subItem = null;
 			for (int i = pos; i < this.contactIds.size(); i++) {
 				String matcher = (String) contactIds.elementAt(i);
 
@@ -524,10 +518,10 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 			// The arrow points down unless the id on the header row is listed in groupedChildren.
 			if (groupedChildren.indexOf(subName) == -1) {
-				insertEntry(n, groupName, msg, ImageCache.getCachedImage("arrow_down"), null);
+				updateEntry(n, groupName, msg, ImageCache.getCachedImage("arrow_down"), null);
 
 			} else {
-				insertEntry(n, groupName, msg, ImageCache.getCachedImage("arrow_right"), null);
+				updateEntry(n, groupName, msg, ImageCache.getCachedImage("arrow_right"), null);
 			}
 			startIdx = n;
 
@@ -652,14 +646,14 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 * else status text), contact image and transport image. Ids that are not listed or not in the
 	 * store are ignored.
 	 */
-	public final void refreshContactById(String jabberId) {
-		int idx = contactIds.indexOf(jabberId);
+	public final void refreshContactById(String contactId) {
+		int idx = contactIds.indexOf(contactId);
 		if (idx == -1) {
 			return;
 		}
 
 		Contact contact;
-		if ((contact = IMLoader.getItemStore().getContact(jabberId)) == null) {
+		if ((contact = IMLoader.getItemStore().getContact(contactId)) == null) {
 			return;
 		}
 
@@ -670,7 +664,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			title = contact.getStatusText();
 		}
 		Image icon = ImageCache.getContactImage(contact);
-		insertEntry(idx, getItemText(idx), title, icon, ribbon);
+		updateEntry(idx, getItemText(idx), title, icon, ribbon);
 	}
 
 	/**
@@ -719,52 +713,52 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		if (chatCommand != null) {
 			this.removeCommand(chatCommand);
 		}
-		if (detailsCommand != null) {
-			this.removeCommand(detailsCommand);
+		if (deleteCommand != null) {
+			this.removeCommand(deleteCommand);
 		}
-		if (addCommand != null) {
-			this.removeCommand(addCommand);
+		if (collapseCommand != null) {
+			this.removeCommand(collapseCommand);
 		}
 		if (profileCommand != null) {
 			this.removeCommand(profileCommand);
 		}
-		if (removeCommand != null) {
-			this.removeCommand(removeCommand);
+		if (expandCommand != null) {
+			this.removeCommand(expandCommand);
 		}
-		if (moreCommand != null) {
-			this.removeCommand(moreCommand);
+		if (activeChatsCommand != null) {
+			this.removeCommand(activeChatsCommand);
 		}
 
-		String proId;
+		String rowId;
 		if (this.getItemCount() > 0) {
-			int n = this.getSelected();
-			if (n == -1) {
+			int selectedIdx = this.getSelected();
+			if (selectedIdx == -1) {
 				return;
 			}
 			if (contactIds.size() == 0) {
 				return;
 			}
-			proId = (String) contactIds.elementAt(n);
-			if (IMLoader.getItemStore().getContact(proId) == null) {
-				if (collapsedGroups.contains(proId)) {
-					this.addCommand(removeCommand);
+			rowId = (String) contactIds.elementAt(selectedIdx);
+			if (IMLoader.getItemStore().getContact(rowId) == null) {
+				if (collapsedGroups.contains(rowId)) {
+					this.addCommand(expandCommand);
 				} else {
-					this.addCommand(addCommand);
+					this.addCommand(collapseCommand);
 				}
 			} else {
 				this.addCommand(chatCommand);
 
 				Contact item = null;
-				int n2 = this.getSelected();
-				String proId2 = null;
-				// This looks up the same selected row as proId, whose contact was found non-null
+				int row = this.getSelected();
+				String id = null;
+				// This looks up the same selected row as rowId, whose contact was found non-null
 				// above.
-				item = (n2 < 0) ? null : ((((proId2 = (String) contactIds
-						.elementAt(n2)) == null) ? null : IMLoader
-								.getItemStore().getContact(proId2)));
+				item = (row < 0) ? null : ((id = (String) contactIds
+						.elementAt(row)) == null ? null : IMLoader
+								.getItemStore().getContact(id));
 
 				if (item != null && item.isOtherNetwork()) {
-					this.addCommand(detailsCommand);
+					this.addCommand(deleteCommand);
 				}
 
 				if (!item.isTwitter()) {
@@ -772,7 +766,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 				}
 
 				if (ControlHub.getInstance().hasActiveChats()) {
-					this.addCommand(moreCommand);
+					this.addCommand(activeChatsCommand);
 				}
 
 			}
@@ -825,7 +819,6 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 */
 	private void addEntry(int i, String listItem, String listSubItem, Image icon, Image ribbon) {
 		if (getVisibleItems() < rowsPerPage) {
-			int n = getItemCount();
 			recalcVisibleItems();
 		}
 		super.insertItem(i, listItem, listSubItem, icon, ribbon);
@@ -835,7 +828,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 * Replaces the row at i in place through updateItem; the row count and contactIds do not
 	 * change.
 	 */
-	private void insertEntry(int i, String listItem, String listSubItem, Image icon, Image ribbon) {
+	private void updateEntry(int i, String listItem, String listSubItem, Image icon, Image ribbon) {
 		super.updateItem(i, listItem, listSubItem, icon, ribbon);
 	}
 
@@ -857,7 +850,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 * to the width left between the indents.
 	 */
 	protected final void paintItems(int n, Graphics g) {
-		g.setFont(Font.getFont(0, 0, 0));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		g.setColor(backgroundColor);
 		g.fillRect(0, lineHeight + 2, width,
 				height - (lineHeight + 2));
@@ -869,7 +862,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		int len = visible.size();
 		for (int i = 0; i < len; i++) {
 			ListItem2 item = (ListItem2) visible.elementAt(i);
-			g.setFont(Font.getFont(0, 0, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			int rowHeight = item.getItemHeight();
 
 			int leftIndent = 8;
@@ -882,7 +875,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					g.fillRect(6, cY, width - 8 - 8 + 4, rowHeight);
 					g.setColor(0xCBCACF);
 					g.drawRect(6, cY, width - 8 - 8 + 4, rowHeight);
-					g.setFont(Font.getFont(0, 1, 0));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				}
 			}
 
@@ -956,29 +949,26 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 * contactIds at the same position, so the two stay parallel.
 	 */
 	static void addGroupHeader(SessionManager sessionManager, String groupName) {
-		String groupName2 = groupName;
 		String label = "contact";
-		if (IMLoader.getItemStore().getOnlineCount(groupName2) != 1) {
+		if (IMLoader.getItemStore().getOnlineCount(groupName) != 1) {
 			label += "s";
 		}
-		String msg = "" + IMLoader.getItemStore().getOnlineCount(groupName2) + " / " + IMLoader
-				.getItemStore().getTotalCount(groupName2) + " " + label;
+		String msg = "" + IMLoader.getItemStore().getOnlineCount(groupName) + " / " + IMLoader
+				.getItemStore().getTotalCount(groupName) + " " + label;
 
-		String jabberId = groupName;
 		String listItem = groupName;
 		String listSubItem = msg;
 		Image icon = ImageCache.getCachedImage("arrow_down");
 		Image ribbon = null;
 		if (sessionManager.getVisibleItems() < sessionManager.rowsPerPage) {
-			int j = sessionManager.getItemCount();
 			sessionManager.recalcVisibleItems();
 		}
 
 		if (listItem.equalsIgnoreCase("Twitter")) {
-			sessionManager.contactIds.insertElementAt(jabberId, 0);
+			sessionManager.contactIds.insertElementAt(groupName, 0);
 			sessionManager.prependItem(0, listItem, listSubItem, icon, ribbon, true);
 		} else {
-			sessionManager.contactIds.addElement(jabberId);
+			sessionManager.contactIds.addElement(groupName);
 			sessionManager.addItem(listItem, listSubItem, icon, ribbon, true);
 		}
 		sessionManager.updateCommands();
