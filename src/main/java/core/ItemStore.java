@@ -39,7 +39,7 @@ public final class ItemStore extends Hashtable {
     /**
      * Null contacts and contacts whose describe() key is already present are ignored; the first
      * entry stays. A missing folder for the contact's group is created only when
-     * SettingsList.notifyEnabled is set. Otherwise the contact is stored without a folder.
+     * SettingsList.groupsEnabled is set. Otherwise the contact is stored without a folder.
      */
     public final void addItem(Contact contact) {
         if (contact == null) {
@@ -56,7 +56,7 @@ public final class ItemStore extends Hashtable {
                 folder.addItem(contact);
             }
         } else {
-            if (SettingsList.notifyEnabled) {
+            if (SettingsList.groupsEnabled) {
                 TextNotice newFolder = new TextNotice(contact.getGroup());
                 this.addFolder(newFolder);
                 if (listener != null) {

@@ -231,7 +231,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
         g.setColor(this.backgroundColor);
         g.fillRect(0, this.lineHeight + 2, this.width, this.height - (this.lineHeight + 2));
         Vector items = this.collectVisibleItems();
-        boolean showAvatars = SettingsList.isReconnectEnabled();
+        boolean showAvatars = SettingsList.isAvatarsEnabled();
         int y = this.lineHeight + 2;
         int count = items.size();
         Vector chatIds = ControlHub.getInstance().getActiveChats();

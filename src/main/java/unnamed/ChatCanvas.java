@@ -48,7 +48,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     lineHeight = font.getHeight() < ImageCache.getCachedImage("smiley_amused").getHeight()?ImageCache.getCachedImage("smiley_amused").getHeight() + 1:font.getHeight();
 
-    headerHeight = SettingsList.isReconnectEnabled()?ImageCache.getDefaultAvatar().getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1:font.getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1;
+    headerHeight = SettingsList.isAvatarsEnabled()?ImageCache.getDefaultAvatar().getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1:font.getHeight() + ControlHub.getInstance().leftImage.getHeight() + 1;
 
     topLine = headerHeight + 1;
     cursorY = 0;
@@ -292,7 +292,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final Image statusIcon = ImageCache.getStatusIcon(session.getStatus());
     final int statusIconWidth = statusIcon.getWidth();
 
-    if (SettingsList.isReconnectEnabled()) {
+    if (SettingsList.isAvatarsEnabled()) {
       final Image avatar = session.getImage();
       graphics.drawImage(avatar, 1, 0, 20);
       statusIconX += avatar.getWidth();

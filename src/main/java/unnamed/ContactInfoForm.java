@@ -26,7 +26,7 @@ public final class ContactInfoForm extends Form implements CommandListener {
         String protocolName = MessengerManager.getProtocolName(contact.getTransport());
         String statusText = contact.getStatusText();
         // The avatar is added only when this setting is on, matching the chat list.
-        if (SettingsList.isReconnectEnabled()) {
+        if (SettingsList.isAvatarsEnabled()) {
             this.append(contact.getImage());
         }
 

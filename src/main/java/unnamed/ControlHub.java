@@ -60,9 +60,9 @@ public final class ControlHub extends EventAdapter {
      * sound, 2 vibrate).
      */
     public final void stop() {
-        if (SettingsList.theme == 1) {
+        if (SettingsList.onlineAction == 1) {
             AlertType.INFO.playSound(IMLoader.getDisplay());
-        } else if (SettingsList.theme == 2) {
+        } else if (SettingsList.onlineAction == 2) {
             IMLoader.getDisplay().vibrate(500);
         }
     }
@@ -349,10 +349,10 @@ public final class ControlHub extends EventAdapter {
                 ((HelpCanvas) IMLoader.getDisplay().getCurrent()).setShowMessage(true);
             }
             // "When you have a new message": record 13 play sound, record 15 alert message
-            if (SettingsList.debugEnabled) {
+            if (SettingsList.soundEnabled) {
                 AlertType.INFO.playSound(IMLoader.getDisplay());
             }
-            if (SettingsList.autoStart) {
+            if (SettingsList.alertEnabled) {
                 // 23: "You've received a message from {%1}"; shown after the screen changes already
                 // asked for (the add-sender prompt), so that the alert returns to that screen
                 final String notice = Strings.get(23, contact.getNick());

@@ -35,21 +35,21 @@ public final class HistoryManager
 	
 	public final synchronized void storeMessage(Contact contact, byte direction, String text) {
 		
-		// timeoutSeconds serves here as the total record limit across all stores. A value of 0
+		// historySize serves here as the total record limit across all stores. A value of 0
 		// turns history storage off.
-		if (SettingsList.timeoutSeconds == 0) return;
+		if (SettingsList.historySize == 0) return;
 
 		int hashCode = contact.describe().hashCode() ;
 		HistoryStore store = getStore( new Character( contact.getTransport()) );
 
 		if( store != null ) {
 			try {
-				if (IMLoader.getHistory().countAllRecords() >= SettingsList.timeoutSeconds)  {
+				if (IMLoader.getHistory().countAllRecords() >= SettingsList.historySize)  {
 					            //Only the record quantity is checked.
 						cleanOldest(); //delete oldest contacts until we have half of max_records_allowed
 						// Integer halving: a limit of 101 gives a target of 50. If trimming by
 						// contact cannot reach the target, every known store is wiped.
-						if (countAllRecords() > SettingsList.timeoutSeconds / 2) {
+						if (countAllRecords() > SettingsList.historySize / 2) {
 										 //If there are still too many records
 							Enumeration total_enum = stores.elements();
 							HistoryStore store_to_clean = null;
@@ -96,7 +96,7 @@ private int countAllRecords()
 	{
 		Enumeration contacts = IMLoader.getItemStore().elements();
 		Contact contact;
-		while (contacts.hasMoreElements() && countAllRecords() > SettingsList.timeoutSeconds / 2 ) {
+		while (contacts.hasMoreElements() && countAllRecords() > SettingsList.historySize / 2 ) {
 			contact = (Contact)contacts.nextElement();
 			deleteContactHistory(contact.getTransport(), contact.describe().hashCode(), true);
 		}

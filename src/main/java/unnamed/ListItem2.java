@@ -54,10 +54,10 @@ public class ListItem2 {
 
 	/**
 	 * A subtitle only appears on non-extended items, and only while
-	 * SettingsList.isReconnectEnabled() is true. Otherwise it gets no row of its own.
+	 * SettingsList.isAvatarsEnabled() is true. Otherwise it gets no row of its own.
 	 */
 	public String getVisibleSubtitle() {
-		if (!extended && SettingsList.isReconnectEnabled())
+		if (!extended && SettingsList.isAvatarsEnabled())
 			return subtitle;
 		return null;
 	}
@@ -105,7 +105,7 @@ public class ListItem2 {
 					Font.SIZE_SMALL).getHeight() + 5;
 				return Math.max(iconHeight, itemHeight);
 			} else {
-				if (SettingsList.isReconnectEnabled())
+				if (SettingsList.isAvatarsEnabled())
 					return ImageCache.getDefaultAvatar().getHeight() + 4;
 				else
 					return Math.max(icon.getHeight(), 

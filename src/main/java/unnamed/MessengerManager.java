@@ -198,7 +198,7 @@ public final class MessengerManager {
                     "width(" + TextUtil.getAvatarSize() + ") " +
                     "height(" + TextUtil.getAvatarSize() + ") " +
                     "format(" + "png" + ") " +
-                    "enable(" + SettingsList.isReconnectEnabled() + ")";
+                    "enable(" + SettingsList.isAvatarsEnabled() + ")";
 
             connection.enqueue(command);
     }
@@ -1057,7 +1057,7 @@ public final class MessengerManager {
         }
         IMLoader.getItemStore().setItemGroup(contact, group);
 
-        if (SettingsList.notifyEnabled) {
+        if (SettingsList.groupsEnabled) {
             if (!IMLoader.getItemStore().containsFolder(group)) {
                 for (int i = 0; i < listeners.size(); i++) {
                     ((EventAdapter) listeners.elementAt(i)).onEvent(new TextNotice(group));

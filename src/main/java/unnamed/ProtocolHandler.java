@@ -573,7 +573,7 @@ final class ProtocolHandler implements GateListener {
 				String group = Strings.get(Strings.DEFAULT_GROUP);
 
 				IMLoader.getItemStore().setItemGroup(newcontact, group);
-				if (SettingsList.notifyEnabled
+				if (SettingsList.groupsEnabled
 						&& !IMLoader.getItemStore().containsFolder(group)) {
 					for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 						((EventAdapter) MessengerManager.getListeners(session)

@@ -3,7 +3,7 @@
  * in step with the rows. A contact row holds the contact's describe() key and a group header row
  * holds the group name. Item store events arrive through ContactListListener and run
  * updateContact, which removes the contact's row and reinserts it in status or alphabetical order
- * depending on SettingsList.logMode. Collapsing a group moves its rows' ids into groupedChildren,
+ * depending on SettingsList.sortMode. Collapsing a group moves its rows' ids into groupedChildren,
  * and expanding puts them back through updateContact. updateCommands rebuilds the context commands
  * after each selection or layout change, and showNotify/hideNotify start and stop a refresh timer.
  */
@@ -326,7 +326,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	/**
 	 * Re-places one contact. Its old row, if any, is removed first; indexOf gives -1 when the
 	 * contact is absent, and removeEntry ignores -1. The contact is then reinserted by
-	 * SettingsList.logMode: 0 for status order, 1 for alphabetical order, and any other mode
+	 * SettingsList.sortMode: 0 for status order, 1 for alphabetical order, and any other mode
 	 * leaves it out. Because the old row goes first, repeated calls for one contact do not add a
 	 * second row.
 	 */
@@ -345,9 +345,9 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		}
 
 		this.removeEntry(idx);
-		if (SettingsList.logMode == 0) {
+		if (SettingsList.sortMode == 0) {
 			this.insertContact(item);
-		} else if (SettingsList.logMode == 1) {
+		} else if (SettingsList.sortMode == 1) {
 			this.insertContactSorted(item);
 		}
 	}
@@ -368,7 +368,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			this.groupedChildren.addElement(item.describe());
 			return;
 		} else {
-			if ((SettingsList.notifyEnabled) && contactIds.contains(item.getGroup())) {
+			if ((SettingsList.groupsEnabled) && contactIds.contains(item.getGroup())) {
 				// add it just after parent
 				pos = contactIds.indexOf(item.getGroup()) + 1;
 			} else {
@@ -395,7 +395,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 				if (IMLoader.getItemStore().getContact(matcher).getStatus() == 1
 						|| IMLoader.getItemStore().getContact(matcher).getStatus() == 5) {
 					// if part of this group
-					if (!SettingsList.notifyEnabled
+					if (!SettingsList.groupsEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
 							.getGroup().equals(item.getGroup())) {
 						last = i;
@@ -420,7 +420,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 						|| IMLoader.getItemStore().getContact(matcher).getStatus() == 2
 						|| IMLoader.getItemStore().getContact(matcher).getStatus() == 4) {
 					// if part of this group
-					if (!SettingsList.notifyEnabled
+					if (!SettingsList.groupsEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
 							.getGroup().equals(item.getGroup())) {
 						last = i;
@@ -442,7 +442,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 				if (IMLoader.getItemStore().getContact(matcher).getStatus() != 6) {
 					// if part of this group
-					if (!SettingsList.notifyEnabled
+					if (!SettingsList.groupsEnabled
 							|| IMLoader.getItemStore().getContact(matcher)
 							.getGroup().equals(item.getGroup())) {
 						last = i;
@@ -486,7 +486,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	 */
 	private int refreshGroupHeader(int n) {
 		int startIdx = -1;
-		if (SettingsList.notifyEnabled) {
+		if (SettingsList.groupsEnabled) {
 			boolean found = false;
 			// groupName is the note of the contact on row n, and the header row is the nearest
 			// earlier row whose id equals it.
@@ -542,7 +542,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			//dont insert it right away, we still hide group
 			this.groupedChildren.addElement(item.describe());
 			return;
-		} else if ((SettingsList.notifyEnabled) && contactIds.contains(item.getGroup())) {
+		} else if ((SettingsList.groupsEnabled) && contactIds.contains(item.getGroup())) {
 			// add it just after parent
 			pos = contactIds.indexOf(item.getGroup()) + 1;
 		} else {
@@ -556,7 +556,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 			subItem = IMLoader.getItemStore().getContact(matcher);
 			if (subItem == null
-					|| (SettingsList.notifyEnabled && !subItem.getGroup().equals(item.getGroup()))) {
+					|| (SettingsList.groupsEnabled && !subItem.getGroup().equals(item.getGroup()))) {
 				// end of the contacts of this group
 				break;
 			}
@@ -688,7 +688,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		clearItems();
 		contactIds.removeAllElements();
 		groupedChildren.removeAllElements();
-		if (SettingsList.notifyEnabled) {
+		if (SettingsList.groupsEnabled) {
 			for (Enumeration e = IMLoader.getItemStore().elements(); e.hasMoreElements();) {
 				Contact contact = (Contact) e.nextElement();
 				if (!IMLoader.getItemStore().containsFolder(contact.getGroup())) {
@@ -845,7 +845,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 	/**
 	 * Paints the visible rows below the title bar. The selected row is highlighted unless the
-	 * bottom bar is open. Contact rows get a status image (when isReconnectEnabled and the row is
+	 * bottom bar is open. Contact rows get a status image (when isAvatarsEnabled and the row is
 	 * not extended), then the contact image and a right-hand icon. Title and subtitle are fitted
 	 * to the width left between the indents.
 	 */
@@ -856,7 +856,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 				height - (lineHeight + 2));
 
 		Vector visible = this.collectVisibleItems();
-		boolean keepIconSpace = SettingsList.isReconnectEnabled();
+		boolean keepIconSpace = SettingsList.isAvatarsEnabled();
 
 		int cY = lineHeight + 2;
 		int len = visible.size();

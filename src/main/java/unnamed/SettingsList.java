@@ -30,7 +30,7 @@ public final class SettingsList extends List implements CommandListener {
 	private Command saveCommand = null;
 	private Command backCommand = null;
 	private Command resetCommand, cancelCommand;
-	private TextField pollRateField,timeoutField;
+	private TextField pollRateField,historySizeField;
 
 	public static final int enabledSlot = 2;
 	public static final int modeSlot = 3;
@@ -63,8 +63,8 @@ public final class SettingsList extends List implements CommandListener {
 
 	private Form detailForm;
 	private Displayable returnScreen;
-	private ChoiceGroup enabledGroup, logGroup, protocolGroup, skinGroup, debugGroup, autoStartGroup, themeGroup;
-	private ChoiceGroup notifyGroup, languageGroup,reconnectGroup, vibrateGroup;
+	private ChoiceGroup onlineOnlyGroup, sortGroup, protocolGroup, skinGroup, soundGroup, alertGroup, onlineActionGroup;
+	private ChoiceGroup groupsGroup, languageGroup,avatarsGroup, allowNonContactsGroup;
 	private Gauge volumeGauge;
 
 	private int spanishIndex = -1;
@@ -79,19 +79,19 @@ public final class SettingsList extends List implements CommandListener {
 	 * 120000 ms is 2 minutes, matching the default poll rate of 2 used when nothing is stored.
 	 */
 	public static int pollIntervalMs = 120000;
-	private static boolean startupEnabled = false;
+	private static boolean onlineOnly = false;
 	public static boolean tcpMode = true;
 	private static boolean supportsExtendedMenu = true;
 	public static int stateA = 0;
 	public static int skinIndex = 1;
-	public static boolean debugEnabled = true;
-	public static int logMode = 0;
-	public static boolean autoStart = true;
-	public static int theme = 0;
-	public static boolean notifyEnabled = true;
-	public static int timeoutSeconds = 0;
-	private static boolean reconnectEnabled = true;
-	private static boolean vibrateEnabled = false;
+	public static boolean soundEnabled = true;
+	public static int sortMode = 0;
+	public static boolean alertEnabled = true;
+	public static int onlineAction = 0;
+	public static boolean groupsEnabled = true;
+	public static int historySize = 0;
+	private static boolean avatarsEnabled = true;
+	private static boolean allowNonContacts = false;
 	public static byte volume = 40;
 
 	private SettingsList() {
@@ -113,16 +113,16 @@ public final class SettingsList extends List implements CommandListener {
 		this.deleteAll();
 		this.detailForm.deleteAll();
 		this.pollRateField = new TextField(Strings.get(Strings.pollRateLabel), "", 2, TextField.NUMERIC);
-		this.enabledGroup = new ChoiceGroup(Strings.get(Strings.enabledLabel), ChoiceGroup.MULTIPLE);
-		this.enabledGroup.append(Strings.get(Strings.checkOption), null);
+		this.onlineOnlyGroup = new ChoiceGroup(Strings.get(Strings.enabledLabel), ChoiceGroup.MULTIPLE);
+		this.onlineOnlyGroup.append(Strings.get(Strings.checkOption), null);
 		this.protocolGroup = new ChoiceGroup(Strings.get(Strings.connectionLabel), ChoiceGroup.EXCLUSIVE);
 		this.protocolGroup.append("TCP/IP", null);
 		this.protocolGroup.append("HTTP", null);
-		this.timeoutField = new TextField(Strings.get(Strings.timeoutLabel), new StringBuffer().append(timeoutSeconds).append("").toString(), 3, TextField.NUMERIC);
-		this.notifyGroup = new ChoiceGroup(Strings.get(Strings.notifyLabel), ChoiceGroup.MULTIPLE);
-		this.notifyGroup.append(Strings.get(Strings.checkOption), null);
-		this.reconnectGroup = new ChoiceGroup(Strings.get(Strings.reconnectLabel), ChoiceGroup.MULTIPLE);
-		this.reconnectGroup.append(Strings.get(Strings.checkOption), null);
+		this.historySizeField = new TextField(Strings.get(Strings.timeoutLabel), new StringBuffer().append(historySize).append("").toString(), 3, TextField.NUMERIC);
+		this.groupsGroup = new ChoiceGroup(Strings.get(Strings.notifyLabel), ChoiceGroup.MULTIPLE);
+		this.groupsGroup.append(Strings.get(Strings.checkOption), null);
+		this.avatarsGroup = new ChoiceGroup(Strings.get(Strings.reconnectLabel), ChoiceGroup.MULTIPLE);
+		this.avatarsGroup.append(Strings.get(Strings.checkOption), null);
 		this.skinGroup = new ChoiceGroup(Strings.get(Strings.skinLabel), ChoiceGroup.EXCLUSIVE);
 		this.skinGroup.append(Strings.get(Strings.skinDefault), null);
 		this.skinGroup.append("1", null);
@@ -130,23 +130,23 @@ public final class SettingsList extends List implements CommandListener {
 		this.skinGroup.append("3", null);
 		this.skinGroup.setSelectedIndex(0, true);
 		this.volumeGauge = new Gauge("Volume:", true, 10, volume/10);
-		this.themeGroup = new ChoiceGroup(Strings.get(Strings.themeLabel), ChoiceGroup.EXCLUSIVE);
-		this.themeGroup.append(Strings.get(Strings.themeOne), null);
-		this.themeGroup.append(Strings.get(Strings.themeTwo), null);
-		this.themeGroup.append(Strings.get(Strings.themeThree), null);
-		this.themeGroup.setSelectedIndex(0, true);
-		this.debugGroup = new ChoiceGroup(Strings.get(Strings.debugLabel), ChoiceGroup.MULTIPLE);
-		this.debugGroup.append(Strings.get(Strings.checkOption), null);
-		this.debugGroup.setSelectedIndex(0, false);
-		this.autoStartGroup = new ChoiceGroup(Strings.get(Strings.autoStartLabel), ChoiceGroup.MULTIPLE);
-		this.autoStartGroup.append(Strings.get(Strings.checkOption), null);
-		this.autoStartGroup.setSelectedIndex(0, true);
-		this.logGroup = new ChoiceGroup(Strings.get(Strings.logLabel), ChoiceGroup.EXCLUSIVE);
-		this.logGroup.append(Strings.get(Strings.logOptionOne), null);
-		this.logGroup.append(Strings.get(Strings.logOptionTwo), null);
-		this.logGroup.setSelectedIndex(0, true);
-		this.vibrateGroup = new ChoiceGroup(Strings.get(Strings.vibrateLabel), ChoiceGroup.MULTIPLE);
-		this.vibrateGroup.append(Strings.get(Strings.okLabel), null);
+		this.onlineActionGroup = new ChoiceGroup(Strings.get(Strings.themeLabel), ChoiceGroup.EXCLUSIVE);
+		this.onlineActionGroup.append(Strings.get(Strings.themeOne), null);
+		this.onlineActionGroup.append(Strings.get(Strings.themeTwo), null);
+		this.onlineActionGroup.append(Strings.get(Strings.themeThree), null);
+		this.onlineActionGroup.setSelectedIndex(0, true);
+		this.soundGroup = new ChoiceGroup(Strings.get(Strings.debugLabel), ChoiceGroup.MULTIPLE);
+		this.soundGroup.append(Strings.get(Strings.checkOption), null);
+		this.soundGroup.setSelectedIndex(0, false);
+		this.alertGroup = new ChoiceGroup(Strings.get(Strings.autoStartLabel), ChoiceGroup.MULTIPLE);
+		this.alertGroup.append(Strings.get(Strings.checkOption), null);
+		this.alertGroup.setSelectedIndex(0, true);
+		this.sortGroup = new ChoiceGroup(Strings.get(Strings.logLabel), ChoiceGroup.EXCLUSIVE);
+		this.sortGroup.append(Strings.get(Strings.logOptionOne), null);
+		this.sortGroup.append(Strings.get(Strings.logOptionTwo), null);
+		this.sortGroup.setSelectedIndex(0, true);
+		this.allowNonContactsGroup = new ChoiceGroup(Strings.get(Strings.vibrateLabel), ChoiceGroup.MULTIPLE);
+		this.allowNonContactsGroup.append(Strings.get(Strings.okLabel), null);
 		this.languageGroup = new ChoiceGroup(Strings.get(Strings.languageLabel), ChoiceGroup.EXCLUSIVE);
 		this.englishIndex = this.languageGroup.append("English", null);
 		this.frenchIndex = this.languageGroup.append("Fran\u00e7aise", null);
@@ -179,17 +179,17 @@ public final class SettingsList extends List implements CommandListener {
 		this.cancelCommand = new Command(Strings.get(Strings.cancelLabel), Command.CANCEL, 2);
 		int pollRate = 2;
 		SettingsList settingsList = this;
-		settingsList.startupEnabled = false;
+		settingsList.onlineOnly = false;
 		settingsList.tcpMode = true;
-		settingsList.logMode = 0;
+		settingsList.sortMode = 0;
 		settingsList.volume = (byte)40;
 		settingsList.skinIndex = 0;
-		settingsList.autoStart = true;
-		settingsList.theme = 0;
-		settingsList.notifyEnabled = true;
-		settingsList.reconnectEnabled = true;
+		settingsList.alertEnabled = true;
+		settingsList.onlineAction = 0;
+		settingsList.groupsEnabled = true;
+		settingsList.avatarsEnabled = true;
 		// Vibrate and protocol come from SettingsStore records, not from the store opened below.
-		vibrateEnabled = SettingsStore.readIntRecord(21) != 0;
+		allowNonContacts = SettingsStore.readIntRecord(21) != 0;
 		tcpMode = SettingsStore.readIntRecord(7) != 0;
 		try {
 			settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
@@ -202,21 +202,21 @@ public final class SettingsList extends List implements CommandListener {
 				if (pollRate == 0) {
 					pollRate = 1;
 				}
-				settingsList.startupEnabled = loadBoolean(2);
-				settingsList.timeoutSeconds = loadInt(11);
+				settingsList.onlineOnly = loadBoolean(2);
+				settingsList.historySize = loadInt(11);
 				settingsList.skinIndex = loadInt(12);
-				settingsList.debugEnabled = loadBoolean(13);
+				settingsList.soundEnabled = loadBoolean(13);
 				// Any nonzero log mode becomes 1, so it stays a valid index into the two-entry log
 				// group.
-				if ((settingsList.logMode = loadInt(14)) == 0) {
-					settingsList.logMode = 0;
+				if ((settingsList.sortMode = loadInt(14)) == 0) {
+					settingsList.sortMode = 0;
 				} else {
-					settingsList.logMode = 1;
+					settingsList.sortMode = 1;
 				}
-				settingsList.autoStart = loadBoolean(15);
-				settingsList.theme = loadInt(16);
-				settingsList.notifyEnabled = loadBoolean(17);
-				settingsList.reconnectEnabled = loadBoolean(22);
+				settingsList.alertEnabled = loadBoolean(15);
+				settingsList.onlineAction = loadInt(16);
+				settingsList.groupsEnabled = loadBoolean(17);
+				settingsList.avatarsEnabled = loadBoolean(22);
 				settingsList.volume = (byte)loadInt(20);
 			}
 		}
@@ -234,18 +234,18 @@ public final class SettingsList extends List implements CommandListener {
 		// TCP polls every 60000 ms whatever the rate. HTTP uses the rate in minutes, so a rate of
 		// 3 gives 180000.
 		settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
-		settingsList.enabledGroup.setSelectedIndex(0, startupEnabled);
-		settingsList.timeoutField.setString(new StringBuffer().append("").append(timeoutSeconds).toString());
+		settingsList.onlineOnlyGroup.setSelectedIndex(0, onlineOnly);
+		settingsList.historySizeField.setString(new StringBuffer().append("").append(historySize).toString());
 		settingsList.skinGroup.setSelectedIndex(skinIndex, true);
 		// Volume is kept as 0-100 in steps of 10, and the gauge shows 0-10, so 40 shows as 4.
 		settingsList.volumeGauge.setValue(volume/10);
-		settingsList.debugGroup.setSelectedIndex(0, debugEnabled);
-		settingsList.logGroup.setSelectedIndex(logMode, true);
-		settingsList.autoStartGroup.setSelectedIndex(0, autoStart);
-		settingsList.themeGroup.setSelectedIndex(theme, true);
-		settingsList.notifyGroup.setSelectedIndex(0, notifyEnabled);
-		settingsList.reconnectGroup.setSelectedIndex(0, reconnectEnabled);
-		settingsList.vibrateGroup.setSelectedIndex(0, vibrateEnabled);
+		settingsList.soundGroup.setSelectedIndex(0, soundEnabled);
+		settingsList.sortGroup.setSelectedIndex(sortMode, true);
+		settingsList.alertGroup.setSelectedIndex(0, alertEnabled);
+		settingsList.onlineActionGroup.setSelectedIndex(onlineAction, true);
+		settingsList.groupsGroup.setSelectedIndex(0, groupsEnabled);
+		settingsList.avatarsGroup.setSelectedIndex(0, avatarsEnabled);
+		settingsList.allowNonContactsGroup.setSelectedIndex(0, allowNonContacts);
 		// The stored language code is a fixed 0-6 number, independent of list order. Out-of-range
 		// codes fall back to 0 before being turned into a list position.
 		int code = SettingsStore.readIntRecordOrDefault(5);
@@ -286,20 +286,20 @@ public final class SettingsList extends List implements CommandListener {
 			} else if (this.protocolGroup.getSelectedIndex() == 1 && this.tcpMode) {
 				msg = new StringBuffer().append(msg).append(Strings.get(Strings.restartNotice)).toString();
 			}
-			int tmpTimeout = 0;
+			int newHistorySize = 0;
 			try {
-				tmpTimeout = Integer.parseInt(this.timeoutField.getString());
+				newHistorySize = Integer.parseInt(this.historySizeField.getString());
 			}
 			catch (Exception localException1) {
 			}
 			// Timeout is clamped to 0-300 seconds. Unparsable input gives 0.
-			if (tmpTimeout < 0) {
-				tmpTimeout = 0;
+			if (newHistorySize < 0) {
+				newHistorySize = 0;
 			}
-			if (tmpTimeout > 300) {
-				tmpTimeout = 300;
+			if (newHistorySize > 300) {
+				newHistorySize = 300;
 			}
-			this.timeoutSeconds = tmpTimeout;
+			this.historySize = newHistorySize;
 			if (this.languageGroup.getSelectedIndex() != languageIndex) {
 				msg = new StringBuffer().append(msg).append(Strings.get(Strings.restartNotice)).toString();
 			}
@@ -309,48 +309,48 @@ public final class SettingsList extends List implements CommandListener {
 			this.skinIndex = this.skinGroup.getSelectedIndex();
 			// Converts the gauge back to the 0-100 scale, so 7 becomes 70, which fits in a byte.
 			this.volume = (byte)(this.volumeGauge.getValue() * 10);
-			this.debugEnabled = this.debugGroup.getSelectedFlags(new boolean[1]) > 0;
-			this.logMode = this.logGroup.getSelectedIndex();
-			this.autoStart = this.autoStartGroup.getSelectedFlags(new boolean[1]) > 0;
-			this.theme = this.themeGroup.getSelectedIndex();
-			this.notifyEnabled = this.notifyGroup.getSelectedFlags(new boolean[1]) > 0;
-			this.reconnectEnabled = this.reconnectGroup.getSelectedFlags(new boolean[1]) > 0;
-			boolean newVibrateValue = this.vibrateGroup.getSelectedFlags(new boolean[1]) > 0;
-			SettingsStore.writeIntRecord(newVibrateValue ? 1: 0, 21);
+			this.soundEnabled = this.soundGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.sortMode = this.sortGroup.getSelectedIndex();
+			this.alertEnabled = this.alertGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.onlineAction = this.onlineActionGroup.getSelectedIndex();
+			this.groupsEnabled = this.groupsGroup.getSelectedFlags(new boolean[1]) > 0;
+			this.avatarsEnabled = this.avatarsGroup.getSelectedFlags(new boolean[1]) > 0;
+			boolean newAllowNonContacts = this.allowNonContactsGroup.getSelectedFlags(new boolean[1]) > 0;
+			SettingsStore.writeIntRecord(newAllowNonContacts ? 1: 0, 21);
 			// Derived from the interval before saving. 180000 gives 3, and TCP mode always gives
 			// 1.
 			int oldPollRate = this.pollIntervalMs / 60000;
-			int oldLogMode = SettingsStore.readIntRecord(14);
-			boolean rebootNeeded = this.startupEnabled != this.enabledGroup.isSelected(0) || oldLogMode != this.logMode || this.notifyEnabled != (SettingsStore.readIntRecord(17) != 0);
+			int oldSortMode = SettingsStore.readIntRecord(14);
+			boolean rebootNeeded = this.onlineOnly != this.onlineOnlyGroup.isSelected(0) || oldSortMode != this.sortMode || this.groupsEnabled != (SettingsStore.readIntRecord(17) != 0);
 			SettingsList settingsList = this;
-			// These locals shadow the static fields. The static startupEnabled changes only after
+			// These locals shadow the static fields. The static onlineOnly changes only after
 			// every record is written, so a failed save leaves the loaded value.
-			boolean startupEnabled = this.enabledGroup.isSelected(0);
+			boolean onlineOnly = this.onlineOnlyGroup.isSelected(0);
 			boolean tcpMode = settingsList.protocolGroup.isSelected(0);
 			boolean avatarsChanged = false;
 			try {
 				settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
-				// Compared with the stored value before slot 22 is overwritten. Turning reconnect
+				// Compared with the stored value before slot 22 is overwritten. Turning avatars
 				// on enables it, and any change refreshes the session manager, once the store is
 				// closed: the refresh opens and closes it too.
-				avatarsChanged = settingsList.reconnectEnabled != loadBoolean(22);
+				avatarsChanged = settingsList.avatarsEnabled != loadBoolean(22);
 				settingsList.saveLanguage();
 				saveInt(1, pollRate);
-				saveBoolean(2, startupEnabled);
+				saveBoolean(2, onlineOnly);
 				saveBoolean(7, tcpMode);
-				saveInt(11, settingsList.timeoutSeconds);
+				saveInt(11, settingsList.historySize);
 				saveInt(12, settingsList.skinIndex);
-				saveBoolean(13, settingsList.debugEnabled);
-				saveInt(14, settingsList.logMode);
-				saveInt(16, settingsList.theme);
-				saveBoolean(15, settingsList.autoStart);
-				saveBoolean(22, settingsList.reconnectEnabled);
-				saveBoolean(17, settingsList.notifyEnabled);
+				saveBoolean(13, settingsList.soundEnabled);
+				saveInt(14, settingsList.sortMode);
+				saveInt(16, settingsList.onlineAction);
+				saveBoolean(15, settingsList.alertEnabled);
+				saveBoolean(22, settingsList.avatarsEnabled);
+				saveBoolean(17, settingsList.groupsEnabled);
 				saveInt(20, settingsList.volume);
 				// Closed here and again in the finally block, whose exception is ignored.
 				settingsList.settingsStore.closeRecordStore();
 				settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
-				settingsList.startupEnabled = startupEnabled;
+				settingsList.onlineOnly = onlineOnly;
 				// The confirmation, or the error below, returns to returnScreen, which defaults to
 				// the main screen when show() was never given one.
 				IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.noTimeout, this.returnScreen);
@@ -363,16 +363,16 @@ public final class SettingsList extends List implements CommandListener {
 				}
 			} 
 			if (avatarsChanged) {
-				if (settingsList.reconnectEnabled) {
+				if (settingsList.avatarsEnabled) {
 					IMLoader.getSession().sendAvatarOptions();
 				}
 				SessionManager.getInstance().reloadAll();
 			}
 			StatusManager.getInstance().restartIfActive();
-			if (oldPollRate != pollRate || vibrateEnabled != newVibrateValue) {
+			if (oldPollRate != pollRate || allowNonContacts != newAllowNonContacts) {
 				IMLoader.getSession().sendModeCommand();
 			}
-			vibrateEnabled = newVibrateValue;
+			allowNonContacts = newAllowNonContacts;
 			if (rebootNeeded) {
 				IMLoader.getMainView().reload();
 			}
@@ -393,26 +393,26 @@ public final class SettingsList extends List implements CommandListener {
 				}
 				this.detailForm.append(this.pollRateField);
 			} else if (item.equals(Strings.get(Strings.alertsItem))) {
-				this.detailForm.append(this.enabledGroup);
-				this.detailForm.append(this.logGroup);
-				this.detailForm.append(this.notifyGroup);
-				this.detailForm.append(this.reconnectGroup);
+				this.detailForm.append(this.onlineOnlyGroup);
+				this.detailForm.append(this.sortGroup);
+				this.detailForm.append(this.groupsGroup);
+				this.detailForm.append(this.avatarsGroup);
 			} else if (item.equals(Strings.get(Strings.appearanceItem))) {
 				this.detailForm.append(Strings.get(Strings.appearanceHeader));
-				this.detailForm.append(this.debugGroup);
-				this.detailForm.append(this.autoStartGroup);
+				this.detailForm.append(this.soundGroup);
+				this.detailForm.append(this.alertGroup);
 				if (IMLoader.hasMediaApi()) {
 					this.detailForm.append(this.skinGroup);
 					this.detailForm.append(this.volumeGauge);
 				}
 				if (IMLoader.hasMediaApi()) {
 					this.detailForm.append(Strings.get(Strings.themeHeader));
-					this.detailForm.append(this.themeGroup);
+					this.detailForm.append(this.onlineActionGroup);
 				}
 			} else if (item.equals(Strings.get(Strings.networkItem))) {
-				this.detailForm.append(this.timeoutField);
+				this.detailForm.append(this.historySizeField);
 				// Reloaded from SettingsStore record 11 each time the page opens.
-				this.timeoutField.setString(String.valueOf(SettingsStore.readIntRecord(11)));
+				this.historySizeField.setString(String.valueOf(SettingsStore.readIntRecord(11)));
 			} else if (item.equals(Strings.get(Strings.advancedItem))) {
 				// The Advanced page swaps Save for OK, which triggers the reset, and Cancel.
 				// skipSaveCommand keeps Save from being added back.
@@ -422,7 +422,7 @@ public final class SettingsList extends List implements CommandListener {
 				this.detailForm.addCommand(this.cancelCommand);
 				skipSaveCommand = true;
 			} else if (item.equals(Strings.get(Strings.vibrationItem))) {
-				this.detailForm.append(this.vibrateGroup);
+				this.detailForm.append(this.allowNonContactsGroup);
 			} else if (item.equals(Strings.get(Strings.languageLabel))) {
 				this.detailForm.append(this.languageGroup);
 			}
@@ -593,8 +593,8 @@ public final class SettingsList extends List implements CommandListener {
 																																																	0))))))))))))))))))))))));
 	}
 
-	public static boolean isReconnectEnabled() {
-		return reconnectEnabled;
+	public static boolean isAvatarsEnabled() {
+		return avatarsEnabled;
 	}
 
 	// Read by CommandRouter, which compares the detail form's commands by identity.

@@ -65,7 +65,7 @@ public class HistoryTest extends ChatCase {
     /** At the cap, the next message first deletes whole contact histories down to half the cap. */
     @Test
     public void b_capTrims() throws Exception {
-        SettingsList.timeoutSeconds = 4;
+        SettingsList.historySize = 4;
         press(Strings.get(Strings.BACK));
         screen(ChatCanvas.class);
         bob.send("Msg tr(I) id(me) text(m1) msgId(11)", "Msg tr(I) id(me) text(m2) msgId(12)", "Msg tr(I) id(me) text(m3) msgId(13)",
