@@ -43,7 +43,7 @@ final class StoreSyncListener extends EventAdapter {
     }
 
     /**
-     * Updates the stored contact in place. Leaving status 6 stops the ControlHub. A null status
+     * Updates the stored contact in place. Leaving status 6 calls onContactOnline. A null status
      * message keeps the old one.
      */
     public final void onSent(Contact contact) {
@@ -54,7 +54,7 @@ final class StoreSyncListener extends EventAdapter {
             Contact stored = (Contact) store.get(contact.describe());
             if ((stored.getStatus() == 6)
                     && (contact.getStatus() != 6)) {
-                ControlHub.getInstance().stop();
+                ControlHub.getInstance().onContactOnline();
             }
             stored.setStatus(contact.getStatus());
             if (contact.getStatusMessage() != null) {

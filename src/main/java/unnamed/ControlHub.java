@@ -59,7 +59,7 @@ public final class ControlHub extends EventAdapter {
      * A contact went online: the "When user goes online" action (record 16: 0 nothing, 1 play
      * sound, 2 vibrate).
      */
-    public final void stop() {
+    public final void onContactOnline() {
         if (SettingsList.onlineAction == 1) {
             AlertType.INFO.playSound(IMLoader.getDisplay());
         } else if (SettingsList.onlineAction == 2) {
@@ -256,7 +256,7 @@ public final class ControlHub extends EventAdapter {
     }
 
     /** Opens the chat that holds unread messages. */
-    public final void removeContact(Contact contact) {
+    public final void openUnreadChat(Contact contact) {
         openChat(contact);
     }
 

@@ -581,7 +581,7 @@ public class ItemListScreen extends BaseScreen {
 				String key = (String)keys.nextElement();
 				Contact contact = IMLoader.getItemStore().getContact(key);
 				if (IMLoader.getInstance().getSyncManager().isStale(contact))
-					IMLoader.getInstance().getSyncManager().removeContact(contact);
+					IMLoader.getInstance().getSyncManager().openUnreadChat(contact);
 			}
 		}
 	}
