@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Displayable;
 
 final class MessageDialogListener implements CommandListener {
 	
-	private Contact message = null;
+	private Contact contact = null;
 	
   public MessageDialogListener(ProtocolHandler handler, Contact contact) {
     
-	  message = contact;
+	  this.contact = contact;
   }
 
 
   public final void commandAction(Command cmd, Displayable pending) {
     if (cmd == ConfirmForm.okCommand) {
       
-      ContactForm cForm = new ContactForm("[" + MessengerManager.getProtocolName(message.getTransport()) + "]"
-				+ " - " + Strings.get(Strings.ADD_CONTACT), message.getTransport());
-      cForm.setPrimaryValue(message.getId());
+      ContactForm cForm = new ContactForm("[" + MessengerManager.getProtocolName(contact.getTransport()) + "]"
+				+ " - " + Strings.get(Strings.ADD_CONTACT), contact.getTransport());
+      cForm.setPrimaryValue(contact.getId());
 	  IMLoader.show(cForm);
 	  return;
     }
