@@ -42,7 +42,6 @@ public final class ContactInfoForm extends Form implements CommandListener {
         this.append(new StringItem(Strings.get(Strings.NOTE), contact.getGroup() + '\n'));
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
-        ContactInfoForm form = this;
         IMLoader.show(this);
     }
 
