@@ -21,7 +21,7 @@ final class CommandRouter implements CommandListener {
         if (c==settingsList.getBackCommand() || c==settingsList.getCancelCommand()){
            IMLoader.show(SettingsList.getInstance());
         } else if (c==settingsList.getSaveCommand() || c==settingsList.getResetCommand()) {
-           (SettingsList.getInstance()).commandAction(c,d);
+           SettingsList.getInstance().commandAction(c,d);
         }
         // Runs after every command, matched or not, so the detail form never keeps Reset or Cancel
         // afterwards.
