@@ -80,7 +80,6 @@ public final class MainMenuForm extends Form implements CommandListener {
         } else if (command == this.aboutCommand) {
             // If opening the site fails, the notice simply stays on screen.
             try {
-                new SiteOpener();
                 SiteOpener.openUrl(Strings.SITE_URL);
             } catch (Exception e) {
             }

@@ -65,7 +65,6 @@ public final class OptionsList extends List implements CommandListener {
             if (IMLoader.getInstance().uiMode == 2) {
                 if (selectedIndex == 0) {
                     try {
-                        new SiteOpener();
                         SiteOpener.openUrl(Strings.SITE_URL);
                         return;
                     } catch (Exception e) {
