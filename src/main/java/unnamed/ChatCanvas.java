@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChatCanvas extends Canvas implements CommandListener {
-  private Contact session = null;
+  private Contact contact = null;
   private int topLine;
   private int cursorY;
   private int canvasHeight;
@@ -59,7 +59,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     smileyWidth = ImageCache.getCachedImage("smiley_amused").getWidth() ;
 
     lines = new Vector();
-    session = contact;
+    this.contact = contact;
 
     sendCommand = new Command(Strings.get(Strings.SEND), 1, 10);
     menuCommand = new Command(Strings.get(Strings.MENU), IMLoader.rightSoftKey, 20);
@@ -101,24 +101,24 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       firstVisibleIndex = 0;
       for (; i < size; i++) {
         int lineX = 5;
-        int LineIsSystemMessage = 0;
+        int lineIsSystemMessage = 0;
         int lineHasNick = 0;
-        int messageBold = 0;
+        int ownMessage = 0;
 
         String text = (String)lines.elementAt(i);
 
         if (text.startsWith("[")) {
-          LineIsSystemMessage = 1;
+          lineIsSystemMessage = 1;
         }
         else if (text.startsWith("<")) {
           lineHasNick = 1;
         }
 
         if (ownNick.length() + 2 < text.length() && text.substring(0, ownNick.length() + 2).equals("<" + ownNick + ">")) {
-          messageBold = 1;
+          ownMessage = 1;
         }
 
-        if (LineIsSystemMessage != 0) {
+        if (lineIsSystemMessage != 0) {
           graphics.setColor(0x00CBCB8F);
           graphics.drawString(text, 5, cursorY, 20);
           cursorY += lineHeight;
@@ -129,7 +129,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             graphics.setColor(0);
             graphics.drawChar('<', 5, cursorY, 20);
             lineX += font.charWidth('<');
-            if (messageBold != 0) {
+            if (ownMessage != 0) {
               graphics.setColor(0x003C54F5);
             }
             else {
@@ -171,12 +171,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             if (begin < 0) {
               begin = line.length();
             }
-            int tmpBegin;
-            if ((tmpBegin = line.indexOf(";")) < 0) {
-              tmpBegin = line.length();
+            int semicolonIndex;
+            if ((semicolonIndex = line.indexOf(";")) < 0) {
+              semicolonIndex = line.length();
             }
 
-            begin = Math.min(begin, tmpBegin);
+            begin = Math.min(begin, semicolonIndex);
 
             int smileyLength = 0;
             final String tmpLine = line.substring(begin);
@@ -288,12 +288,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     int statusIconX = 1;
     int iconHeightHalf;
     int headerHeightUpdated;
-    final Image transportIcon = ImageCache.getTransportIcon(session.getTransport());
-    final Image statusIcon = ImageCache.getStatusIcon(session.getStatus());
+    final Image transportIcon = ImageCache.getTransportIcon(contact.getTransport());
+    final Image statusIcon = ImageCache.getStatusIcon(contact.getStatus());
     final int statusIconWidth = statusIcon.getWidth();
 
     if (SettingsList.isAvatarsEnabled()) {
-      final Image avatar = session.getImage();
+      final Image avatar = contact.getImage();
       graphics.drawImage(avatar, 1, 0, 20);
       statusIconX += avatar.getWidth();
       iconHeightHalf = avatar.getHeight() / 2;
@@ -312,7 +312,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     final Font boldHeaderFont = Font.getFont(0, 1, 0);
     graphics.setFont(boldHeaderFont);
 
-    graphics.drawString(TextUtil.truncateWithEllipsis(boldHeaderFont, session.getNick(), canvasWidth - transportIcon.getWidth() - nickX), nickX, iconHeightHalf - graphics.getFont().getHeight() / 2, 20);
+    graphics.drawString(TextUtil.truncateWithEllipsis(boldHeaderFont, contact.getNick(), canvasWidth - transportIcon.getWidth() - nickX), nickX, iconHeightHalf - graphics.getFont().getHeight() / 2, 20);
     if (ControlHub.getInstance().isVisible()) {
       graphics.drawImage(ControlHub.getInstance().leftImage, 1, headerHeightUpdated + 1, 20);
       graphics.drawImage(ControlHub.getInstance().rightImage, canvasWidth - 5, headerHeightUpdated + 1, 20);
@@ -329,13 +329,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       graphics.drawImage(ImageCache.getUnreadIcon(), canvasWidth - 2, 1, 24);
     }
     int scrollStep = 0;
-    int linesInChatScreen = canvasHeight - headerHeightUpdated;
+    int chatAreaHeight = canvasHeight - headerHeightUpdated;
 
     if (popup != null) {
-      linesInChatScreen -= popup.getState();
+      chatAreaHeight -= popup.getState();
     }
 
-    int linesVisible = linesInChatScreen / boldHeaderFont.getHeight();
+    int linesVisible = chatAreaHeight / boldHeaderFont.getHeight();
 
     if (lines == null || lines.size() < linesVisible) {
       return ;
@@ -350,17 +350,17 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       scrollStep = 3;
     }
 
-    int thumbY = linesInChatScreen * (firstVisibleIndex + scrollStep * linesVisible / 3) / lines.size();
+    int thumbY = chatAreaHeight * (firstVisibleIndex + scrollStep * linesVisible / 3) / lines.size();
     int thumbHeight;
-    if ((thumbHeight = ((linesInChatScreen - 2) / lines.size()) << 2) < 4) {
+    if ((thumbHeight = ((chatAreaHeight - 2) / lines.size()) << 2) < 4) {
       thumbHeight = 4;
     }
-    else if (thumbHeight > linesInChatScreen / 2) {
+    else if (thumbHeight > chatAreaHeight / 2) {
       return ;
     }
 
     if (firstVisibleIndex + linesVisible >= lines.size()) {
-      thumbY = linesInChatScreen - thumbHeight;
+      thumbY = chatAreaHeight - thumbHeight;
     }
     graphics.setColor(0);
     int trackBottom = canvasHeight - 2;
@@ -374,10 +374,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
   protected final void showNotify() {
     IMLoader.getInstance();
-    if(IMLoader.getSyncManager().hasPending(session))
+    if(IMLoader.getSyncManager().hasPending(contact))
     {
       IMLoader.getInstance();
-      IMLoader.getSyncManager().clearPending(session);
+      IMLoader.getSyncManager().clearPending(contact);
     }
     shown = true;
     blinkTimer = new Timer();
@@ -399,10 +399,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     addMessage(type, s, null);
   }
 
-  public final void addMessage(final byte type, String s, String ownNick) {
+  public final void addMessage(final byte type, String s, String nick) {
     final int maxWidth = canvasWidth - 5;
-    if (ownNick == null) {
-      ownNick = ((type == 2) ? Strings.get(Strings.OWN_NICK) : session.getNick());
+    if (nick == null) {
+      nick = ((type == 2) ? Strings.get(Strings.OWN_NICK) : contact.getNick());
     }
     s = s.trim();
     s = s.replace('\t', ' ');
@@ -426,24 +426,24 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     String body = s;
     String message;
     if (type == 3) {
-      message = new StringBuffer().append("[").append(ownNick).append("]: ").append(body).toString();
+      message = new StringBuffer().append("[").append(nick).append("]: ").append(body).toString();
     }
     else {
-      message = new StringBuffer().append("<").append(ownNick).append(">: ").append(body).toString();
+      message = new StringBuffer().append("<").append(nick).append(">: ").append(body).toString();
     }
 
     String line = "";
-    int someOffset = 0;
+    int offset = 0;
 
-    while (someOffset < message.length()) {
+    while (offset < message.length()) {
       int remainingWidth = maxWidth;
 
-      while (remainingWidth > 17 && someOffset < message.length()) {
-        String substring = nextChunk(message.substring(someOffset, message.length()), remainingWidth);
+      while (remainingWidth > 17 && offset < message.length()) {
+        String substring = nextChunk(message.substring(offset, message.length()), remainingWidth);
 
-        someOffset += substring.length();
+        offset += substring.length();
 
-        if (session.getTransport() == MessengerManager.myspaceCode.charValue()) {
+        if (contact.getTransport() == MessengerManager.myspaceCode.charValue()) {
           if (substring.equals("*HAPPY* ")) {
             substring = ":) ";
           }
@@ -664,8 +664,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
   public final void commandAction(final Command command, final Displayable displayable) {
     if (command == sendCommand) {
-      if (IMLoader.getSession().isConnected(session.getTransport())) {
-        new Uploader(this, session).start();
+      if (IMLoader.getSession().isConnected(contact.getTransport())) {
+        new Uploader(this, contact).start();
       }
       else {
         IMLoader.showAlertNow(Strings.get(Strings.ALERT_TITLE), Strings.get(117), null, AlertType.INFO, 3000, this);
@@ -679,7 +679,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       ActiveChatsScreen.startRepeatTimer().show(this);
     }
     else if (command == settingsCommand) {
-      IMLoader.show(new HistoryForm(session));
+      IMLoader.show(new HistoryForm(contact));
     }
     else if (command == optionsCommand) {
       if (ControlHub.getInstance().isVisible()) {
@@ -688,13 +688,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       else {
         SessionManager.getInstance().show();
       }
-      ControlHub.getInstance().select(session);
+      ControlHub.getInstance().select(contact);
     }
     else if (command == refreshCommand) {
       IMLoader.getSession().sendTwitterRefresh();
     }
-    else if ((command == favoriteCommand || command == unfavoriteCommand) && ControlHub.getInstance().getLastMessageId(session) != null) {
-      IMLoader.getSession().sendTwitterFavorite(command == favoriteCommand, ControlHub.getInstance().getLastMessageId(session));
+    else if ((command == favoriteCommand || command == unfavoriteCommand) && ControlHub.getInstance().getLastMessageId(contact) != null) {
+      IMLoader.getSession().sendTwitterFavorite(command == favoriteCommand, ControlHub.getInstance().getLastMessageId(contact));
     }
   }
 
