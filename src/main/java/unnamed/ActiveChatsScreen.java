@@ -15,7 +15,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Chat list screen. The constructor stores itself in the static instance, so the most recently
- * built screen is the one startRepeatTimer hands out.
+ * built screen is the one getInstance hands out.
  */
 public final class ActiveChatsScreen extends ItemListScreen implements CommandListener {
     private static ActiveChatsScreen instance;
@@ -58,7 +58,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
     /**
      * Returns the shared screen, building it on the first call. Later calls never rebuild it.
      */
-    public static final ActiveChatsScreen startRepeatTimer() {
+    public static final ActiveChatsScreen getInstance() {
         if (instance == null) {
             new ActiveChatsScreen();
         }
@@ -67,7 +67,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
 
     /**
      * The selected row is looked up by position in getActiveChats(), so list rows must stay in
-     * that order; moveUp builds them that way. c is null when nothing is selected or there are no
+     * that order; rebuildList builds them that way. c is null when nothing is selected or there are no
      * active chats.
      */
     public final void commandAction(Command command, Displayable displayable) {
@@ -99,7 +99,7 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
                             .setCommandListener(new CloseAllListener(this));
                     IMLoader.show(confirm);
                 } else {
-                    this.moveDown();
+                    this.closeAllChats();
                 }
             } else if (command == this.backCommand) {
                 IMLoader.show(this.previousScreen);
@@ -137,12 +137,12 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
             this.previousScreen = previous;
         }
 
-        this.moveUp();
+        this.rebuildList();
         IMLoader.show(this);
     }
 
     // Rebuilds the list from the active chats, keeping the selection where possible.
-    void moveUp() {
+    void rebuildList() {
         // The selection is kept only while this screen is on display; otherwise the rebuilt list
         // starts at the top.
         int selectedIndex = 0;
@@ -183,12 +183,12 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
         if (this.getItemCount() == 1) {
             SessionManager.getInstance().showScreen();
         } else {
-            this.moveUp();
+            this.rebuildList();
         }
     }
 
     // Closes every active chat.
-    void moveDown() {
+    void closeAllChats() {
         Vector chatIds = ControlHub.getInstance().getActiveChats();
         int count = chatIds.size();
 

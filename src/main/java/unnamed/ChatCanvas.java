@@ -676,7 +676,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       SessionManager.getInstance().show();
     }
     else if (command == backCommand) {
-      ActiveChatsScreen.startRepeatTimer().show(this);
+      ActiveChatsScreen.getInstance().show(this);
     }
     else if (command == settingsCommand) {
       IMLoader.show(new HistoryForm(contact));

@@ -20,7 +20,7 @@ class ChatSelectListener implements SelectionListener {
         int items = screen.getItemCount();
 
         if (items > 0) {
-            this.screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.startRepeatTimer());
+            this.screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.getInstance());
         }
 
     }

@@ -18,7 +18,7 @@ final class CloseAllListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == ConfirmForm.okCommand) {
-            this.screen.moveDown();
+            this.screen.closeAllChats();
         } else if (command == ConfirmForm.cancelCommand) {
             IMLoader.show(this.screen);
         }

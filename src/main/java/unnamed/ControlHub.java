@@ -74,7 +74,7 @@ public final class ControlHub extends EventAdapter {
     public final void refresh() {
         Displayable current = IMLoader.getDisplay().getCurrent();
         if (current instanceof ActiveChatsScreen) {
-            ((ActiveChatsScreen) current).moveUp();
+            ((ActiveChatsScreen) current).rebuildList();
         }
         if (current instanceof Canvas) {
             ((Canvas) current).repaint();

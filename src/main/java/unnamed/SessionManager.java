@@ -248,7 +248,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 			}
 		} else if (c == activeChatsCommand) {
 			// Display active groups/conferences
-			ActiveChatsScreen.startRepeatTimer().show(this);
+			ActiveChatsScreen.getInstance().show(this);
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 		boolean opened = IMLoader.getSyncManager().openChat(IMLoader.getItemStore().getContact(rowId));
 		if (opened) {
-			if (ActiveChatsScreen.startRepeatTimer().getItemCount() <= 0) {
+			if (ActiveChatsScreen.getInstance().getItemCount() <= 0) {
 				this.addCommand(activeChatsCommand);
 			}
 		}
