@@ -7,14 +7,14 @@ import java.util.TimerTask;
  * next paint.
  */
 final class BlinkTask extends TimerTask {
-    private final ActiveChatsScreen activechat;
+    private final ActiveChatsScreen screen;
 
-    BlinkTask(ActiveChatsScreen paramActiveChatsScreen) {
-        this.activechat = paramActiveChatsScreen;
+    BlinkTask(ActiveChatsScreen screen) {
+        this.screen = screen;
     }
 
     public final void run() {
-        this.activechat.repaint(this.activechat.getWidth() - 25, 1, 25, 20);
-        this.activechat.blinkOn = !this.activechat.blinkOn;
+        this.screen.repaint(this.screen.getWidth() - 25, 1, 25, 20);
+        this.screen.blinkOn = !this.screen.blinkOn;
     }
 }
