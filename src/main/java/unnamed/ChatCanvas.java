@@ -44,7 +44,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   public ChatCanvas(final Contact contact) {
     IMLoader.isTrialMode();
 
-    font = Font.getFont(32, 0, 8);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     lineHeight = font.getHeight() < ImageCache.getCachedImage("smiley_amused").getHeight()?ImageCache.getCachedImage("smiley_amused").getHeight() + 1:font.getHeight();
 
@@ -309,7 +309,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     graphics.drawImage(transportIcon, canvasWidth - transportIcon.getWidth(), iconHeightHalf, 6);
     graphics.drawImage(statusIcon, statusIconX, iconHeightHalf, 6);
     final int nickX = statusIconX + statusIconWidth;
-    final Font boldHeaderFont = Font.getFont(0, 1, 0);
+    final Font boldHeaderFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     graphics.setFont(boldHeaderFont);
 
     graphics.drawString(TextUtil.truncateWithEllipsis(boldHeaderFont, contact.getNick(), canvasWidth - transportIcon.getWidth() - nickX), nickX, iconHeightHalf - graphics.getFont().getHeight() / 2, 20);
@@ -617,7 +617,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         IMLoader.getInstance().platformName.startsWith("SE") && keyCode == -11) {
       commandAction(menuCommand, this);
     }
-    if (getGameAction(keyCode) == 6 || keyCode == -39) {
+    if (getGameAction(keyCode) == DOWN || keyCode == -39) {
       final int visibleBottom = canvasHeight - ((popup != null) ? popup.getState() : 0);
 
       if (cursorY <= visibleBottom) {
@@ -630,8 +630,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       topLine -= lineHeight;
       repaint();
     }
-    else if (getGameAction(keyCode) != 1 && keyCode != -38) {
-      if (getGameAction(keyCode) == 8) {
+    else if (getGameAction(keyCode) != UP && keyCode != -38) {
+      if (getGameAction(keyCode) == FIRE) {
         if (popup != null && popup.isEnabled()) {
           popup.openUrl();
         }
@@ -639,10 +639,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
           commandAction(sendCommand, this);
         }
       }
-      else if (getGameAction(keyCode) == 2) {
+      else if (getGameAction(keyCode) == LEFT) {
         ControlHub.getInstance().moveLeft();
       }
-      else if (getGameAction(keyCode) == 5) {
+      else if (getGameAction(keyCode) == RIGHT) {
         ControlHub.getInstance().moveRight();
       }
     }
@@ -705,12 +705,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     if (dy > 20) {
       pointerState |= 4;
-      keyPressed(getKeyCode(6));
+      keyPressed(getKeyCode(DOWN));
       pressY = y;
     }
     else if (dy < -20) {
       pointerState |= 32;
-      keyPressed(getKeyCode(1));
+      keyPressed(getKeyCode(UP));
       pressY = y;
     }
 
@@ -752,10 +752,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     }
     else if ((pointerState & 8) == 8 || (pointerState & 2) == 2) {
       if ((pointerState & 8) == 8) {
-        keyPressed(getKeyCode(5));
+        keyPressed(getKeyCode(RIGHT));
       }
       else if ((pointerState & 2) == 2) {
-        keyPressed(getKeyCode(2));
+        keyPressed(getKeyCode(LEFT));
       }
     }
   }
