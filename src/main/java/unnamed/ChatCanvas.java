@@ -735,8 +735,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     if (pointerState == 1) {
       if (y < lineHeight) {
         if ((x
-            >= ((Canvas)IMLoader.getMainView()).getWidth() - 25)
-            && (x <= ((Canvas)IMLoader.getMainView()).getWidth() - 2)) {
+            >= IMLoader.getMainView().getWidth() - 25)
+            && (x <= IMLoader.getMainView().getWidth() - 2)) {
           ItemListScreen.purgeStaleEntries();
         }
       }

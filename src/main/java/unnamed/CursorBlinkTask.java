@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class CursorBlinkTask extends TimerTask
 {
   private final ChatCanvas screen;
@@ -20,7 +18,7 @@ final class CursorBlinkTask extends TimerTask
   {
     if (ControlHub.getInstance().isBlinking())
     {
-      ((Canvas) this.screen).repaint(0, 1, ChatCanvas.widthOf(this.screen), this.screen.lineHeight - 2 + ControlHub.getInstance().cursorImage.getHeight());
+      this.screen.repaint(0, 1, ChatCanvas.widthOf(this.screen), this.screen.lineHeight - 2 + ControlHub.getInstance().cursorImage.getHeight());
 
       ChatCanvas.setShown(this.screen, !ChatCanvas.isShown(this.screen));
     }

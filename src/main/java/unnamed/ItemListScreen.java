@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -227,8 +226,8 @@ public class ItemListScreen extends BaseScreen {
         String itemText = TextUtil.truncateWithEllipsis(graphics.getFont(), text, width - 23);
     	if (anchor == Graphics.LEFT) {
             graphics.setColor(colorIndex);
-            int textHeight = (int)(lineHeight + 2 + (height / (8 * visibleCount)) 
-					+ (i * ((height - (lineHeight + 2)) / visibleCount)));
+            int textHeight = lineHeight + 2 + (height / (8 * visibleCount)) 
+					+ (i * ((height - (lineHeight + 2)) / visibleCount));
             graphics.drawString(itemText, 23 + graphics.getFont().charWidth('*'), 
             		textHeight, anchor | Graphics.TOP);
     		// Contacts with unread messages get a red "*" in the gap the text is shifted right to
@@ -625,8 +624,8 @@ public class ItemListScreen extends BaseScreen {
         	// In the title bar, only the strip between 25 and 2 px from the right edge of the main
         	// view does anything.
         	if (y <= lineHeight + 2) {
-        		if (x >= ((Canvas)IMLoader.getMainView()).getWidth() - 25
-        				&& x <= ((Canvas)IMLoader.getMainView()).getWidth() - 2)
+        		if (x >= IMLoader.getMainView().getWidth() - 25
+        				&& x <= IMLoader.getMainView().getWidth() - 2)
         			purgeStaleEntries();
         		return;
         	}

@@ -3,7 +3,6 @@ package unnamed;
 import core.IMLoader;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class SiteOpener {
 	private int state;
@@ -36,7 +35,7 @@ public final class SiteOpener {
 			if (url == null || url.length() == 0) {
 				return;
 			} else {
-			((MIDlet) IMLoader.getInstance()).platformRequest(url);
+			IMLoader.getInstance().platformRequest(url);
 			}
 			
 		} catch (ConnectionNotFoundException e) {

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class SplashTask extends TimerTask {
     private int ticks;
     private final SplashCanvas splash;
@@ -24,7 +22,7 @@ final class SplashTask extends TimerTask {
             } catch (Exception e) {
                
             }
-            ((Canvas) this.splash).repaint();
+            this.splash.repaint();
         }
     }
 }

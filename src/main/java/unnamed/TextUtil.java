@@ -216,7 +216,7 @@ public final class TextUtil {
 
            // Integer.toHexString gives lowercase hex without padding, so '\n' becomes "a" and is
            // padded to "%0a", while ' ' becomes "%20".
-           String h = Integer.toHexString((int)INVALIDCHARS[i]);
+           String h = Integer.toHexString(INVALIDCHARS[i]);
            if (h.length() < 2) h = "0" + h;
            int p = 0;
 
