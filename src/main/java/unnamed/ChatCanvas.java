@@ -332,7 +332,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     int chatAreaHeight = canvasHeight - headerHeightUpdated;
 
     if (popup != null) {
-      chatAreaHeight -= popup.getState();
+      chatAreaHeight -= popup.getHeight();
     }
 
     int linesVisible = chatAreaHeight / boldHeaderFont.getHeight();
@@ -365,7 +365,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     graphics.setColor(0);
     int trackBottom = canvasHeight - 2;
     if (popup != null) {
-      trackBottom -= popup.getState();
+      trackBottom -= popup.getHeight();
     }
     graphics.drawLine(2, headerHeightUpdated + 2, 2, trackBottom);
     graphics.drawRect(1, headerHeightUpdated + 2 + thumbY, 2, thumbHeight);
@@ -618,7 +618,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       commandAction(menuCommand, this);
     }
     if (getGameAction(keyCode) == DOWN || keyCode == -39) {
-      final int visibleBottom = canvasHeight - ((popup != null) ? popup.getState() : 0);
+      final int visibleBottom = canvasHeight - ((popup != null) ? popup.getHeight() : 0);
 
       if (cursorY <= visibleBottom) {
         if (popup != null) {
@@ -742,7 +742,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
       }
       else {
         if (popup != null) {
-          if (y > canvasHeight - popup.getState()) {
+          if (y > canvasHeight - popup.getHeight()) {
             popup.openUrl();
             return;
           }

@@ -175,7 +175,7 @@ public class ItemListScreen extends BaseScreen {
     public int getHeight() {
         int res = super.getHeight();
         if (bottomBar != null)
-            res -= bottomBar.getState();
+            res -= bottomBar.getHeight();
         return res;
     }
 

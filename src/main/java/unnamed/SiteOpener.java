@@ -5,14 +5,14 @@ import core.IMLoader;
 import javax.microedition.io.ConnectionNotFoundException;
 
 public final class SiteOpener {
-	private int state;
+	private int height;
 	
 	private boolean enabled;
 	
 	private String url = "http://messenger.example";
 	
-	public final int getState () {
-		return state;
+	public final int getHeight () {
+		return height;
 	}
 	public final boolean isEnabled () {
 		return enabled;
