@@ -120,7 +120,6 @@ public final class AccountForm extends Form implements CommandListener {
         } else {
             this.connectOnStartChoice.setSelectedIndex(0, true);
         }
-       this.connectOnStartChoice.getSelectedIndex();
 
           if (this.accountType == MessengerManager.icqCode.charValue() || this.accountType == MessengerManager.aimCode.charValue()) {
             int enc = 0;
@@ -202,7 +201,6 @@ public final class AccountForm extends Form implements CommandListener {
               ht.put("host", host);
                 ht.put("port", port);
                 ht.put("login", loginStr);
-                this.sslChoice.getSelectedFlags(new boolean[1]);
                // Same count rule as connectOnStart: "1" when SSL is checked, otherwise "0".
                ht.put("use_ssl", String.valueOf(this.sslChoice.getSelectedFlags(new boolean[1])));
             }

@@ -33,8 +33,6 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
 
         instance = this;
 
-        this.getHeight();
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
 
         this.recalcVisibleItems();
 
@@ -105,7 +103,6 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
                 IMLoader.show(this.previousScreen);
             }
         } else if (c != null) {
-            IMLoader.getInstance();
             IMLoader.getSyncManager().openChat(c);
         }
     }
@@ -119,7 +116,6 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
 
         try {
             if (blinkOn) {
-                IMLoader.getInstance();
                 if (IMLoader.getSyncManager().hasUnread()) {
                     g.drawImage(ImageCache.getUnreadIcon(), this.getWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -179,7 +175,6 @@ public final class ActiveChatsScreen extends ItemListScreen implements CommandLi
      */
     void closeChat(Contact contact) {
         ControlHub.getInstance().closeChat(contact);
-        this.getItemCount();
         if (this.getItemCount() == 1) {
             SessionManager.getInstance().showScreen();
         } else {

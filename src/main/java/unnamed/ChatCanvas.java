@@ -148,9 +148,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             if (index + 2 < text.length()) {
               text = text.substring(index + 2);
             }
-            text.trim();
           }
-          text.trim();
 
           if (hasSmiley(text) || cursorY < 0 - lineHeight) {
           }
@@ -373,10 +371,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   }
 
   protected final void showNotify() {
-    IMLoader.getInstance();
     if(IMLoader.getSyncManager().hasPending(contact))
     {
-      IMLoader.getInstance();
       IMLoader.getSyncManager().clearPending(contact);
     }
     shown = true;
@@ -395,7 +391,6 @@ public final class ChatCanvas extends Canvas implements CommandListener {
   }
 
   public final void addMessage(final byte type, final String s) {
-    System.currentTimeMillis();
     addMessage(type, s, null);
   }
 

@@ -72,7 +72,6 @@ public final class ChoiceForm extends Form implements CommandListener {
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
-        ChoiceForm form = this;
         IMLoader.show(this);
     }
 
@@ -106,7 +105,6 @@ public final class ChoiceForm extends Form implements CommandListener {
                     return;
                 }
 
-                IMLoader.getNavigator();
                 MainScreen.disconnect(this.type);
             }
         } else if (command == this.backCommand) {
