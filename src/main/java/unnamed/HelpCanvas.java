@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Graphics;
         this.showMessage = false;
   }
 
-  public final void setShowMessage(boolean b) {
-        this.showMessage=b;
+  public final void setShowMessage(boolean showMessage) {
+        this.showMessage=showMessage;
         repaint();
     }
 
     // holding '#' closes the help screen
     public final void keyRepeated(int keyCode) {
-        // 35 is the '#' key code; only repeats reach this handler, so a single press does nothing.
-        if (keyCode == 35) {
+        // Only repeats reach this handler, so a single press does nothing.
+        if (keyCode == KEY_POUND) {
             this.owner.closeHelp();
         }
     }

@@ -67,8 +67,7 @@ public final class SplashCanvas extends Canvas {
         }
         timer.cancel();
         timer = null;
-        IMLoader im=IMLoader.getInstance();  
-        im.initServices();
+        IMLoader.getInstance().initServices();
             
         
     }
