@@ -101,8 +101,7 @@ public final class AccountForm extends Form implements CommandListener {
         addCommand(saveCommand);
         setCommandListener(this);
 
-        SettingsStore st = SettingsStore.getInstance();
-        java.util.Hashtable ht = st.loadSettings(accountType);
+        Hashtable ht = SettingsStore.getInstance().loadSettings(accountType);
 
         String temp = null;
         temp = (String) ht.get("login");
@@ -205,8 +204,7 @@ public final class AccountForm extends Form implements CommandListener {
                ht.put("use_ssl", String.valueOf(this.sslChoice.getSelectedFlags(new boolean[1])));
             }
 
-            SettingsStore st = SettingsStore.getInstance();
-           st.saveSettings(accountType, ht); 
+           SettingsStore.getInstance().saveSettings(accountType, ht); 
         } else {
             // Cancel leaves without saving anything.
             MainScreen.getInstance().back();
