@@ -222,25 +222,25 @@ public class ItemListScreen extends BaseScreen {
      * other values draw nothing. Example: lineHeight 15, height 300 and 10 visible rows give y =
      * 17 + 3 + 28 * i.
      */
-    private void paintItemText(Graphics graphics, String text, int i, int colorIndex, int anchor) {
+    private void paintItemText(Graphics graphics, String text, int i, int color, int anchor) {
         String itemText = TextUtil.truncateWithEllipsis(graphics.getFont(), text, width - 23);
     	if (anchor == Graphics.LEFT) {
-            graphics.setColor(colorIndex);
-            int textHeight = lineHeight + 2 + (height / (8 * visibleCount)) 
+            graphics.setColor(color);
+            int textY = lineHeight + 2 + (height / (8 * visibleCount)) 
 					+ (i * ((height - (lineHeight + 2)) / visibleCount));
             graphics.drawString(itemText, 23 + graphics.getFont().charWidth('*'), 
-            		textHeight, anchor | Graphics.TOP);
+            		textY, anchor | Graphics.TOP);
     		// Contacts with unread messages get a red "*" in the gap the text is shifted right to
     		// leave.
     		if (IMLoader.getItemStore().containsKey(text) 
     				&& IMLoader.getItemStore().getContact(text).hasUnread()) {
     			graphics.setColor(0x00FF0000);
     			graphics.drawString("*", 23, 
-                		textHeight, anchor | Graphics.TOP);
+                		textY, anchor | Graphics.TOP);
     		}
     	}
         if (anchor == Graphics.HCENTER) {
-            graphics.setColor(colorIndex);
+            graphics.setColor(color);
             graphics.drawString(itemText, width / 2 + 8, 
             		lineHeight + 2 + (height / (8 * visibleCount)) 
 					+ (i * ((height - (lineHeight + 2)) / visibleCount)), 
@@ -300,22 +300,21 @@ public class ItemListScreen extends BaseScreen {
 		try {
 			paintItems(selected, graphics);
 			if (needsScrollbar()) {
-				getItemCount();
 				// The thumb moves in proportion to the selection. Example: height 300, lineHeight
 				// 15, 10 rows drawn, row 5 of 50 gives (300 - 15 - 10) * 5 / 50 = 27.
 				scrollOffset = (height - lineHeight - drawnCount) * selected / getItemCount();
-				int maxRatio;
-				maxRatio = (height - lineHeight - 2 - drawnCount) 
+				int thumbHeight;
+				thumbHeight = (height - lineHeight - 2 - drawnCount) 
 						/ getItemCount();
 				// The thumb is at least 4 px. When it would exceed half the height, no scrollbar
 				// is drawn.
-				if (maxRatio < 4)
-					maxRatio = 4;
-				else if (maxRatio > height / 2)
+				if (thumbHeight < 4)
+					thumbHeight = 4;
+				else if (thumbHeight > height / 2)
 					return;
 				graphics.setColor(textColor);
 				graphics.drawLine(2, lineHeight + 2, 2, height - 2);
-				graphics.drawRect(1, lineHeight + 2 + scrollOffset, 2, maxRatio);
+				graphics.drawRect(1, lineHeight + 2 + scrollOffset, 2, thumbHeight);
 			}
 		} catch (Exception e) {
 			
@@ -456,8 +455,7 @@ public class ItemListScreen extends BaseScreen {
 
     public void keyReleased(int keyCode) {
         int act = getGameAction(keyCode);
-        // Game action 5 is RIGHT.
-        if (act == DOWN || act == UP || act == LEFT || act == 5) {
+        if (act == DOWN || act == UP || act == LEFT || act == RIGHT) {
         	onSelectionChanged();
         }
     }
