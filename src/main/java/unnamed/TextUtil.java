@@ -211,8 +211,7 @@ public final class TextUtil {
        };
 
        for (int i = 0; i < INVALIDCHARS.length; i++){
-           Character E = new Character(INVALIDCHARS[i]);
-           String EE = E.toString();
+           String charString = new Character(INVALIDCHARS[i]).toString();
 
            // Integer.toHexString gives lowercase hex without padding, so '\n' becomes "a" and is
            // padded to "%0a", while ' ' becomes "%20".
@@ -223,8 +222,8 @@ public final class TextUtil {
            // Each pass replaces one occurrence and restarts the search just after the inserted
            // '%'; e.g. for "a b" with p=0 the space is found at 1, p becomes 2, data becomes
            // "a%20b", and the next search from 2 finds nothing.
-           while (data.indexOf(EE,p) != -1) {
-               p = data.indexOf(EE,p) + 1;
+           while (data.indexOf(charString,p) != -1) {
+               p = data.indexOf(charString,p) + 1;
                data = data.substring(0,p-1) + "%" +h+data.substring(p);
             }
         }
@@ -421,17 +420,17 @@ public final class TextUtil {
     	// minute are, so 9:05 on 3 June gives "6/03 9:05".
     	sb.append(cal.get(Calendar.MONTH) + 1);
     	sb.append('/');
-    	int mnth = cal.get(Calendar.DAY_OF_MONTH); 
-    	if(mnth < 10) sb.append(0);
-    	sb.append(mnth);
+    	int value = cal.get(Calendar.DAY_OF_MONTH); 
+    	if(value < 10) sb.append(0);
+    	sb.append(value);
 
     	sb.append(' ');
 
     	sb.append(cal.get(Calendar.HOUR_OF_DAY));
     	sb.append(':');
-    	mnth = cal.get(Calendar.MINUTE);
-    	if(mnth < 10) sb.append(0);
-    	sb.append(mnth);
+    	value = cal.get(Calendar.MINUTE);
+    	if(value < 10) sb.append(0);
+    	sb.append(value);
     	
     	return sb.toString();
     }
