@@ -114,9 +114,8 @@ public class ListItem2 {
 			}
 		} else {
 			// One text row, so a 15 px font gives 20.
-			int result = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
+			return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)
 					.getHeight() + 5;
-			return result;
 		}
 	}
 	
@@ -193,21 +192,21 @@ public class ListItem2 {
 			String[] delimiters = new String[] { " ", "\n" };
 			// The trailing space gives the last word a delimiter to end on. Example: "a b" becomes
 			// "a b " and yields "a" and "b".
-			final String text2 = trimmedText + " ";
-			for (int i = 0; i < text2.length() - 1;) {
-				// If no delimiter follows position i, the word runs to the end of text2.
-				int j = text2.length();
+			final String padded = trimmedText + " ";
+			for (int i = 0; i < padded.length() - 1;) {
+				// If no delimiter follows position i, the word runs to the end of padded.
+				int end = padded.length();
 				int index = 0;
-				for (int i2 = 0; i2 < delimiters.length; i2++)
-					if (text2.indexOf(delimiters[i2], i) > 0)
-						if (text2.indexOf(delimiters[i2], i) < j) {
-							j = text2.indexOf(delimiters[i2], i);
-							index = i2;
+				for (int d = 0; d < delimiters.length; d++)
+					if (padded.indexOf(delimiters[d], i) > 0)
+						if (padded.indexOf(delimiters[d], i) < end) {
+							end = padded.indexOf(delimiters[d], i);
+							index = d;
 						}
 				// Consecutive delimiters yield empty words, and each one still adds a space to the
 				// result.
-				w.addElement(text2.substring(i, j));
-				i = j + delimiters[index].length();
+				w.addElement(padded.substring(i, end));
+				i = end + delimiters[index].length();
 			}
 			words = new String[w.size()];
 			for (int i = 0; i < w.size(); i++)
@@ -218,13 +217,11 @@ public class ListItem2 {
 			if (!containsMarkup(words[i]))
 				result += words[i];
 			else if (isAllMarkup(words[i])) {
-				MarkupParser mp = new MarkupParser(words[i], true);
-				result += mp.render();
+				result += new MarkupParser(words[i], true).render();
 			} else {
 				String[] subwords = splitByMarkup(words[i]);
 				for (int j = 0; j < subwords.length; j++) {
-					MarkupParser mp = new MarkupParser(subwords[j], true);
-					result += mp.render();
+					result += new MarkupParser(subwords[j], true).render();
 				}
 			}
 			// Every word, including the last, is followed by one space, so a non-empty result
