@@ -25,8 +25,8 @@ public final class ChoiceForm extends Form implements CommandListener {
     public ChoiceForm(char type) {
         super(Strings.get(Strings.CHANGE_STATUS));
         this.type = type;
-        this.choiceGroup = new ChoiceGroup(Strings.get(Strings.STATUS), 1);
-        this.valueField = new TextField(Strings.get(Strings.STATUS_MESSAGE), SettingsStore.getInstance().getPsm(type), 50, 0);
+        this.choiceGroup = new ChoiceGroup(Strings.get(Strings.STATUS), ChoiceGroup.EXCLUSIVE);
+        this.valueField = new TextField(Strings.get(Strings.STATUS_MESSAGE), SettingsStore.getInstance().getPsm(type), 50, TextField.ANY);
         if (type == MessengerManager.aimCode.charValue()) {
             // Each protocol offers its own status codes; every list ends with 6.
             this.choiceValues = new byte[]{1, 2, 5, 6};
