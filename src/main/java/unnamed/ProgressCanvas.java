@@ -29,7 +29,7 @@ final class ProgressCanvas extends Canvas {
     /** Set once the display has shown this canvas; setCurrent is deferred, so that can come late. */
     private volatile boolean shown;
 
-    public ProgressCanvas(SessionManager m, Displayable s) {
+    public ProgressCanvas(SessionManager owner, Displayable previousScreen) {
         this.label = Strings.get(Strings.LOADING);
         this.timer = null;
         // The bar is 61 pixels wide, so width / 2 - 31 centres it: a 240-pixel screen gives x =
@@ -77,7 +77,7 @@ final class ProgressCanvas extends Canvas {
                 dialogHeight);
 
         graphics.setColor(savedColor);
-        graphics.drawString(this.label, displayW / 2, 2 + verticalOffset, 1 | 16);
+        graphics.drawString(this.label, displayW / 2, 2 + verticalOffset, Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0x3C67F5);
 
