@@ -61,11 +61,11 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     lines = new Vector();
     this.contact = contact;
 
-    sendCommand = new Command(Strings.get(Strings.SEND), 1, 10);
+    sendCommand = new Command(Strings.get(Strings.SEND), Command.SCREEN, 10);
     menuCommand = new Command(Strings.get(Strings.MENU), IMLoader.rightSoftKey, 20);
-    backCommand = new Command(Strings.get(Strings.BACK), 1, 50);
-    settingsCommand = new Command(Strings.get(Strings.SETTINGS), 1, 40);
-    optionsCommand = new Command(Strings.get(Strings.OPTIONS), 1, 30);
+    backCommand = new Command(Strings.get(Strings.BACK), Command.SCREEN, 50);
+    settingsCommand = new Command(Strings.get(Strings.SETTINGS), Command.SCREEN, 40);
+    optionsCommand = new Command(Strings.get(Strings.OPTIONS), Command.SCREEN, 30);
 
     addCommand(sendCommand);
     addCommand(menuCommand);
@@ -74,9 +74,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     addCommand(optionsCommand);
     if (contact.isTwitter()) {
       // 219-221: "Update Timeline", "Mark as favorite", "Unmark as favorite"
-      refreshCommand = new Command(Strings.get(219), 1, 60);
-      favoriteCommand = new Command(Strings.get(220), 1, 61);
-      unfavoriteCommand = new Command(Strings.get(221), 1, 62);
+      refreshCommand = new Command(Strings.get(219), Command.SCREEN, 60);
+      favoriteCommand = new Command(Strings.get(220), Command.SCREEN, 61);
+      unfavoriteCommand = new Command(Strings.get(221), Command.SCREEN, 62);
       addCommand(refreshCommand);
       addCommand(favoriteCommand);
       addCommand(unfavoriteCommand);
