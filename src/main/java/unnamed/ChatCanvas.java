@@ -177,69 +177,69 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             begin = Math.min(begin, semicolonIndex);
 
             int smileyLength = 0;
-            final String tmpLine = line.substring(begin);
+            final String rest = line.substring(begin);
 
-            if (tmpLine.startsWith(":)")) {
+            if (rest.startsWith(":)")) {
               image = ImageCache.getCachedImage("smiley_amused");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-)")) {
+            else if (rest.startsWith(":-)")) {
               image = ImageCache.getCachedImage("smiley_amused");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":(")) {
+            else if (rest.startsWith(":(")) {
               image = ImageCache.getCachedImage("smiley_sad");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-(")) {
+            else if (rest.startsWith(":-(")) {
               image = ImageCache.getCachedImage("smiley_sad");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":$")) {
+            else if (rest.startsWith(":$")) {
               image = ImageCache.getCachedImage("smiley_ablush");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-$")) {
+            else if (rest.startsWith(":-$")) {
               image = ImageCache.getCachedImage("smiley_ablush");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":@")) {
+            else if (rest.startsWith(":@")) {
               image = ImageCache.getCachedImage("smiley_wicked");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":D")) {
+            else if (rest.startsWith(":D")) {
               image = ImageCache.getCachedImage("smiley_laughing");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-D")) {
+            else if (rest.startsWith(":-D")) {
               image = ImageCache.getCachedImage("smiley_laughing");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":P") || tmpLine.startsWith(":p")) {
+            else if (rest.startsWith(":P") || rest.startsWith(":p")) {
               image = ImageCache.getCachedImage("smiley_tongueout");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-P") || tmpLine.startsWith(":-p")) {
+            else if (rest.startsWith(":-P") || rest.startsWith(":-p")) {
               image = ImageCache.getCachedImage("smiley_tongueout");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":O") || tmpLine.startsWith(":o")) {
+            else if (rest.startsWith(":O") || rest.startsWith(":o")) {
               image = ImageCache.getCachedImage("smiley_surprised");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(":-O") || tmpLine.startsWith(":-o")) {
+            else if (rest.startsWith(":-O") || rest.startsWith(":-o")) {
               image = ImageCache.getCachedImage("smiley_surprised");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(":'(")) {
+            else if (rest.startsWith(":'(")) {
               image = ImageCache.getCachedImage("smiley_crying");
               smileyLength = 3;
             }
-            else if (tmpLine.startsWith(";)")) {
+            else if (rest.startsWith(";)")) {
               image = ImageCache.getCachedImage("smiley_wink");
               smileyLength = 2;
             }
-            else if (tmpLine.startsWith(";-)")) {
+            else if (rest.startsWith(";-)")) {
               image = ImageCache.getCachedImage("smiley_wink");
               smileyLength = 3;
             }
