@@ -16,7 +16,7 @@ final class StoreSyncListener extends EventAdapter {
         this.store = store;
     }
 
-    public final void onMessage(Contact contact) {
+    public final void onContactAdded(Contact contact) {
         if (contact == null) {
             return;
         }
@@ -32,7 +32,7 @@ final class StoreSyncListener extends EventAdapter {
         store.addItem(contact);
     }
 
-    public final void onEvent(TextNotice folder) {
+    public final void onFolderAdded(TextNotice folder) {
         if (folder == null) {
             return;
         }
@@ -46,7 +46,7 @@ final class StoreSyncListener extends EventAdapter {
      * Updates the stored contact in place. Leaving status 6 calls onContactOnline. A null status
      * message keeps the old one.
      */
-    public final void onSent(Contact contact) {
+    public final void onStatus(Contact contact) {
         if (contact == null) {
             return;
         }
@@ -72,7 +72,7 @@ final class StoreSyncListener extends EventAdapter {
      * Removes the stored contact through removeItem, so its folder and avatar go too, then
      * refreshes the main view.
      */
-    public final void onReceived(Contact contact) {
+    public final void onRemoved(Contact contact) {
         if (contact == null) {
             return;
         }

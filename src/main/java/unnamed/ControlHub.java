@@ -296,7 +296,7 @@ public final class ControlHub extends EventAdapter {
      * A service is connected. Its contact-list hash is kept; when the gate sends the hash already
      * stored, the gate sends no list and the cached one is loaded.
      */
-    public final void onCommand(char transport, byte status, String cleHash) {
+    public final void onConnected(char transport, byte status, String cleHash) {
         if (cleHash == null || cleHash.equals("")) {
             return;
         }
@@ -307,14 +307,14 @@ public final class ControlHub extends EventAdapter {
     }
 
     /** A service failure. */
-    public final void onKey(char transport, String message) {
+    public final void onServiceFailure(char transport, String message) {
         if (message != null) {
             IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), message, null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
     /** An error text from the gate. */
-    public final void onText(String text) {
+    public final void onError(String text) {
         if (text != null) {
             IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), text, null, AlertType.ERROR, Alert.FOREVER, null);
         }
@@ -324,7 +324,7 @@ public final class ControlHub extends EventAdapter {
      * An incoming message: it goes to the contact's chat and to the history. Unless that chat is
      * on display, the contact is marked unread and the new-message notification runs.
      */
-    public final void onDetail(Contact contact, String text, String extOpts, String time) {
+    public final void onIncomingMessage(Contact contact, String text, String extOpts, String time) {
         if (contact == null || text == null) {
             return;
         }

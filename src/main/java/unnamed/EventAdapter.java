@@ -5,12 +5,12 @@ package unnamed;
  */
 public abstract class EventAdapter {
     public void onStart() {}
-    public void onCommand( char cmdCode, byte section, String caption ) {}
-    public void onKey( char keyCode, String caption ) {}
-    public void onMessage( Contact contact ) {}
-    public void onSent( Contact contact ) {}
-    public void onDetail( Contact contact, String text, String text2, String text3 ) {}
-    public void onText( String text ) {}
-    public void onReceived( Contact contact ) {}
-    public void onEvent( TextNotice event ) {}
+    public void onConnected( char transport, byte status, String cleHash ) {}
+    public void onServiceFailure( char transport, String message ) {}
+    public void onContactAdded( Contact contact ) {}
+    public void onStatus( Contact contact ) {}
+    public void onIncomingMessage( Contact contact, String text, String extOpts, String time ) {}
+    public void onError( String text ) {}
+    public void onRemoved( Contact contact ) {}
+    public void onFolderAdded( TextNotice folder ) {}
 }

@@ -529,7 +529,7 @@ public final class MessengerManager {
 
             String error = errorText + " Code(" + errorCode + ")";
             for(int i = 0; i < this.listeners.size(); i++) {
-                ((EventAdapter)this.listeners.elementAt(i)).onKey(yahooCode.charValue(), error);
+                ((EventAdapter)this.listeners.elementAt(i)).onServiceFailure(yahooCode.charValue(), error);
             }
 
             if(openBrowser) {
@@ -1060,13 +1060,13 @@ public final class MessengerManager {
         if (SettingsList.groupsEnabled) {
             if (!IMLoader.getItemStore().containsFolder(group)) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((EventAdapter) listeners.elementAt(i)).onEvent(new TextNotice(group));
+                    ((EventAdapter) listeners.elementAt(i)).onFolderAdded(new TextNotice(group));
                 }
             }
         }
 
         for(int i = 0; i < listeners.size(); i++)
-            ((EventAdapter) listeners.elementAt(i)).onMessage(contact);
+            ((EventAdapter) listeners.elementAt(i)).onContactAdded(contact);
     }
 
     public static int getProtocolIndex(Character key) {

@@ -343,7 +343,7 @@ final class ProtocolHandler implements GateListener {
 			for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 				((EventAdapter) MessengerManager.getListeners(session)
 						.elementAt(i))
-						.onReceived(item);
+						.onRemoved(item);
 			}
 		} catch (Exception ex) {
 			throw new Exception("Process Rem error: " + ex);
@@ -384,7 +384,7 @@ final class ProtocolHandler implements GateListener {
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 			((EventAdapter) MessengerManager.getListeners(session).elementAt(i))
-					.onCommand(msg.getTransport(), astatus, msg
+					.onConnected(msg.getTransport(), astatus, msg
 							.getCleHash());
 		}
 	}
@@ -406,7 +406,7 @@ final class ProtocolHandler implements GateListener {
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 			((EventAdapter) MessengerManager.getListeners(session).elementAt(i))
-					.onSent(contact);
+					.onStatus(contact);
 		}
 	}
 	private void handleError(Message msg) {
@@ -463,7 +463,7 @@ final class ProtocolHandler implements GateListener {
 
 		default: {
 			for (int i = 0; i < MessengerManager.getListeners(session).size();i++) {
-				((EventAdapter) MessengerManager.getListeners(session).elementAt(i)).onText(msg.getDesc());
+				((EventAdapter) MessengerManager.getListeners(session).elementAt(i)).onError(msg.getDesc());
 			}
 		}
 		break;
@@ -508,7 +508,7 @@ final class ProtocolHandler implements GateListener {
 			} else {
 				for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 					((EventAdapter) MessengerManager.getListeners(session)
-							.elementAt(i)).onKey(msg.getTransport(),
+							.elementAt(i)).onServiceFailure(msg.getTransport(),
 									message);
 				}
 			}
@@ -577,7 +577,7 @@ final class ProtocolHandler implements GateListener {
 						&& !IMLoader.getItemStore().containsFolder(group)) {
 					for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 						((EventAdapter) MessengerManager.getListeners(session)
-								.elementAt(i)).onEvent(new TextNotice(group));
+								.elementAt(i)).onFolderAdded(new TextNotice(group));
 					}
 				}
 
@@ -596,7 +596,7 @@ final class ProtocolHandler implements GateListener {
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 			((EventAdapter) MessengerManager.getListeners(session).elementAt(i))
-					.onDetail(newcontact, msg.getText(), msg
+					.onIncomingMessage(newcontact, msg.getText(), msg
 							.getExtOpts(), nickname);
 		}
 	}
