@@ -234,7 +234,7 @@ public final class ItemStore extends Hashtable {
     public final int getOnlineCount(String key) {
         TextNotice folder = findFolder(key);
         if (folder != null) {
-            return folder.value();
+            return folder.countOnline();
         } else {
             return 0;
         }

@@ -53,7 +53,7 @@ public final class TextNotice {
     }
 
     /** Number of members online (status other than 6). */
-    public final synchronized int value() {
+    public final synchronized int countOnline() {
         int online = 0;
         for (int i = 0; i < items.size(); i++) {
             if (((Contact) items.elementAt(i)).getStatus() != 6) {
