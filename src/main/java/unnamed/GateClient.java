@@ -316,7 +316,7 @@ public class GateClient implements Runnable {
         return sending;
     }
 
-    protected void onCycle() {
+    protected void dropConnection() {
     }
 
     // Reads the response byte by byte; without a known length the buffer doubles up to 32 KB.

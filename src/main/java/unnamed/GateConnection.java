@@ -262,7 +262,7 @@ final class GateConnection extends GateClient {
     }
 
     /** Drops the socket (fatal Fail, Rdr); a later write opens a new one. */
-    protected void onCycle() {
+    protected void dropConnection() {
         closeSocket();
     }
 

@@ -118,7 +118,7 @@ final class ProtocolHandler implements GateListener {
 					} else {
 						urladdr = "socket://" + ip + ":" + port;
 
-						MessengerManager.getConnectionOf(session).onCycle();
+						MessengerManager.getConnectionOf(session).dropConnection();
 						MessengerManager.setConnection(session, (GateClient) null);
 
 						MessengerManager.setConnection(session, new GateConnection(
@@ -519,7 +519,7 @@ final class ProtocolHandler implements GateListener {
 		session.disconnectAllAccounts(false);
 
 		StatusManager.getInstance().reset();
-		IMLoader.getSession().getConnection().onCycle();
+		IMLoader.getSession().getConnection().dropConnection();
 		new MainMenuForm((byte) 2, message);
 	}
 	private void handleAvatarHash(Message msg) {
