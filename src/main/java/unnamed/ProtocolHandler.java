@@ -98,12 +98,12 @@ final class ProtocolHandler implements GateListener {
 							platformWarning = "Account details will require validation on official Twitter page. \n Please press \"OK\" to validate.";
 						}
 						
-						Alert cons = new Alert("", platformWarning, null,
+						Alert alert = new Alert("", platformWarning, null,
 								AlertType.INFO);
-						final Command cmnd = new Command("OK", Command.OK, 1);
-						cons.addCommand(cmnd);
-						cons.setCommandListener(new PlatformLinkListener(this, urltag));
-						IMLoader.show(cons);
+						final Command okCommand = new Command("OK", Command.OK, 1);
+						alert.addCommand(okCommand);
+						alert.setCommandListener(new PlatformLinkListener(this, urltag));
+						IMLoader.show(alert);
 					}
 				} else if ("Fail".equalsIgnoreCase(msgname)) {
 					handleFail(msg);
@@ -119,7 +119,7 @@ final class ProtocolHandler implements GateListener {
 						urladdr = "socket://" + ip + ":" + port;
 
 						MessengerManager.getConnectionOf(session).dropConnection();
-						MessengerManager.setConnection(session, (GateClient) null);
+						MessengerManager.setConnection(session, null);
 
 						MessengerManager.setConnection(session, new GateConnection(
 								new ProtocolHandler(session), urladdr));
@@ -152,16 +152,16 @@ final class ProtocolHandler implements GateListener {
 					Displayable previous = IMLoader.getDisplay().getCurrent();
 
 					String protocolNick = MessengerManager.getProtocolName(proto);
-					String title = Strings.get(Strings.AUTH_REQUEST) + " " + Strings.get(Strings.FROM) + uin + " (" + protocolNick + ")";
+					String requestText = Strings.get(Strings.AUTH_REQUEST) + " " + Strings.get(Strings.FROM) + uin + " (" + protocolNick + ")";
 
-					title += "\n";
-					title += msg.hasAttribute("msg") ? msg.getString("msg") : "";
-					title += "\n";
-					title += Strings.get(Strings.AUTH_QUESTION,
+					requestText += "\n";
+					requestText += msg.hasAttribute("msg") ? msg.getString("msg") : "";
+					requestText += "\n";
+					requestText += Strings.get(Strings.AUTH_QUESTION,
 									uin);
 
 					ConfirmForm window = new ConfirmForm(Strings.get(Strings.AUTH_TITLE,
-							uin), title);
+							uin), requestText);
 					window
 							.setCommandListener(new AuthRequestListener(this, uin, proto, nick, previous));
 					IMLoader.setScreen(window, true);
@@ -203,26 +203,26 @@ final class ProtocolHandler implements GateListener {
 
 							long periodBetweenReminders = 0;
 							boolean showReminder = false;
-							long lastInstalledVersion = SettingsStore.readLongRecord(18);
+							long lastReminderTime = SettingsStore.readLongRecord(18);
 
 							switch (msg.getInt("ulevel")) {
 							case 0:
 								periodBetweenReminders = 432000000;
-								if ((System.currentTimeMillis() - lastInstalledVersion) > periodBetweenReminders) {
+								if ((System.currentTimeMillis() - lastReminderTime) > periodBetweenReminders) {
 									showReminder = true;
 								}
 								
 								break;
 							case 1:
 								periodBetweenReminders = 172800000;
-								if ((System.currentTimeMillis() - lastInstalledVersion) > periodBetweenReminders) {
+								if ((System.currentTimeMillis() - lastReminderTime) > periodBetweenReminders) {
 									showReminder = true;
 								}
 								
 								break;
 							case 2:
 								periodBetweenReminders = 86400000;
-								if ((System.currentTimeMillis() - lastInstalledVersion) > periodBetweenReminders) {
+								if ((System.currentTimeMillis() - lastReminderTime) > periodBetweenReminders) {
 									showReminder = true;
 								}
 								
@@ -288,7 +288,7 @@ final class ProtocolHandler implements GateListener {
 					}
 
 					MessengerManager.setReconnecting(session, false);
-					MessengerManager.setSavedAccounts(session, (Object[]) null);
+					MessengerManager.setSavedAccounts(session, null);
 				}
 			}
 		} catch (Exception ex) {
@@ -303,7 +303,7 @@ final class ProtocolHandler implements GateListener {
 				MessengerManager.returnFalse(session, false);
 				StatusManager.getInstance().setProtocolStatus(MessengerManager.aimCode.charValue(), 2);
 				String cmdstr = "";
-				MessengerManager pconnection = IMLoader.getSession();
+				MessengerManager manager = IMLoader.getSession();
 
 				for (int i = 0; i < session.connectedAccounts.size(); ++i) {
 
@@ -312,7 +312,7 @@ final class ProtocolHandler implements GateListener {
 
 					byte status = SettingsStore.getInstance().getStatus(proto);
 					cmdstr = cmdstr
-							+ pconnection.buildLoginCommand(proto,
+							+ manager.buildLoginCommand(proto,
 									status) + "\n";
 					IMLoader.getNavigator().markConnected(
 							((Character) session.connectedAccounts.elementAt(i))
@@ -339,11 +339,11 @@ final class ProtocolHandler implements GateListener {
 	private void handleRem(Message msg) throws Exception {
 		try 
 		{
-			Contact item = new Contact(msg.getTransport(), msg.getId());
+			Contact contact = new Contact(msg.getTransport(), msg.getId());
 			for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 				((EventAdapter) MessengerManager.getListeners(session)
 						.elementAt(i))
-						.onRemoved(item);
+						.onRemoved(contact);
 			}
 		} catch (Exception ex) {
 			throw new Exception("Process Rem error: " + ex);
@@ -471,7 +471,7 @@ final class ProtocolHandler implements GateListener {
 	}
 	private void handleFail(Message msg) {
 		String message = null;
-		String subject = null;
+		String reason = null;
 
 		byte code = -1;
 
@@ -480,15 +480,14 @@ final class ProtocolHandler implements GateListener {
 		}
 
 		if (msg.hasAttribute("rsn")) {
-			subject = msg.getString("rsn");
-			message = subject + " (" + code + ")";
+			reason = msg.getString("rsn");
+			message = reason + " (" + code + ")";
 		}
 
 		if (code != 5
 				&& code != 6
 				&& code != 7) {
 			if (code == 2 && msg.hasAttribute("tr")) {
-				IMLoader.getSession();
 				message = Strings.get(Strings.FAIL_TRANSPORT, MessengerManager.getProtocolName(msg.getTransport()));
 			} else if (code == 4) {
 				message = null;
@@ -544,35 +543,32 @@ final class ProtocolHandler implements GateListener {
 	private void handleMessage(Message msg) {
 		char proto = msg.getTransport();
 		String id = msg.getId();
-		msg.getLgn();
 
 		String key = Contact.makeKey(proto, id);
-		String nickname = msg.getTime();
+		String time = msg.getTime();
 
-		Contact item = IMLoader.getItemStore().getContact(key);
+		Contact contact = IMLoader.getItemStore().getContact(key);
 
-		if (item == null) {
-			item = new Contact(proto, id);
+		if (contact == null) {
+			contact = new Contact(proto, id);
 		}
 
 		if (msg.hasAttribute("msgId")) {
 			session.sendMessageAck(msg.getString("msgId"));
 		}
 
-		Contact newcontact = item;
-
-		if (!IMLoader.getItemStore().containsKey(newcontact.describe())) {
-			if (IMLoader.getSession().isConnected(newcontact.getTransport())) {
-				newcontact.setStatus((byte) 1);
+		if (!IMLoader.getItemStore().containsKey(contact.describe())) {
+			if (IMLoader.getSession().isConnected(contact.getTransport())) {
+				contact.setStatus((byte) 1);
 			} else {
-				newcontact.setStatus((byte) 6);
+				contact.setStatus((byte) 6);
 			}
 
 			if (!MessengerManager.twitterCode.equals(new Character(proto))){
 				
 				String group = Strings.get(Strings.DEFAULT_GROUP);
 
-				IMLoader.getItemStore().setItemGroup(newcontact, group);
+				IMLoader.getItemStore().setItemGroup(contact, group);
 				if (SettingsList.groupsEnabled
 						&& !IMLoader.getItemStore().containsFolder(group)) {
 					for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
@@ -581,14 +577,14 @@ final class ProtocolHandler implements GateListener {
 					}
 				}
 
-				IMLoader.getItemStore().addItem(newcontact);
+				IMLoader.getItemStore().addItem(contact);
 
 				if (IMLoader.getSession().isConnected(proto)) {
 					final ConfirmForm window = new ConfirmForm(Strings.get(Strings.NEW_MESSAGE),
 							Strings.get(Strings.ADD_SENDER_QUESTION,
-									newcontact.getId()));
+									contact.getId()));
 					window
-							.setCommandListener(new MessageDialogListener(this, newcontact));
+							.setCommandListener(new MessageDialogListener(this, contact));
 					IMLoader.show(window);
 				}
 			}
@@ -596,8 +592,8 @@ final class ProtocolHandler implements GateListener {
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 			((EventAdapter) MessengerManager.getListeners(session).elementAt(i))
-					.onIncomingMessage(newcontact, msg.getText(), msg
-							.getExtOpts(), nickname);
+					.onIncomingMessage(contact, msg.getText(), msg
+							.getExtOpts(), time);
 		}
 	}
 /* (non-Javadoc)
