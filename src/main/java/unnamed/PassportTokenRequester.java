@@ -21,7 +21,6 @@ public class PassportTokenRequester {
 		StringBuffer collection = null;
 		StringBuffer responses = new StringBuffer();
 		String url = "";
-		String x = "";
 		// The endpoint depends on the user name's domain suffix.
 		if (user.endsWith("@msn.com")) {
 			url = "https://msnia.login.live.com/RST.srf";
@@ -31,19 +30,18 @@ public class PassportTokenRequester {
 		}
 		for (int i = 0; i < tokenRequests.length; i++) {
 			StringBuffer allRequest;
-			String tmpUser = user;
-			String tmpPass = pass;
+			String password = pass;
 			byte[] response;
 			allRequest = new StringBuffer();
 			// The password is cut to 16 characters before escaping, so a CDATA split is never cut
 			// in half. Example: 20 characters become the first 16.
-			if (tmpPass.length() > 16) {
-				tmpPass = tmpPass.substring(0, 16);
+			if (password.length() > 16) {
+				password = password.substring(0, 16);
 			}
 			// A literal "]]>" would end the CDATA early. Splitting it turns "a]]>b" into
 			// "a]]]]><![CDATA[>b", which parses back as "a]]>b".
-			if (tmpPass.indexOf("]]>") >= 0) {
-				tmpPass = TextUtil.replaceAll(tmpPass, "]]>", "]]]]><![CDATA[>");
+			if (password.indexOf("]]>") >= 0) {
+				password = TextUtil.replaceAll(password, "]]>", "]]]]><![CDATA[>");
 			}
 			allRequest.append(
 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
@@ -61,8 +59,8 @@ public class PassportTokenRequester {
 "<wsse:Security> "+
 "    <wsse:UsernameToken Id=\"user\"> "+
 //the user name is inserted without escaping
-" <wsse:Username><![CDATA["+tmpUser+"]]></wsse:Username>"+
-"  <wsse:Password><![CDATA["+tmpPass+"]]></wsse:Password>"+
+" <wsse:Username><![CDATA["+user+"]]></wsse:Username>"+
+"  <wsse:Password><![CDATA["+password+"]]></wsse:Password>"+
 "     </wsse:UsernameToken>"+
 " </wsse:Security>"+
 "    </Header>"+
@@ -71,8 +69,7 @@ public class PassportTokenRequester {
 			allRequest.append( tokenRequests[i]);
 			allRequest.append( " </ps:RequestMultipleSecurityTokens>");
 			allRequest.append(" </Body></Envelope>");
-			x = allRequest.toString();
-			response = HttpUtil.postBytes( url, x);
+			response = HttpUtil.postBytes( url, allRequest.toString());
 			// The first reply is required. A null reply, or one without the collection's closing
 			// tag, makes the whole call return null.
 			if (i == 0) {
@@ -92,15 +89,15 @@ public class PassportTokenRequester {
 				// element is kept, and replies missing either tag are skipped.
 				if (response != null) {
 					String s = new String(response);
-					int pa = s.indexOf("<wst:RequestSecurityTokenResponse>");
+					int start = s.indexOf("<wst:RequestSecurityTokenResponse>");
 					String endTag = "</wst:RequestSecurityTokenResponse>";
-					int pb = s.indexOf( endTag);
-					if (pa >= 0 && pb >= 0) {
+					int end = s.indexOf( endTag);
+					if (start >= 0 && end >= 0) {
 						
 						// Renames "Compact0" to the request index, for example i=3 gives
 						// "Compact3".
 						responses.append(
-								TextUtil.replaceAll( s.substring(pa,pb+endTag.length()), "Compact0", "Compact"+i));
+								TextUtil.replaceAll( s.substring(start,end+endTag.length()), "Compact0", "Compact"+i));
 					}
 				}
 			}
