@@ -25,16 +25,16 @@ public final class HttpUtil {
         byte[] result = null;
 
         try {
-            // Mode 3 is Connector.READ_WRITE, opened without timeout exceptions.
-            conn = ( HttpConnection )Connector.open( url, 3, false );
+            // Opened without timeout exceptions.
+            conn = ( HttpConnection )Connector.open( url, Connector.READ_WRITE, false );
             conn.setRequestProperty( "Connection", "keep-alive" );
 
             int statusCode = conn.getResponseCode();
 
-            if( statusCode != 200 ) {
+            if( statusCode != HttpConnection.HTTP_OK ) {
                 // Only 302 is followed, at most 10 times in a row; every other non-200 status
                 // throws.
-                if( statusCode != 302 || redirectCount >= 10 ) {
+                if( statusCode != HttpConnection.HTTP_MOVED_TEMP || redirectCount >= 10 ) {
                     throw new IOException( new StringBuffer().append( "NetTools::ConnectHTTPAndGetData() " ).append( "HTTP response code: " ).append( statusCode ).toString() );
                 }
                 redirectCount++;
@@ -43,8 +43,7 @@ public final class HttpUtil {
                 if( location != null ) {
                     // Recursive call; this connection is still closed in finally after the
                     // redirected fetch returns.
-                    byte[] redirected = fetchBytes( location );
-                    return redirected;
+                    return fetchBytes( location );
                 }
             }
 
@@ -107,7 +106,7 @@ public final class HttpUtil {
         byte[] result = null;
 
         try {
-            conn = ( HttpConnection )Connector.open( url, 3 );
+            conn = ( HttpConnection )Connector.open( url, Connector.READ_WRITE );
             conn.setRequestMethod( HttpConnection.POST );
             conn.setRequestProperty( "Connection", "keep-alive" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
@@ -121,7 +120,7 @@ public final class HttpUtil {
 
             int statusCode = conn.getResponseCode();
 
-            if( statusCode == 200 ) {
+            if( statusCode == HttpConnection.HTTP_OK ) {
                 stream = conn.openInputStream();
                 int contentLength = ( int )conn.getLength();
 
