@@ -111,7 +111,7 @@ public class Base64Encoder {
 			out.write( alphabet[((b0 << 4) | (b1 >>> 4)) & 0x3f] );
 			out.write( alphabet[(b1 << 2) & 0x3f] );
 
-			out.write(  (byte)padding );
+			out.write( padding );
 		break;
 
 		// One leftover byte makes two characters plus "==".
@@ -121,8 +121,8 @@ public class Base64Encoder {
 			out.write( alphabet[(b0 >>> 2) & 0x3f] );
 			out.write( alphabet[(b0 << 4) & 0x3f] );
 
-			out.write(  (byte)padding );
-			out.write(  (byte)padding );
+			out.write( padding );
+			out.write( padding );
 		break;
 		}
 
