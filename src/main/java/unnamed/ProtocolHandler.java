@@ -82,13 +82,13 @@ final class ProtocolHandler implements GateListener {
 				} else if ("Err".equalsIgnoreCase(msgname)) {
 					handleError(msg);
 				} else if ("Goto".equalsIgnoreCase(msgname)) {
-					String urltag = null;
+					String url = null;
 					if (msg.hasAttribute("url")) {
-						urltag = (String) msg.getAttribute("url");
+						url = (String) msg.getAttribute("url");
 					}
 
-					if (urltag != null && !urltag.equals("")) {
-						urltag = TextUtil.urlDecode(urltag);
+					if (url != null && !url.equals("")) {
+						url = TextUtil.urlDecode(url);
 						String platformWarning = "";
 						
 						if (msg.getTransport() == MessengerManager.facebookCode.charValue()) {
@@ -102,7 +102,7 @@ final class ProtocolHandler implements GateListener {
 								AlertType.INFO);
 						final Command okCommand = new Command("OK", Command.OK, 1);
 						alert.addCommand(okCommand);
-						alert.setCommandListener(new PlatformLinkListener(this, urltag));
+						alert.setCommandListener(new PlatformLinkListener(this, url));
 						IMLoader.show(alert);
 					}
 				} else if ("Fail".equalsIgnoreCase(msgname)) {
@@ -367,7 +367,7 @@ final class ProtocolHandler implements GateListener {
 			return;
 		}
 
-		byte astatus = Contact.parseStatus(msg.getStatus());
+		byte status = Contact.parseStatus(msg.getStatus());
 
 		session.connectedAccounts.addElement(new Character(msg.getTransport()));
 
@@ -378,13 +378,13 @@ final class ProtocolHandler implements GateListener {
 		}
 
 		MessengerManager.getStatuses(session).put(
-				new Character(msg.getTransport()), new Byte(astatus));
+				new Character(msg.getTransport()), new Byte(status));
 		IMLoader.getNavigator().markConnected(msg.getTransport());
 		IMLoader.getMainView().update();
 
 		for (int i = 0; i < MessengerManager.getListeners(session).size(); ++i) {
 			((EventAdapter) MessengerManager.getListeners(session).elementAt(i))
-					.onConnected(msg.getTransport(), astatus, msg
+					.onConnected(msg.getTransport(), status, msg
 							.getCleHash());
 		}
 	}
@@ -397,8 +397,8 @@ final class ProtocolHandler implements GateListener {
 
 		Contact contact = new Contact(msg.getTransport(), msg.getId());
 
-		byte cstatus = Contact.parseStatus(msg.getStatus());
-		contact.setStatus(cstatus);
+		byte status = Contact.parseStatus(msg.getStatus());
+		contact.setStatus(status);
 
 		if (msg.hasAttribute("psm")) {
 			contact.setStatusMessage(msg.getString("psm"));
