@@ -18,25 +18,25 @@ final class ProtocolHandler implements GateListener {
 	public final void onResult(String text) {
 		session.lastActivity = new Date().getTime();
 
-		for (int incidx = 0; incidx < text.length();) {
-			String incmsg = null;
-			int chrpos;
+		for (int pos = 0; pos < text.length();) {
+			String line = null;
+			int newline;
 
-			if ((chrpos = text.indexOf('\n', incidx)) < 0) {
-				incmsg = text.substring(incidx);
-				incidx = text.length();
+			if ((newline = text.indexOf('\n', pos)) < 0) {
+				line = text.substring(pos);
+				pos = text.length();
 			} else {
-				incmsg = text.substring(incidx, chrpos);
-				incidx = chrpos + 1;
+				line = text.substring(pos, newline);
+				pos = newline + 1;
 			}
 
-			if (incmsg != null) {
-				incmsg = incmsg.trim();
+			if (line != null) {
+				line = line.trim();
 			} else {
 				continue;
 			}
 
-			Message msg = new Message(incmsg);
+			Message msg = new Message(line);
 			String msgname = msg.getType();
 
 			try {
