@@ -178,83 +178,82 @@ public final class SettingsList extends List implements CommandListener {
 		this.resetCommand = new Command(Strings.get(Strings.okLabel), Command.OK, 1);
 		this.cancelCommand = new Command(Strings.get(Strings.cancelLabel), Command.CANCEL, 2);
 		int pollRate = 2;
-		SettingsList settingsList = this;
-		settingsList.onlineOnly = false;
-		settingsList.tcpMode = true;
-		settingsList.sortMode = 0;
-		settingsList.volume = (byte)40;
-		settingsList.skinIndex = 0;
-		settingsList.alertEnabled = true;
-		settingsList.onlineAction = 0;
-		settingsList.groupsEnabled = true;
-		settingsList.avatarsEnabled = true;
+		this.onlineOnly = false;
+		this.tcpMode = true;
+		this.sortMode = 0;
+		this.volume = (byte)40;
+		this.skinIndex = 0;
+		this.alertEnabled = true;
+		this.onlineAction = 0;
+		this.groupsEnabled = true;
+		this.avatarsEnabled = true;
 		// Vibrate and protocol come from SettingsStore records, not from the store opened below.
 		allowNonContacts = SettingsStore.readIntRecord(21) != 0;
 		tcpMode = SettingsStore.readIntRecord(7) != 0;
 		try {
-			settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+			this.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
 			// Only a store that already has records is read. A fresh store keeps the defaults
 			// assigned above.
-			if (settingsList.settingsStore.getNumRecords() > 0) {
+			if (this.settingsStore.getNumRecords() > 0) {
 				// languageIndex briefly holds the slot 1 value and is replaced by the language
 				// mapping at the end. A stored poll rate of 0 becomes 1.
 				languageIndex = (pollRate = loadInt(1));
 				if (pollRate == 0) {
 					pollRate = 1;
 				}
-				settingsList.onlineOnly = loadBoolean(2);
-				settingsList.historySize = loadInt(11);
-				settingsList.skinIndex = loadInt(12);
-				settingsList.soundEnabled = loadBoolean(13);
+				this.onlineOnly = loadBoolean(2);
+				this.historySize = loadInt(11);
+				this.skinIndex = loadInt(12);
+				this.soundEnabled = loadBoolean(13);
 				// Any nonzero log mode becomes 1, so it stays a valid index into the two-entry log
 				// group.
-				if ((settingsList.sortMode = loadInt(14)) == 0) {
-					settingsList.sortMode = 0;
+				if ((this.sortMode = loadInt(14)) == 0) {
+					this.sortMode = 0;
 				} else {
-					settingsList.sortMode = 1;
+					this.sortMode = 1;
 				}
-				settingsList.alertEnabled = loadBoolean(15);
-				settingsList.onlineAction = loadInt(16);
-				settingsList.groupsEnabled = loadBoolean(17);
-				settingsList.avatarsEnabled = loadBoolean(22);
-				settingsList.volume = (byte)loadInt(20);
+				this.alertEnabled = loadBoolean(15);
+				this.onlineAction = loadInt(16);
+				this.groupsEnabled = loadBoolean(17);
+				this.avatarsEnabled = loadBoolean(22);
+				this.volume = (byte)loadInt(20);
 			}
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		finally {
 			try {
-				settingsList.settingsStore.closeRecordStore();
+				this.settingsStore.closeRecordStore();
 			}
-			catch (Exception localException2) {
+			catch (Exception e) {
 			}
 		}
-		settingsList.protocolGroup.setSelectedIndex(tcpMode ? 0 : 1, true);
-		settingsList.pollRateField.setString(new StringBuffer().append("").append(pollRate).toString());
+		this.protocolGroup.setSelectedIndex(tcpMode ? 0 : 1, true);
+		this.pollRateField.setString(new StringBuffer().append("").append(pollRate).toString());
 		// TCP polls every 60000 ms whatever the rate. HTTP uses the rate in minutes, so a rate of
 		// 3 gives 180000.
-		settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
-		settingsList.onlineOnlyGroup.setSelectedIndex(0, onlineOnly);
-		settingsList.historySizeField.setString(new StringBuffer().append("").append(historySize).toString());
-		settingsList.skinGroup.setSelectedIndex(skinIndex, true);
+		this.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
+		this.onlineOnlyGroup.setSelectedIndex(0, onlineOnly);
+		this.historySizeField.setString(new StringBuffer().append("").append(historySize).toString());
+		this.skinGroup.setSelectedIndex(skinIndex, true);
 		// Volume is kept as 0-100 in steps of 10, and the gauge shows 0-10, so 40 shows as 4.
-		settingsList.volumeGauge.setValue(volume/10);
-		settingsList.soundGroup.setSelectedIndex(0, soundEnabled);
-		settingsList.sortGroup.setSelectedIndex(sortMode, true);
-		settingsList.alertGroup.setSelectedIndex(0, alertEnabled);
-		settingsList.onlineActionGroup.setSelectedIndex(onlineAction, true);
-		settingsList.groupsGroup.setSelectedIndex(0, groupsEnabled);
-		settingsList.avatarsGroup.setSelectedIndex(0, avatarsEnabled);
-		settingsList.allowNonContactsGroup.setSelectedIndex(0, allowNonContacts);
+		this.volumeGauge.setValue(volume/10);
+		this.soundGroup.setSelectedIndex(0, soundEnabled);
+		this.sortGroup.setSelectedIndex(sortMode, true);
+		this.alertGroup.setSelectedIndex(0, alertEnabled);
+		this.onlineActionGroup.setSelectedIndex(onlineAction, true);
+		this.groupsGroup.setSelectedIndex(0, groupsEnabled);
+		this.avatarsGroup.setSelectedIndex(0, avatarsEnabled);
+		this.allowNonContactsGroup.setSelectedIndex(0, allowNonContacts);
 		// The stored language code is a fixed 0-6 number, independent of list order. Out-of-range
 		// codes fall back to 0 before being turned into a list position.
 		int code = SettingsStore.readIntRecordOrDefault(5);
 		if (code < 0 || code > 6) {
 			code = 0;
 		}
-		code = code == 0 ? settingsList.englishIndex : (code == 1 ? settingsList.frenchIndex : (code == 2 ? settingsList.chineseIndex : (code == 3 ? settingsList.arabicIndex : (code == 4 ? settingsList.spanishIndex : (code == 5 ? settingsList.italianIndex : (code == 6 ? settingsList.germanIndex : 0))))));
+		code = code == 0 ? this.englishIndex : (code == 1 ? this.frenchIndex : (code == 2 ? this.chineseIndex : (code == 3 ? this.arabicIndex : (code == 4 ? this.spanishIndex : (code == 5 ? this.italianIndex : (code == 6 ? this.germanIndex : 0))))));
 		languageIndex = code;
-		settingsList.languageGroup.setSelectedIndex(languageIndex, true);
+		this.languageGroup.setSelectedIndex(languageIndex, true);
 	}
 
 	/**
@@ -269,7 +268,7 @@ public final class SettingsList extends List implements CommandListener {
 				// An empty or unparsable field leaves the rate at 1.
 				pollRate = Integer.parseInt(this.pollRateField.getString());
 			}
-			catch (NumberFormatException localNumberFormatException) {
+			catch (NumberFormatException e) {
 			}
 			// Poll rate is clamped to 1-10 minutes, so 0 becomes 1 and 25 becomes 10 with a
 			// notice. The field is rewritten with the clamped value.
@@ -290,9 +289,9 @@ public final class SettingsList extends List implements CommandListener {
 			try {
 				newHistorySize = Integer.parseInt(this.historySizeField.getString());
 			}
-			catch (Exception localException1) {
+			catch (Exception e) {
 			}
-			// Timeout is clamped to 0-300 seconds. Unparsable input gives 0.
+			// The history size is clamped to 0-300. Unparsable input gives 0.
 			if (newHistorySize < 0) {
 				newHistorySize = 0;
 			}
@@ -322,35 +321,34 @@ public final class SettingsList extends List implements CommandListener {
 			int oldPollRate = this.pollIntervalMs / 60000;
 			int oldSortMode = SettingsStore.readIntRecord(14);
 			boolean rebootNeeded = this.onlineOnly != this.onlineOnlyGroup.isSelected(0) || oldSortMode != this.sortMode || this.groupsEnabled != (SettingsStore.readIntRecord(17) != 0);
-			SettingsList settingsList = this;
 			// These locals shadow the static fields. The static onlineOnly changes only after
 			// every record is written, so a failed save leaves the loaded value.
 			boolean onlineOnly = this.onlineOnlyGroup.isSelected(0);
-			boolean tcpMode = settingsList.protocolGroup.isSelected(0);
+			boolean tcpMode = this.protocolGroup.isSelected(0);
 			boolean avatarsChanged = false;
 			try {
-				settingsList.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+				this.settingsStore = RecordStore.openRecordStore("ImMIDPSettings", true);
 				// Compared with the stored value before slot 22 is overwritten. Turning avatars
 				// on enables it, and any change refreshes the session manager, once the store is
 				// closed: the refresh opens and closes it too.
-				avatarsChanged = settingsList.avatarsEnabled != loadBoolean(22);
-				settingsList.saveLanguage();
+				avatarsChanged = this.avatarsEnabled != loadBoolean(22);
+				this.saveLanguage();
 				saveInt(1, pollRate);
 				saveBoolean(2, onlineOnly);
 				saveBoolean(7, tcpMode);
-				saveInt(11, settingsList.historySize);
-				saveInt(12, settingsList.skinIndex);
-				saveBoolean(13, settingsList.soundEnabled);
-				saveInt(14, settingsList.sortMode);
-				saveInt(16, settingsList.onlineAction);
-				saveBoolean(15, settingsList.alertEnabled);
-				saveBoolean(22, settingsList.avatarsEnabled);
-				saveBoolean(17, settingsList.groupsEnabled);
-				saveInt(20, settingsList.volume);
+				saveInt(11, this.historySize);
+				saveInt(12, this.skinIndex);
+				saveBoolean(13, this.soundEnabled);
+				saveInt(14, this.sortMode);
+				saveInt(16, this.onlineAction);
+				saveBoolean(15, this.alertEnabled);
+				saveBoolean(22, this.avatarsEnabled);
+				saveBoolean(17, this.groupsEnabled);
+				saveInt(20, this.volume);
 				// Closed here and again in the finally block, whose exception is ignored.
-				settingsList.settingsStore.closeRecordStore();
-				settingsList.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
-				settingsList.onlineOnly = onlineOnly;
+				this.settingsStore.closeRecordStore();
+				this.pollIntervalMs = tcpMode ? 60000 : pollRate * 60000;
+				this.onlineOnly = onlineOnly;
 				// The confirmation, or the error below, returns to returnScreen, which defaults to
 				// the main screen when show() was never given one.
 				IMLoader.showAlertNow(Strings.get(Strings.saveTitle), msg.length() > 0 ? msg : null, null, AlertType.CONFIRMATION, IMLoader.noTimeout, this.returnScreen);
@@ -358,12 +356,12 @@ public final class SettingsList extends List implements CommandListener {
 				IMLoader.showAlertNow(Strings.get(Strings.ERROR_TITLE), exception.toString(), null, AlertType.ERROR, Alert.FOREVER, this.returnScreen);
 			} finally {
 				try {
-					settingsList.settingsStore.closeRecordStore();
-				} catch (RecordStoreException localRecordStoreException2) {
+					this.settingsStore.closeRecordStore();
+				} catch (RecordStoreException e) {
 				}
 			} 
 			if (avatarsChanged) {
-				if (settingsList.avatarsEnabled) {
+				if (this.avatarsEnabled) {
 					IMLoader.getSession().sendAvatarOptions();
 				}
 				SessionManager.getInstance().reloadAll();
@@ -556,7 +554,7 @@ public final class SettingsList extends List implements CommandListener {
 			try {
 				saveInt(5, mappedIndex);
 			}
-			catch (Exception localException) {
+			catch (Exception e) {
 			}
 		}
 	}
