@@ -11,8 +11,8 @@ import javax.microedition.lcdui.List;
 class ChatSelectListener implements SelectionListener {
     private final ActiveChatsScreen screen;
 
-    ChatSelectListener(ActiveChatsScreen paramActiveChatsScreen) {
-        this.screen = paramActiveChatsScreen;
+    ChatSelectListener(ActiveChatsScreen screen) {
+        this.screen = screen;
     }
 
     public final void onItemSelected(int item) {

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStoreException;
 
 final class ClearHistoryListener implements CommandListener {
@@ -38,8 +37,8 @@ final class ClearHistoryListener implements CommandListener {
 					form.getHistory().deleteRecord(first_record.getRecordId());
 					contact_messages.removeElementAt(0);
 				}
-				((Form)form.getSelf()).deleteAll(); //every record is gone, so the form shows no history
-				((Form)form.getSelf()).append(Strings.get(Strings.NO_HISTORY));
+				form.getSelf().deleteAll(); //every record is gone, so the form shows no history
+				form.getSelf().append(Strings.get(Strings.NO_HISTORY));
 				IMLoader.show( form.getSelf() );
 				} catch (RecordStoreException e) {return;}
 			} else { return; }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class MainMenuForm extends Form implements CommandListener {
     private Command exitCommand;
-    private Command openMenuCommand;
-    private Command infoCommand;
-    private Command aboutCommand;
+    private Command confirmCommand;
+    private Command settingsCommand;
+    private Command websiteCommand;
 
     /**
      * The one-argument form uses type 1.
@@ -27,9 +27,9 @@ public final class MainMenuForm extends Form implements CommandListener {
     public MainMenuForm(byte type, String source) {
         super("");
         this.exitCommand = new Command(Strings.get(Strings.EXIT), IMLoader.leftSoftKey, 100);
-        this.openMenuCommand = new Command(Strings.get(Strings.CONFIRM), IMLoader.leftSoftKey, 10);
-        this.infoCommand = new Command(Strings.get(Strings.SETTINGS), IMLoader.leftSoftKey, 20);
-        this.aboutCommand = new Command(Strings.get(Strings.WEBSITE), IMLoader.leftSoftKey, 25);
+        this.confirmCommand = new Command(Strings.get(Strings.CONFIRM), IMLoader.leftSoftKey, 10);
+        this.settingsCommand = new Command(Strings.get(Strings.SETTINGS), IMLoader.leftSoftKey, 20);
+        this.websiteCommand = new Command(Strings.get(Strings.WEBSITE), IMLoader.leftSoftKey, 25);
         String text;
         // Type 1 shows the error notice, 2 shows source in a ticker above the update notice, 3
         // shows source itself, and any other value shows the generic notice.
@@ -52,16 +52,16 @@ public final class MainMenuForm extends Form implements CommandListener {
 
         this.append(text);
         this.addCommand(this.exitCommand);
-        // Types 1 and 3 get Website and Settings. Adding infoCommand again for type 1 has no
+        // Types 1 and 3 get Website and Settings. Adding settingsCommand again for type 1 has no
         // further effect, since MIDP ignores a command already on the screen.
         if (type == 3 || type == 1) {
-            this.addCommand(this.aboutCommand);
-            this.addCommand(this.infoCommand);
+            this.addCommand(this.websiteCommand);
+            this.addCommand(this.settingsCommand);
         }
 
         if (type == 1) {
-            this.addCommand(this.openMenuCommand);
-            this.addCommand(this.infoCommand);
+            this.addCommand(this.confirmCommand);
+            this.addCommand(this.settingsCommand);
         }
 
         this.setCommandListener(this);
@@ -73,11 +73,11 @@ public final class MainMenuForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.exitCommand) {
             IMLoader.getInstance().quit(true);
-        } else if (command == this.openMenuCommand) {
+        } else if (command == this.confirmCommand) {
             IMLoader.getSession().sendLogin();
-        } else if (command == this.infoCommand) {
+        } else if (command == this.settingsCommand) {
             SettingsList.getInstance().show(this);
-        } else if (command == this.aboutCommand) {
+        } else if (command == this.websiteCommand) {
             // If opening the site fails, the notice simply stays on screen.
             try {
                 SiteOpener.openUrl(Strings.SITE_URL);

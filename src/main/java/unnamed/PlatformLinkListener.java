@@ -6,7 +6,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 final class PlatformLinkListener implements CommandListener {
 	private final String url;
@@ -19,7 +18,7 @@ final class PlatformLinkListener implements CommandListener {
 		try {
 			MainScreen.getInstance().hide();
 			IMLoader.show(MainScreen.getInstance());
-			((MIDlet) IMLoader.getInstance()).platformRequest(url);
+			IMLoader.getInstance().platformRequest(url);
 		} catch (ConnectionNotFoundException ex) {
 		}
 	}

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 final class UpdateDialogListener implements CommandListener
 {
@@ -24,7 +23,7 @@ final class UpdateDialogListener implements CommandListener
   {
     if (cmd == this.updateCommand) {
       try {
-        ((MIDlet)IMLoader.getInstance()).platformRequest(updateUrl);
+        IMLoader.getInstance().platformRequest(updateUrl);
       } catch (Exception e) {
         IMLoader.showAlertNow(Strings.get(Strings.ERROR_TITLE), e.toString(), null, AlertType.ERROR, Alert.FOREVER, null);
         return;
