@@ -899,12 +899,12 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 					leftIndent += (cImg.getWidth() + 2);
 				}
 
-				Image rib2 = item.getIcon();
-				if (rib2 != null) {
+				Image icon = item.getIcon();
+				if (icon != null) {
 					// The right indent grows by the icon width so that the text stops before the
 					// icon.
-					rightIndent = 8 + rib2.getWidth();
-					g.drawImage(rib2, width - rightIndent,
+					rightIndent = 8 + icon.getWidth();
+					g.drawImage(icon, width - rightIndent,
 							(cY + (rowHeight / 2)), Graphics.VCENTER | Graphics.LEFT);
 					rightIndent += 2;
 				}
