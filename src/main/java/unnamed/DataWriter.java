@@ -11,5 +11,5 @@ public interface DataWriter {
 
     void writeInt(int i);
 
-    void writeUTF2(String str) throws IOException;
+    void writeUTF(String str) throws IOException;
 }

@@ -32,7 +32,7 @@ public final class ItemList implements SerialObject {
     }
 
     public final void writeTo(DataWriter dataWriter) throws IOException {
-        dataWriter.writeUTF2(name);
+        dataWriter.writeUTF(name);
         dataWriter.writeInt(items.size());
         for (int i = 0; i < items.size(); i++) {
             dataWriter.writeObject(items.elementAt(i));

@@ -34,9 +34,9 @@ public final class ListItem implements SerialObject {
     }
 
     public final void writeTo(DataWriter dataWriter) throws IOException {
-        dataWriter.writeUTF2(nick);
-        dataWriter.writeUTF2(id);
-        dataWriter.writeUTF2(note);
+        dataWriter.writeUTF(nick);
+        dataWriter.writeUTF(id);
+        dataWriter.writeUTF(note);
     }
 
     public final void readFrom(DataReader dataReader) throws IOException {

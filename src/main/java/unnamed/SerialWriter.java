@@ -95,7 +95,7 @@ public final class SerialWriter extends OutputStream implements DataWriter {
      * Writes a string as UTF-8 preceded by a two-byte length, high byte first.
      * A null or empty string is written as a zero length.
      */
-    public final void writeUTF2(String val) throws IOException {
+    public final void writeUTF(String val) throws IOException {
 
         // null and "" are both written as 00 00, and SerialReader returns null for both.
         if (val == null || val.length() == 0) {

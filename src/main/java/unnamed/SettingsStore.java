@@ -436,7 +436,7 @@ public final class SettingsStore {
 					Object value = accountData.get(key);
 					if (value instanceof SerialObject) {
 						SerialWriter serialWriter = new SerialWriter(byteArrayOutputStream);
-						serialWriter.writeUTF2((String)key);
+						serialWriter.writeUTF((String)key);
 						serialWriter.writeObject(value);
 						serialWriter.flush();
 						serialWriter.close();
