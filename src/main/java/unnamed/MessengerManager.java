@@ -912,12 +912,12 @@ public final class MessengerManager {
 
 
     public final void sendLogin() {
-        String ntitle = !reconnecting ? IMLoader.getInstance().getProperty("MIDlet-Name") : Strings.getString(Strings.TRIAL_TITLE);
+        String ntitle = !reconnecting ? IMLoader.getInstance().getProperty("MIDlet-Name") : Strings.getString(Strings.INVALID_SESSION);
         String regtitle = "";
         if (registered)
             regtitle = Strings.getString(Strings.REGISTERED_PREFIX);
 
-        String msg = !reconnecting ? Strings.getString(Strings.NOT_CONNECTED) : Strings.getString(Strings.TRIAL_BODY);
+        String msg = !reconnecting ? Strings.getString(Strings.NOT_CONNECTED) : Strings.getString(Strings.CONNECTION_LOST);
 
         IMLoader.showAlertNow(ntitle, regtitle + msg, null,
                               AlertType.INFO, 20000, IMLoader.getNavigator());

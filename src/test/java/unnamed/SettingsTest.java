@@ -101,9 +101,9 @@ public class SettingsTest extends ServiceCase {
     @Test
     public void job21ContactList() {
         Form f = page(1);
-        ((ChoiceGroup) item(f, Strings.enabledLabel)).setSelectedIndex(0, true);
-        ((ChoiceGroup) item(f, Strings.logLabel)).setSelectedIndex(1, true);
-        ((ChoiceGroup) item(f, Strings.notifyLabel)).setSelectedIndex(0, false);
+        ((ChoiceGroup) item(f, Strings.onlineOnlyLabel)).setSelectedIndex(0, true);
+        ((ChoiceGroup) item(f, Strings.sortLabel)).setSelectedIndex(1, true);
+        ((ChoiceGroup) item(f, Strings.groupsLabel)).setSelectedIndex(0, false);
         save(Strings.get(Strings.saveLabel));
         assertEquals(1, SettingsStore.readIntRecord(2));
         assertEquals(1, SettingsStore.readIntRecord(14));
@@ -114,11 +114,11 @@ public class SettingsTest extends ServiceCase {
     @Test
     public void job22Appearance() {
         Form f = page(2);
-        ((ChoiceGroup) item(f, Strings.debugLabel)).setSelectedIndex(0, false);
-        ((ChoiceGroup) item(f, Strings.autoStartLabel)).setSelectedIndex(0, false);
+        ((ChoiceGroup) item(f, Strings.soundLabel)).setSelectedIndex(0, false);
+        ((ChoiceGroup) item(f, Strings.alertLabel)).setSelectedIndex(0, false);
         ((ChoiceGroup) item(f, Strings.skinLabel)).setSelectedIndex(2, true);
         ((Gauge) item(f, "Volume:")).setValue(7);
-        ((ChoiceGroup) item(f, Strings.themeLabel)).setSelectedIndex(2, true);
+        ((ChoiceGroup) item(f, Strings.onlineActionLabel)).setSelectedIndex(2, true);
         save(Strings.get(Strings.saveLabel));
         assertEquals(0, SettingsStore.readIntRecord(13));
         assertEquals(0, SettingsStore.readIntRecord(15));
@@ -130,10 +130,10 @@ public class SettingsTest extends ServiceCase {
     /** Job 23: history size 500 is stored as 300; the page shows it again and Save keeps it. */
     @Test
     public void job23HistorySize() {
-        ((TextField) item(page(3), Strings.timeoutLabel)).setString("500");
+        ((TextField) item(page(3), Strings.historySizeLabel)).setString("500");
         save(Strings.get(Strings.saveLabel));
         assertEquals(300, SettingsStore.readIntRecord(11));
-        assertEquals("300", ((TextField) item(page(3), Strings.timeoutLabel)).getString());
+        assertEquals("300", ((TextField) item(page(3), Strings.historySizeLabel)).getString());
         save(Strings.get(Strings.saveLabel));
         assertEquals(300, SettingsStore.readIntRecord(11));
     }
@@ -141,7 +141,7 @@ public class SettingsTest extends ServiceCase {
     /** Job 24: turning off messages from non-contacts writes record 21 and tells the gate. */
     @Test
     public void job24NonContacts() {
-        ChoiceGroup allow = (ChoiceGroup) item(page(4), Strings.vibrateLabel);
+        ChoiceGroup allow = (ChoiceGroup) item(page(4), Strings.allowNonContactsLabel);
         assertTrue(allow.isSelected(0));
         allow.setSelectedIndex(0, false);
         int m = mark();
