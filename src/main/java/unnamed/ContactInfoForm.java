@@ -33,7 +33,7 @@ public final class ContactInfoForm extends Form implements CommandListener {
         this.append(new StringItem(Strings.get(Strings.NICKNAME), contact.getNick() + '\n'));
         this.append(new StringItem(Strings.get(Strings.CONTACT_ID), contact.getId() + '\n'));
         this.append(new StringItem(Strings.get(Strings.STATUS), statusText + '\n'));
-        // The alias is listed under the status-message label, and only when it is non-null.
+        // The status message is listed under its label, and only when it is non-null.
         if (contact.getStatusMessage() != null) {
             this.append(new StringItem(Strings.get(Strings.STATUS_MESSAGE), contact.getStatusMessage() + '\n'));
         }

@@ -269,7 +269,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 
 	/**
 	 * Marks the group collapsed and turns its header row into a right arrow with fresh counts. It
-	 * then removes every row whose contact note equals the group, saving those ids in
+	 * then removes every row whose contact is in the group, saving those ids in
 	 * groupedChildren. headerIdx must be the header's row index.
 	 */
 	private void collapseGroup(String group, int headerIdx) {
@@ -380,7 +380,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		if (item.getStatus() == 2 || item.getStatus() == 4) {
 			int last = pos - 1;
 			// The scan runs to the end of the list rather than stopping at the group's end; with
-			// grouping on, the note comparison keeps rows of other groups from moving the
+			// grouping on, the group comparison keeps rows of other groups from moving the
 			// position.
 			for (int i = pos; i < this.contactIds.size(); i++) {
 				String matcher = (String) contactIds.elementAt(i);
@@ -488,7 +488,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 		int startIdx = -1;
 		if (SettingsList.groupsEnabled) {
 			boolean found = false;
-			// groupName is the note of the contact on row n, and the header row is the nearest
+			// groupName is the group of the contact on row n, and the header row is the nearest
 			// earlier row whose id equals it.
 			String subName = (String) contactIds.elementAt(n);
 			String groupName = "";
@@ -642,7 +642,7 @@ public final class SessionManager extends ItemListScreen implements CommandListe
 	}
 
 	/**
-	 * Redraws one row in place. It keeps the row's main text and takes a fresh subtitle (alias,
+	 * Redraws one row in place. It keeps the row's main text and takes a fresh subtitle (status message,
 	 * else status text), contact image and transport image. Ids that are not listed or not in the
 	 * store are ignored.
 	 */

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A contact group (folder) of the contact list, named by the contacts' note. Members are matched
+ * A contact group (folder) of the contact list, named by the contacts' group. Members are matched
  * by their describe() key. Two folders are equal when their names are equal.
  */
 public final class TextNotice {
