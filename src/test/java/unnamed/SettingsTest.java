@@ -110,7 +110,7 @@ public class SettingsTest extends ServiceCase {
         assertEquals(0, SettingsStore.readIntRecord(17));
     }
 
-    /** Job 22: appearance and sound boxes, skin, volume and theme go to records 13, 15, 12, 20, 16. */
+    /** Job 22: appearance and sound boxes, skin, volume and online action go to records 13, 15, 12, 20, 16. */
     @Test
     public void job22Appearance() {
         Form f = page(2);
